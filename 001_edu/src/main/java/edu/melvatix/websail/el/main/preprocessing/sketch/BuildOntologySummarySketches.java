@@ -269,7 +269,7 @@ public class BuildOntologySummarySketches {
                 BuildOntologySummarySketches.skMgr.
                                 saveOntologyClassTitleSketch(BuildOntologySummarySketches.language, name, sk);
                 BuildOntologySummarySketches.skMgr.
-                                saveOnotlogyTitleMeta(BuildOntologySummarySketches.language, name, skMeta);
+                                saveOntologyTitleMeta(BuildOntologySummarySketches.language, name, skMeta);
             }
 
             System.out.println("---> Saving corpus stat for " + name);
