@@ -3,44 +3,61 @@
  * with its in-memory backend on 127.0.0.1. The port is the first argument, else the system
  * property mongo.port, else 27017. Runs until the process is ended.
  *
- * The stand-in has no access control. The code logs in with DB.authenticate; mongo-java-server
- * does not speak SCRAM, so the stand-in reports wire version 2 and server version 2.6, which
- * makes driver 2.x use the MONGODB-CR handshake (getnonce, authenticate), and accepts that
- * handshake. A command that fails is answered as a failed command.
+ * What it adds for the code's driver 2.x and Jongo 1.1:
+ * - no access control: buildinfo reports server version 2.6, so DB.authenticate uses the
+ *   MONGODB-CR handshake (getnonce, authenticate), which is accepted for any user;
+ * - a failed command is answered as a failed command (ok 0, errmsg, code), as the driver
+ *   expects, e.g. "ns not found" on drop, instead of the connection being closed;
+ * - an aggregate without "cursor" (Jongo 1.1) gets all its results in "result";
+ * - with -Dmongo.replicaSetHost=HOST:PORT it answers isMaster as the primary HOST:PORT of a
+ *   one-member replica set, so a client given several seeds (all this machine) keeps one.
  */
 package mongostandin;
 
-import java.util.UUID;
+import java.util.Arrays;
 
 import de.bwaldvogel.mongo.MongoServer;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
 import de.bwaldvogel.mongo.bson.Document;
 import de.bwaldvogel.mongo.exception.MongoServerError;
+import de.bwaldvogel.mongo.exception.MongoServerException;
 import io.netty.channel.Channel;
 
 public class MongoStandIn extends MemoryBackend {
 
+	private final String replicaSetHost = System.getProperty("mongo.replicaSetHost");
+
 	@Override
 	public Document handleCommand(Channel channel, String database, String command, Document query) {
 		if (command.equalsIgnoreCase("getnonce")) {
-			return new Document("nonce", UUID.randomUUID().toString().replace("-", "").substring(0, 16)).append("ok", 1.0);
+			return new Document("nonce", Long.toHexString(System.nanoTime())).append("ok", 1.0);
 		}
-		if (command.equals("authenticate")) {
+		if (command.equalsIgnoreCase("authenticate")) {
 			return new Document("dbname", database).append("user", query.get("user")).append("ok", 1.0);
+		}
+		if (command.equalsIgnoreCase("aggregate") && !query.containsKey("cursor")) {
+			query.put("cursor", new Document("batchSize", Integer.MAX_VALUE));
+			Document answer = handleCommand(channel, database, command, query);
+			if (!answer.containsKey("cursor")) return answer;
+			return new Document("result", ((Document) answer.get("cursor")).get("firstBatch")).append("ok", 1.0);
 		}
 		Document answer;
 		try {
 			answer = super.handleCommand(channel, database, command, query);
-		} catch (MongoServerError e) {
-			// Driver 2.x sends commands as OP_QUERY, where the server would drop the connection on
-			// an error: answer it as a failed command instead (e.g. "ns not found" on drop).
-			return new Document("ok", 0.0).append("errmsg", e.getMessageWithoutErrorCode()).append("code", e.getCode());
+		} catch (MongoServerException e) {
+			answer = new Document("ok", 0.0).append("errmsg", e.getMessageWithoutErrorCode());
+			if (e instanceof MongoServerError) answer.put("code", ((MongoServerError) e).getCode());
+			return answer;
 		}
-		if (command.equalsIgnoreCase("ismaster") || command.equals("hello")) {
-			answer.put("maxWireVersion", 2);
-		} else if (command.equalsIgnoreCase("buildinfo")) {
+		if (command.equalsIgnoreCase("buildinfo")) {
 			answer.put("version", "2.6.0");
-			answer.put("versionArray", java.util.Arrays.asList(2, 6, 0));
+			answer.put("versionArray", Arrays.asList(2, 6, 0, 0));
+		} else if ((command.equalsIgnoreCase("ismaster") || command.equals("hello")) && replicaSetHost != null) {
+			answer.put("setName", "rs0");
+			answer.put("hosts", Arrays.asList(replicaSetHost));
+			answer.put("primary", replicaSetHost);
+			answer.put("me", replicaSetHost);
+			answer.put("secondary", false);
 		}
 		return answer;
 	}
