@@ -12,9 +12,10 @@ import org.apache.lucene.analysis.util.CharArraySet;
 public class TACTextProcessor {
 
 	/**
-	 * A name word before a last name: capitalised (as in "Barack") or an initial (as in "H.").
+	 * The words of a full name before its last name: a capitalised first name, optionally followed
+	 * by a middle initial, as in "Barack " or "George W. ".
 	 */
-	private static final String NAME_WORD = "\\p{Lu}(?:\\p{Ll}[\\p{L}'-]*|\\.)";
+	private static final String FIRST_NAMES = "\\p{Lu}\\p{Ll}[\\p{L}'-]*\\s+(?:\\p{Lu}\\.\\s+)?";
 
 	/**
 	 * A query name with its character references decoded and its white space collapsed to single
@@ -84,10 +85,11 @@ public class TACTextProcessor {
 
 	/**
 	 * When the surface is a single capitalised word (a bare last name such as "Obama"), returns the
-	 * first fuller form of it in the article: the one or two name words right before it, without
-	 * leading stop words ("the", "a", ...), e.g. "Barack Obama" or "George W. Bush". Any other
-	 * surface, or one with no fuller form in the text, is returned unchanged. Acronyms (all upper
-	 * case) are not expanded.
+	 * first fuller form of it in the article: the capitalised first name right before it, with a
+	 * middle initial if there is one, e.g. "Barack Obama" out of "President Barack Obama", or
+	 * "George W. Bush". A stop word ("The Obama ...") is no first name. Any other surface, or one
+	 * with no fuller form in the text, is returned unchanged. Acronyms (all upper case) are not
+	 * expanded.
 	 */
 	public static String expandIfLastName(String surface, String articleText, CharArraySet stopwords) {
 		if (surface == null || articleText == null) {
@@ -98,22 +100,16 @@ public class TACTextProcessor {
 				|| s.equals(s.toUpperCase())) {
 			return surface;
 		}
-		Pattern p = Pattern.compile("(?<![\\p{L}.])((?:" + NAME_WORD + "\\s+){1,2})"
-				+ Pattern.quote(s) + "(?![\\p{L}])");
+		Pattern p = Pattern.compile("(?<![\\p{L}.])(" + FIRST_NAMES + ")" + Pattern.quote(s) + "(?![\\p{L}])");
 		Matcher m = p.matcher(articleText);
 		while (m.find()) {
 			String[] words = m.group(1).trim().split("\\s+");
-			int first = 0;
-			while (first < words.length && stopwords != null
-					&& stopwords.contains(words[first].toLowerCase())) {
-				first++;
-			}
-			if (first == words.length) {
+			if (stopwords != null && stopwords.contains(words[0].toLowerCase())) {
 				continue;
 			}
 			StringBuilder sb = new StringBuilder();
-			for (int k = first; k < words.length; k++) {
-				sb.append(words[k]).append(' ');
+			for (String word : words) {
+				sb.append(word).append(' ');
 			}
 			return sb.append(s).toString();
 		}

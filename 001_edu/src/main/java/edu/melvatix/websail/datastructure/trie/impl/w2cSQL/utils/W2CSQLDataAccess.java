@@ -169,10 +169,10 @@ public class W2CSQLDataAccess implements Serializable {
 					cand = new W2CSQLCandidate(surfaceId, surface, conceptId, text(rs.getBytes("page_title")));
 					byConcept.put(conceptId, cand);
 				}
-				Double prob = (Double) rs.getObject("prob_c", Double.class);
-				Double probLC = (Double) rs.getObject("prob_nc", Double.class);
-				Integer denom = (Integer) rs.getObject("denom_c", Integer.class);
-				Integer denomLC = (Integer) rs.getObject("denom_nc", Integer.class);
+				Double prob = rs.getObject("prob_c", Double.class);
+				Double probLC = rs.getObject("prob_nc", Double.class);
+				Integer denom = rs.getObject("denom_c", Integer.class);
+				Integer denomLC = rs.getObject("denom_nc", Integer.class);
 				if (internal) {
 					cand.setInternalProb(prob);
 					cand.setInternalProbLC(probLC);
