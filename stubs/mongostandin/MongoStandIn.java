@@ -1,7 +1,8 @@
 /*
  * Stand-in for the MongoDB hosts the project names: starts de.bwaldvogel's mongo-java-server
  * with its in-memory backend on 127.0.0.1. The port is the first argument, else the system
- * property mongo.port, else 27017. Runs until the process is ended.
+ * property mongo.port, else 27017; further arguments are folders of data that MongoData loads
+ * into it. Runs until the process is ended.
  *
  * What it adds for the code's driver 2.x and Jongo 1.1:
  * - no access control: buildinfo reports server version 2.6, so DB.authenticate uses the
@@ -9,8 +10,9 @@
  * - a failed command is answered as a failed command (ok 0, errmsg, code), as the driver
  *   expects, e.g. "ns not found" on drop, instead of the connection being closed;
  * - an aggregate without "cursor" (Jongo 1.1) gets all its results in "result";
- * - with -Dmongo.replicaSetHost=HOST:PORT it answers isMaster as the primary HOST:PORT of a
- *   one-member replica set, so a client given several seeds (all this machine) keeps one.
+ * - with -Dmongo.replicaSetHost=HOST:PORT (main sets localhost:PORT unless given) it answers
+ *   isMaster as the primary HOST:PORT of a one-member replica set, so a client given several
+ *   seeds (all this machine) keeps one.
  */
 package mongostandin;
 
@@ -68,11 +70,20 @@ public class MongoStandIn extends MemoryBackend {
 		return server;
 	}
 
-	public static void main(String[] args) throws InterruptedException {
+	public static void main(String[] args) throws InterruptedException, java.io.IOException {
 		int port = args.length > 0 ? Integer.parseInt(args[0])
 				: Integer.getInteger("mongo.port", 27017);
+		if (System.getProperty("mongo.replicaSetHost") == null) {
+			System.setProperty("mongo.replicaSetHost", "localhost:" + port);
+		}
 		start(port);
 		System.out.println("MongoDB stand-in listening on 127.0.0.1:" + port);
+		for (int i = 1; i < args.length; i++) {
+			com.mongodb.MongoClient client = new com.mongodb.MongoClient("127.0.0.1", port);
+			MongoData.load(client, new java.io.File(args[i]));
+			client.close();
+		}
+		System.out.println("ready");
 		Thread.currentThread().join();
 	}
 }

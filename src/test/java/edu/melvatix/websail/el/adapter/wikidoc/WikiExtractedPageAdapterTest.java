@@ -41,7 +41,7 @@ public class WikiExtractedPageAdapterTest {
 	public static void start() throws Exception {
 		server = MongoStandIn.start(0);
 		client = new MongoClient("127.0.0.1", server.getLocalAddress().getPort());
-		MongoTestData.load(client, new File("src/test/resources/mongo"));
+		mongostandin.MongoData.load(client, new File("src/test/resources/mongo"));
 		adapter = new WikiExtractedPageAdapter(client.getDB("enwiki"));
 	}
 

@@ -1,4 +1,4 @@
-package edu.melvatix.websail.el.adapter.wikidoc;
+package mongostandin;
 
 import com.mongodb.DBCollection;
 import com.mongodb.DBObject;
@@ -12,12 +12,13 @@ import java.nio.file.Files;
 import java.util.List;
 
 /**
- * Test data loader: puts the small documents of src/test/resources/mongo into the MongoDB
- * stand-in. A file named DB.COLLECTION.json holds a JSON array of the documents of that
- * collection (extended JSON, so {"$oid": ...} gives an ObjectId). The collection is emptied first.
- * Run from the project root, after the stand-in: MongoTestData [host [port [dir]]].
+ * Data loader of the MongoDB stand-in: puts small documents (e.g. those of
+ * src/test/resources/mongo) into it. A file named DB.COLLECTION.json holds a JSON array of the
+ * documents of that collection (extended JSON, so {"$oid": ...} gives an ObjectId). The
+ * collection is emptied first. Run from the project root, after the stand-in:
+ * MongoData [host [port [dir]]].
  */
-public class MongoTestData {
+public class MongoData {
 
 	public static void main(String[] args) throws IOException {
 		String host = args.length > 0 ? args[0] : "localhost";
