@@ -90,6 +90,9 @@ public class WebSAILWikifier {
 				execute(executable, unit, buck);
 			}
 			close(executable, unit);
+			if (breakRequested()) {
+				break;
+			}
 		}
 	}
 
@@ -133,10 +136,21 @@ public class WebSAILWikifier {
 				for (PipelineExecutable executable : executables) {
 					close(executable, unit);
 				}
+				if (breakRequested()) {
+					break;
+				}
 			}
 		} finally {
 			executor.shutdown();
 		}
+	}
+
+	/**
+	 * A step stops the pipeline after itself by putting breakPipeline = true into the global
+	 * outputs; the flag is taken out, so the next run starts from the first unit again.
+	 */
+	private boolean breakRequested() {
+		return Boolean.TRUE.equals(env.getPipelineGlobalOuputs().remove("breakPipeline"));
 	}
 
 	private PipelineExecutable createExecutable(int unitIndex, int threadId) throws Exception {

@@ -168,16 +168,42 @@ public class Candidate {
 		return probabilityFeatures;
 	}
 
+	/**
+	 * Also gives the values as the named features that the engines read: prior.internal_case,
+	 * prior.external_case, prior.internal_none_case, prior.external_none_case, prior.average_case,
+	 * prior.average_none_case, in this order.
+	 */
 	public void setProbabilityFeatures(Double[] probabilityFeatures) {
 		this.probabilityFeatures = probabilityFeatures;
+		setNamedFeatures("prior", new String[] { "internal_case", "external_case", "internal_none_case",
+				"external_none_case", "average_case", "average_none_case" }, probabilityFeatures);
+	}
+
+	private void setNamedFeatures(String group, String[] keys, Double[] values) {
+		for (int i = 0; values != null && i < values.length && i < keys.length; i++) {
+			if (values[i] != null) {
+				if (!featureGroups.containsKey(group)) {
+					featureGroups.put(group, new HashMap<String, FeatureValue>());
+				}
+				featureGroups.get(group).put(keys[i], new FeatureValue(values[i]));
+			}
+		}
 	}
 
 	public Double[] getLinkCountFeatures() {
 		return linkCountFeatures;
 	}
 
+	/**
+	 * Also gives the counts as the named link_count features (internal_case, external_case,
+	 * internal_none_case, external_none_case, then the surface counts
+	 * internal_surface_count_case ... external_surface_count_none_case).
+	 */
 	public void setLinkCountFeatures(Double[] linkCountFeatures) {
 		this.linkCountFeatures = linkCountFeatures;
+		setNamedFeatures("link_count", new String[] { "internal_case", "external_case", "internal_none_case",
+				"external_none_case", "internal_surface_count_case", "external_surface_count_case",
+				"internal_surface_count_none_case", "external_surface_count_none_case" }, linkCountFeatures);
 	}
 
 	public Integer getProbabilityRank() {
