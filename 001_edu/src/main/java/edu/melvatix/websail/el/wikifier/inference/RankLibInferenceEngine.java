@@ -37,6 +37,12 @@ public class RankLibInferenceEngine extends InferenceEngine {
 	protected Ranker ranker;
 	protected ArrayList<RankList> validationSet;
 
+	/**
+	 * RankLib's MART and LambdaMART share one thread pool (MyThreadPool) whose await waits for every
+	 * task of the pool, so two trainings at once block each other; engines train one at a time.
+	 */
+	private static final Object TRAIN_LOCK = new Object();
+
 	@Override
 	public void init() {
 		rankerType = featureConfig != null ? featureConfig.rankLibType : RANKER_TYPE.LAMBDAMART;
@@ -63,10 +69,12 @@ public class RankLibInferenceEngine extends InferenceEngine {
 		}
 		logger.info("Train " + rankerType + " on " + samples.size() + " mentions");
 		RankerTrainer trainer = new RankerTrainer();
-		if (validationSet != null && !validationSet.isEmpty()) {
-			ranker = trainer.train(rankerType, samples, validationSet, featureIds(), scorer);
-		} else {
-			ranker = trainer.train(rankerType, samples, featureIds(), scorer);
+		synchronized (TRAIN_LOCK) {
+			if (validationSet != null && !validationSet.isEmpty()) {
+				ranker = trainer.train(rankerType, samples, validationSet, featureIds(), scorer);
+			} else {
+				ranker = trainer.train(rankerType, samples, featureIds(), scorer);
+			}
 		}
 	}
 

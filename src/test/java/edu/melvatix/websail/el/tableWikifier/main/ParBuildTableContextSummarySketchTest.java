@@ -1,0 +1,66 @@
+package edu.melvatix.websail.el.tableWikifier.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.mongodb.MongoClient;
+
+import edu.melvatix.websail.el.configuration.GlobalSystemConfig;
+import edu.melvatix.websail.el.models.MaxTFSketch;
+import edu.melvatix.websail.el.wikifier.text.summary.SketchSummaryManager;
+
+import java.io.File;
+
+import mongostandin.MongoData;
+import mongostandin.MongoStandIn;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * The table context sketches of ./config/tableWikifier.config, built from the tables of
+ * src/test/resources/mongo in the MongoDB stand-in of ./config/mongo.config (run with
+ * -Djdk.net.hosts.file=stubs/hosts; the stand-in is started here unless it already runs).
+ */
+public class ParBuildTableContextSummarySketchTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private final String dict = GlobalSystemConfig.wdaDictDirectory;
+	private final String context = SketchSummaryManager.contextSketchDirectory;
+
+	@After
+	public void restoreDirectories() {
+		GlobalSystemConfig.wdaDictDirectory = dict;
+		SketchSummaryManager.contextSketchDirectory = context;
+	}
+
+	@Test
+	public void linkedEntitiesGetTheLinksOfTheirRowsAndColumns() throws Exception {
+		try {
+			MongoStandIn.start(27017);
+		} catch (Exception alreadyRunning) {
+			// the port is taken: the stand-in started for the runs is used
+		}
+		MongoClient client = new MongoClient("127.0.0.1", 27017);
+		MongoData.load(client, new File("src/test/resources/mongo"));
+		client.close();
+		GlobalSystemConfig.wdaDictDirectory = tmp.getRoot().getPath();
+		SketchSummaryManager.contextSketchDirectory = new File(tmp.getRoot(), "context").getPath();
+
+		ContextExtractSave.main(new String[] { "1" });
+		ParBuildTableContextSummarySketch.main(new String[0]);
+
+		// Paris (1): row 0 of the cities (France, 2), their first column (Lyon 3, Marseille 6,
+		// Turin 7) and row 0 of the rivers (Seine, 10)
+		MaxTFSketch paris = new SketchSummaryManager().loadContextSketch("enTablesEntities", 1);
+		for (String linked : new String[] { "2", "3", "6", "7", "10" }) {
+			assertTrue(linked, paris.getSketch().query(linked) > 0);
+		}
+		assertEquals(0, paris.getSketch().query("8"));
+		assertTrue(new File(tmp.getRoot(), "contexts/enTablesEntities").isDirectory());
+	}
+}

@@ -1,0 +1,51 @@
+package edu.melvatix.websail.el.tableWikifier.main;
+
+import static org.junit.Assert.assertEquals;
+
+import com.mongodb.MongoClient;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import mongostandin.MongoData;
+import mongostandin.MongoStandIn;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Choice 12 of the UtilityFilesGenerator job: the sample tables of data/table/mongo as triplets.
+ */
+public class UtilityFilesGeneratorTest {
+
+	@BeforeClass
+	public static void tables() throws Exception {
+		try {
+			MongoStandIn.start(27017);
+		} catch (Exception alreadyRunning) {
+			// the port is taken: the stand-in started for the runs is used
+		}
+		MongoClient client = new MongoClient("localhost", 27017);
+		MongoData.load(client, new File("data/table/mongo"));
+		client.close();
+	}
+
+	@Test
+	public void linkedCellsRightOfTheSubjectBecomeTripletsNamedByTheirHeader() throws Exception {
+		File out = File.createTempFile("triplets", ".txt");
+		InputStream in = System.in;
+		System.setIn(new ByteArrayInputStream("12\n".getBytes(StandardCharsets.UTF_8)));
+		try {
+			UtilityFilesGenerator.main(new String[] { out.getPath() });
+		} finally {
+			System.setIn(in);
+		}
+		// Lyon's country cell has no link, Turin's cell "Turin, Italy" gives its Italy link
+		assertEquals("page_id_1 country page_id_2\npage_id_6 country page_id_2\npage_id_7 country page_id_8\n"
+				+ "page_id_10 flows through page_id_1\npage_id_12 flows through page_id_3\n",
+				new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8));
+	}
+}
