@@ -9,6 +9,8 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.TreeSet;
 
 import mongostandin.MongoData;
 import mongostandin.MongoStandIn;
@@ -43,9 +45,10 @@ public class UtilityFilesGeneratorTest {
 		} finally {
 			System.setIn(in);
 		}
-		// Lyon's country cell has no link, Turin's cell "Turin, Italy" gives its Italy link
-		assertEquals("page_id_1 country page_id_2\npage_id_6 country page_id_2\npage_id_7 country page_id_8\n"
-				+ "page_id_10 flows through page_id_1\npage_id_12 flows through page_id_3\n",
-				new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8));
+		// Lyon's country cell has no link, Turin's cell "Turin, Italy" gives its Italy link; the
+		// tables come in the store's order
+		assertEquals(new TreeSet<String>(Arrays.asList("page_id_1 country page_id_2", "page_id_6 country page_id_2",
+				"page_id_7 country page_id_8", "page_id_10 flows through page_id_1", "page_id_12 flows through page_id_3")),
+				new TreeSet<String>(Files.readAllLines(out.toPath(), StandardCharsets.UTF_8)));
 	}
 }
