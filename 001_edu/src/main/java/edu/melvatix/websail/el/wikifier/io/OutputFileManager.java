@@ -9,8 +9,9 @@ import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 
 /**
- * Writes a UTF-8 text file through the PrintWriter out; println ends each line with '\n'. A file
- * that cannot be opened throws UncheckedIOException, and so does close when a write failed.
+ * Writes a UTF-8 text file through the PrintWriter out; println ends each line with '\n'. Each
+ * line is flushed, since callers may leave the manager open to the end. A file that cannot be
+ * opened throws UncheckedIOException, and so does close when a write failed.
  */
 public class OutputFileManager {
 	private final String fileName;
@@ -27,7 +28,7 @@ public class OutputFileManager {
 		this.fileName = fileName;
 		try {
 			this.out = new PrintWriter(new BufferedWriter(new OutputStreamWriter(
-					new FileOutputStream(fileName, append), StandardCharsets.UTF_8)));
+					new FileOutputStream(fileName, append), StandardCharsets.UTF_8)), true);
 		} catch (IOException e) {
 			throw new UncheckedIOException("Cannot open " + fileName, e);
 		}
@@ -39,6 +40,7 @@ public class OutputFileManager {
 
 	public void println(String line) {
 		out.print(line + "\n");
+		out.flush();
 	}
 
 	public void close() {

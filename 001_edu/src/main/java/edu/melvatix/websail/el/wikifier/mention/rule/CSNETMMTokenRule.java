@@ -18,7 +18,7 @@ import java.util.List;
  * <li>a mention holds a word with a letter that is a noun, foreign word, named entity or
  * capitalized, so lone numbers and adjectives are no mentions.</li>
  * </ul>
- * Tokens without tags are judged by case alone.
+ * Tokens without tags may start and end a mention when they begin with a letter or digit.
  */
 public class CSNETMMTokenRule extends TMMTokenRule {
 
