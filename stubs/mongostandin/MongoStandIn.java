@@ -70,6 +70,23 @@ public class MongoStandIn extends MemoryBackend {
 		return server;
 	}
 
+	/**
+	 * Starts the stand-in on the port unless one already listens there (then that one is used),
+	 * and loads the data folders into it.
+	 */
+	public static void serve(int port, String... dataDirs) throws java.io.IOException {
+		try {
+			start(port);
+		} catch (Exception alreadyRunning) {
+			// the port is taken: the stand-in started for the runs is used
+		}
+		com.mongodb.MongoClient client = new com.mongodb.MongoClient("127.0.0.1", port);
+		for (String dir : dataDirs) {
+			MongoData.load(client, new java.io.File(dir));
+		}
+		client.close();
+	}
+
 	public static void main(String[] args) throws InterruptedException, java.io.IOException {
 		int port = args.length > 0 ? Integer.parseInt(args[0])
 				: Integer.getInteger("mongo.port", 27017);

@@ -3,17 +3,14 @@ package edu.melvatix.websail.el.tableWikifier.main;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import com.mongodb.MongoClient;
 
 import edu.melvatix.websail.el.models.Token;
 import edu.melvatix.websail.el.tableWikifier.adapter.model.TableColContextDoc;
 import edu.melvatix.websail.el.tableWikifier.adapter.mongo.TableContextAdapter;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import mongostandin.MongoData;
 import mongostandin.MongoStandIn;
 
 import org.junit.BeforeClass;
@@ -26,14 +23,7 @@ public class ContextExtractSaveTest {
 
 	@BeforeClass
 	public static void tables() throws Exception {
-		try {
-			MongoStandIn.start(27017);
-		} catch (Exception alreadyRunning) {
-			// the port is taken: the stand-in started for the runs is used
-		}
-		MongoClient client = new MongoClient("localhost", 27017);
-		MongoData.load(client, new File("data/table/mongo"));
-		client.close();
+		MongoStandIn.serve(27017, "data/table/mongo");
 	}
 
 	private static List<String> texts(ArrayList<Token> tokens) {

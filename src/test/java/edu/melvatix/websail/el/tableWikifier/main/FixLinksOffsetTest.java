@@ -2,14 +2,11 @@ package edu.melvatix.websail.el.tableWikifier.main;
 
 import static org.junit.Assert.assertEquals;
 
-import com.mongodb.MongoClient;
 
 import edu.melvatix.websail.el.tableWikifier.adapter.mongo.TableAdapterSingleton;
 import edu.melvatix.websail.wikiparser.parsers.model.element.WikiLink;
 
-import java.io.File;
 
-import mongostandin.MongoData;
 import mongostandin.MongoStandIn;
 
 import org.junit.BeforeClass;
@@ -23,14 +20,7 @@ public class FixLinksOffsetTest {
 
 	@BeforeClass
 	public static void tables() throws Exception {
-		try {
-			MongoStandIn.start(27017);
-		} catch (Exception alreadyRunning) {
-			// the port is taken: the stand-in started for the runs is used
-		}
-		MongoClient client = new MongoClient("localhost", 27017);
-		MongoData.load(client, new File("data/table/mongo"));
-		client.close();
+		MongoStandIn.serve(27017, "data/table/mongo");
 	}
 
 	@Test

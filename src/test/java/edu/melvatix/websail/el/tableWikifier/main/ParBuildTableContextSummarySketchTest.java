@@ -3,7 +3,6 @@ package edu.melvatix.websail.el.tableWikifier.main;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.mongodb.MongoClient;
 
 import edu.melvatix.websail.el.configuration.GlobalSystemConfig;
 import edu.melvatix.websail.el.models.MaxTFSketch;
@@ -11,7 +10,6 @@ import edu.melvatix.websail.el.wikifier.text.summary.SketchSummaryManager;
 
 import java.io.File;
 
-import mongostandin.MongoData;
 import mongostandin.MongoStandIn;
 
 import org.junit.After;
@@ -40,14 +38,7 @@ public class ParBuildTableContextSummarySketchTest {
 
 	@Test
 	public void linkedEntitiesGetTheLinksOfTheirRowsAndColumns() throws Exception {
-		try {
-			MongoStandIn.start(27017);
-		} catch (Exception alreadyRunning) {
-			// the port is taken: the stand-in started for the runs is used
-		}
-		MongoClient client = new MongoClient("127.0.0.1", 27017);
-		MongoData.load(client, new File("src/test/resources/mongo"));
-		client.close();
+		MongoStandIn.serve(27017, "src/test/resources/mongo");
 		GlobalSystemConfig.wdaDictDirectory = tmp.getRoot().getPath();
 		SketchSummaryManager.contextSketchDirectory = new File(tmp.getRoot(), "context").getPath();
 

@@ -3,7 +3,6 @@ package edu.melvatix.websail.el.tableWikifier.main;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.mongodb.MongoClient;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -12,7 +11,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 
-import mongostandin.MongoData;
 import mongostandin.MongoStandIn;
 
 import org.junit.BeforeClass;
@@ -26,14 +24,7 @@ public class TableWikifierTest {
 
 	@BeforeClass
 	public static void tables() throws Exception {
-		try {
-			MongoStandIn.start(27017);
-		} catch (Exception alreadyRunning) {
-			// the port is taken: the stand-in started for the runs is used
-		}
-		MongoClient client = new MongoClient("localhost", 27017);
-		MongoData.load(client, new File("data/table/mongo"));
-		client.close();
+		MongoStandIn.serve(27017, "data/table/mongo");
 	}
 
 	private static void choose(String choice, String... args) throws Exception {

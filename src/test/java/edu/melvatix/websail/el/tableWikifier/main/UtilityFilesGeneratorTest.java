@@ -2,7 +2,6 @@ package edu.melvatix.websail.el.tableWikifier.main;
 
 import static org.junit.Assert.assertEquals;
 
-import com.mongodb.MongoClient;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -12,7 +11,6 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.TreeSet;
 
-import mongostandin.MongoData;
 import mongostandin.MongoStandIn;
 
 import org.junit.BeforeClass;
@@ -25,14 +23,7 @@ public class UtilityFilesGeneratorTest {
 
 	@BeforeClass
 	public static void tables() throws Exception {
-		try {
-			MongoStandIn.start(27017);
-		} catch (Exception alreadyRunning) {
-			// the port is taken: the stand-in started for the runs is used
-		}
-		MongoClient client = new MongoClient("localhost", 27017);
-		MongoData.load(client, new File("data/table/mongo"));
-		client.close();
+		MongoStandIn.serve(27017, "data/table/mongo");
 	}
 
 	@Test

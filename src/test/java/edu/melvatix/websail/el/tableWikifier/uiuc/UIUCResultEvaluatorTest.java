@@ -2,13 +2,10 @@ package edu.melvatix.websail.el.tableWikifier.uiuc;
 
 import static org.junit.Assert.assertTrue;
 
-import com.mongodb.MongoClient;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.PrintStream;
 
-import mongostandin.MongoData;
 import mongostandin.MongoStandIn;
 
 import org.junit.BeforeClass;
@@ -22,14 +19,7 @@ public class UIUCResultEvaluatorTest {
 
 	@BeforeClass
 	public static void mentions() throws Exception {
-		try {
-			MongoStandIn.start(27017);
-		} catch (Exception alreadyRunning) {
-			// the port is taken: the stand-in started for the runs is used
-		}
-		MongoClient client = new MongoClient("localhost", 27017);
-		MongoData.load(client, new File("data/table/mongo"));
-		client.close();
+		MongoStandIn.serve(27017, "data/table/mongo");
 	}
 
 	@Test

@@ -2,13 +2,11 @@ package edu.melvatix.websail.el.tableWikifier.utils;
 
 import static org.junit.Assert.assertEquals;
 
-import com.mongodb.MongoClient;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-import mongostandin.MongoData;
 import mongostandin.MongoStandIn;
 
 import org.junit.BeforeClass;
@@ -22,14 +20,7 @@ public class SpatialTableIdentifierTest {
 
 	@BeforeClass
 	public static void tables() throws Exception {
-		try {
-			MongoStandIn.start(27017);
-		} catch (Exception alreadyRunning) {
-			// the port is taken: the stand-in started for the runs is used
-		}
-		MongoClient client = new MongoClient("localhost", 27017);
-		MongoData.load(client, new File("data/table/mongo"));
-		client.close();
+		MongoStandIn.serve(27017, "data/table/mongo");
 	}
 
 	@Test

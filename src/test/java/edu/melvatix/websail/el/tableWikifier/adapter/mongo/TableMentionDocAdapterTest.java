@@ -24,11 +24,7 @@ public class TableMentionDocAdapterTest {
 
 	@BeforeClass
 	public static void standIn() throws Exception {
-		try {
-			MongoStandIn.start(27017);
-		} catch (Exception alreadyRunning) {
-			// the port is taken: the stand-in started for the runs is used
-		}
+		MongoStandIn.serve(27017);
 	}
 
 	@Test

@@ -33,11 +33,7 @@ public class TableMmulIdentifierTest {
 
 	@BeforeClass
 	public static void standIn() throws Exception {
-		try {
-			MongoStandIn.start(27017);
-		} catch (Exception alreadyRunning) {
-			// the port is taken: the stand-in started for the runs is used
-		}
+		MongoStandIn.serve(27017);
 	}
 
 	private static WikiCell cell(String text, String... linkSurfaceIdTitle) {

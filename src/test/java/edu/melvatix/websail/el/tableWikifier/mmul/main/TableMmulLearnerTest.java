@@ -3,13 +3,11 @@ package edu.melvatix.websail.el.tableWikifier.mmul.main;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.mongodb.MongoClient;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
-import mongostandin.MongoData;
 import mongostandin.MongoStandIn;
 
 import org.junit.BeforeClass;
@@ -27,14 +25,7 @@ public class TableMmulLearnerTest {
 		if (System.getProperty("mongo.replicaSetHost") == null) {
 			System.setProperty("mongo.replicaSetHost", "localhost:27017");
 		}
-		try {
-			MongoStandIn.start(27017);
-		} catch (Exception alreadyRunning) {
-			// the port is taken: the stand-in started for the runs is used
-		}
-		MongoClient client = new MongoClient("localhost", 27017);
-		MongoData.load(client, new File("data/table/mongo"));
-		client.close();
+		MongoStandIn.serve(27017, "data/table/mongo");
 	}
 
 	@Test
