@@ -31,11 +31,13 @@ public class MART extends LambdaMART {
 	}
 
 	public MART(List<RankList> samples, int[] features) {
-		super(samples, features);
+		super();
+		setTrainingSet(samples);
+		setFeatures(features);
 	}
 
 	@Override
-	public Ranker clone() {
+	public Ranker createNew() {
 		// Returns a new untrained MART from the no-arg constructor, not a copy of this model's
 		// trees.
 		return new MART();
@@ -44,7 +46,7 @@ public class MART extends LambdaMART {
 	@Override
 	public String model() {
 		String output = "## MART\n";
-		output += "## No. of trees = " + M + "\n";
+		output += "## No. of trees = " + nTrees + "\n";
 		output += "## No. of leaves = " + nTreeLeaves + "\n";
 		output += "## No. of threshold candidates = " + nThreshold + "\n";
 		output += "## Learning rate = " + learningRate + "\n";
