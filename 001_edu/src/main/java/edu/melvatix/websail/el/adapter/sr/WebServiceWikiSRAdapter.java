@@ -103,19 +103,9 @@ public class WebServiceWikiSRAdapter extends WikiSRAdapter {
 		}
 	}
 	
-	/**
-	 * Empty for an unknown concept.
-	 */
 	@Override
 	public HashMap<Integer, Double> getSRs(int langId, int pageId) throws IOException {
-		HashMap<Integer, Double> srs = new HashMap<Integer, Double>();
-		SemanticRelatedness.Postings p = getSRPostings(langId, pageId);
-		if (p != null) {
-			for (int i = 0; i < p.ids.length; i++) {
-				srs.put(p.ids[i], p.rels[i]);
-			}
-		}
-		return srs;
+		return toSRMap(getSRPostings(langId, pageId));
 	}
 	
 	/**

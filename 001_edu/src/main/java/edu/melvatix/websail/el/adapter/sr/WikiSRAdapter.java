@@ -37,4 +37,17 @@ public abstract class WikiSRAdapter {
 	}
 	
 	public abstract void init();
+
+	/**
+	 * The postings as concept id to relatedness; empty when there are none (an unknown concept).
+	 */
+	protected static HashMap<Integer, Double> toSRMap(SemanticRelatedness.Postings p) {
+		HashMap<Integer, Double> srs = new HashMap<Integer, Double>();
+		if (p != null) {
+			for (int i = 0; i < p.ids.length; i++) {
+				srs.put(p.ids[i], p.rels[i]);
+			}
+		}
+		return srs;
+	}
 }

@@ -63,10 +63,11 @@ public class TrieStanfordNLPNPME extends MentionExtractor {
 
 	@Override
 	public ArrayList<Mention> extractMention(String text) throws Exception {
+		// Sentences a previous step split for this unit are reused; those split here are not
+		// kept, since a direct caller passes a different text (e.g. the next section) each time.
 		ArrayList<TokenSpan> sentences = currentBuckUnitSentences;
 		if (sentences == null) {
 			sentences = getSsplit().sentenceSplit(text);
-			currentBuckUnitSentences = sentences;
 		}
 		ArrayList<MentionTokenSpan> spans = new ArrayList<MentionTokenSpan>();
 		for (TokenSpan sentence : sentences) {
