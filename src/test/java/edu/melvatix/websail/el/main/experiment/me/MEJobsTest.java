@@ -12,40 +12,19 @@ import edu.melvatix.websail.el.main.experiment.me.archive.ExtractMentions;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.TreeSet;
 
 import mongostandin.MongoStandIn;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * The mention extraction and HPME jobs, run from their mains on page 96 of data/me/extract/mongo
  * (and the gold mentions of data/me/mongo) in the MongoDB stand-in, with the trie of bin/mysql-setup
- * (run with -Djdk.net.hosts.file=stubs/hosts).
+ * (run with -Djdk.net.hosts.file=stubs/hosts, after bin/sample-data --links for the fixed
+ * ../wikifier_data paths the mains read).
  */
 public class MEJobsTest {
-
-	/** The fixed ../wikifier_data paths the mains read, linked as bin/sample-data --links does. */
-	@BeforeClass
-	public static void links() throws Exception {
-		String[][] links = { { "../wikifier_data/ngram/en/en.barpa.lm", "data/lm/tiny.barpa.lm" },
-				{ "../wikifier_data/_google/serializedTrie-17Feb-internal", "data/trie/serializedTrie" },
-				{ "../wikifier_data/en/en_id_title.map", "data/tac/en/en_id_title.map" },
-				{ "../wikifier_data/en/all_non_redirect_ids", "data/me/extract/all_non_redirect_ids" },
-				{ "../wikifier_data/en/small_id_list", "data/me/extract/small_id_list" },
-				{ "../wikifier_data/en/disamb_ids", "data/tac/en/disamb_ids" } };
-		for (String[] link : links) {
-			Path path = Paths.get(link[0]);
-			if (!Files.exists(path)) {
-				Files.createDirectories(path.getParent());
-				Files.deleteIfExists(path);
-				Files.createSymbolicLink(path, Paths.get(link[1]).toAbsolutePath());
-			}
-		}
-	}
 
 	private static TreeSet<String> newMentions(String collection) throws Exception {
 		MongoClient client = new MongoClient("127.0.0.1", 27017);
