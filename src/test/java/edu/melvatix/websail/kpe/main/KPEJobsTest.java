@@ -1,0 +1,76 @@
+package edu.melvatix.websail.kpe.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import edu.melvatix.websail.kpe.pe.feature.OrthographicMFE;
+import edu.melvatix.websail.kpe.pe.out.TopDeduppedKeyPhrases;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.util.List;
+
+import org.junit.Test;
+
+/**
+ * The key-phrase jobs run from their mains on data/kpe, read through the fixed
+ * /websail/common/keyphrase_extraction path (bin/sample-data --links); WikifyACL also needs the
+ * MariaDB trie. Their outputs (acl.keys.top5, kpe/) are gitignored.
+ */
+public class KPEJobsTest {
+
+	interface Main {
+		void run() throws Exception;
+	}
+
+	static String run(Main main) throws Exception {
+		PrintStream out = System.out;
+		ByteArrayOutputStream buf = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(buf, true));
+		try {
+			main.run();
+		} finally {
+			System.setOut(out);
+		}
+		return buf.toString();
+	}
+
+	@Test
+	public void wikifiedPapersAreMatchedWithTheirGoldKeyPhrases() throws Exception {
+		new File("kpe/kpe.in").mkdirs();
+		new File("kpe/wikify/out").mkdirs();
+		String out = run(() -> WikifyACL.main(new String[0]));
+		// paper, gold count, predicted count, gold matched, predicted matched
+		assertTrue(out.contains("W07-2101\t3\t4\t1\t2\n"));
+		assertTrue(out.contains("P05-1045\t3\t1\t0\t0\n"));
+		assertEquals("Linking Entities in Chicago",
+				Files.readAllLines(new File("kpe/kpe.in/W07-2101").toPath()).get(0));
+		// the one linked title, its mention count and surface
+		List<String> titles = Files.readAllLines(new File("kpe/wikify/out/W07-2101").toPath());
+		assertEquals(1, titles.size());
+		assertTrue(titles.get(0).matches("W07-2101\tChicago\t1\t.*\tChicago"));
+	}
+
+	@Test
+	public void orthographicPatternFindsTheOtherCaseForms() throws Exception {
+		String out = run(() -> OrthographicMFE.main(new String[0]));
+		// the lower-case occurrence at the mention's own offset is skipped
+		assertEquals("(?i)\\Qmodule\\E\\s*\\Q,\\E\\s*\\Qand\\E\nModule, and\nDIFF CASE FOUND\n"
+				+ "module, And\nDIFF CASE FOUND\n", out);
+	}
+
+	@Test
+	public void topPhrasesAreRankedAndSkipTwoWordOverlaps() throws Exception {
+		run(() -> TopDeduppedKeyPhrases.main(new String[0]));
+		List<String> top = Files.readAllLines(new File("acl.keys.top5").toPath());
+		// ranked by avg log tf squared times avg idf; "conditional random field models" shares two
+		// words with the first phrase and "the paper" comes after five are picked
+		assertTrue(top.contains("P05-1045\t[conditional random fields, Gibbs sampling, information extraction, "
+				+ "named entity recognition, non-local constraints]"));
+		// the longest phrase of each group stands for it
+		assertTrue(top.contains("W07-2101\t[word sense disambiguation, semantic role labeling]"));
+		assertEquals(2, top.size());
+	}
+}
