@@ -54,6 +54,23 @@ public class KPEJobsTest {
 	}
 
 	@Test
+	public void trieChunkerWritesTheCorpusAndCitationFeaturesOfEachPhrase() throws Exception {
+		TrieChunkerKPE.main(new String[0]);
+		List<String> rows = Files.readAllLines(new File("kpe.phrases").toPath());
+		// phrase, corpus count and its log, in a citance, in a citation context (kpe.phrases columns 1, 8, 9, 13, 14)
+		String cols = "";
+		for (String row : rows) {
+			String[] f = row.split("\t");
+			cols += f[0] + " " + f[7] + " " + f[8] + " " + f[12] + " " + f[13] + "\n";
+		}
+		// "Entity linking" is in a marked sentence; "Wikipedia page" only in the unmarked one before it
+		assertTrue(cols.contains("\"Entity linking\" 2.0 0.3010299956639812 1.0 1.0\n"));
+		assertTrue(cols.contains("\"Wikipedia page\" 2.0 0.3010299956639812 0.0 1.0\n"));
+		assertTrue(cols.contains("\"Evanston\" 1.0 0.0 0.0 0.0\n"));
+		assertEquals(10, rows.size());
+	}
+
+	@Test
 	public void orthographicPatternFindsTheOtherCaseForms() throws Exception {
 		String out = run(() -> OrthographicMFE.main(new String[0]));
 		// the lower-case occurrence at the mention's own offset is skipped
