@@ -122,6 +122,10 @@ public class MongoStandIn extends MemoryBackend {
 		} catch (Exception alreadyRunning) {
 			// the port is taken: the stand-in started for the runs is used
 		}
+		load(port, dataDirs);
+	}
+
+	private static void load(int port, String... dataDirs) throws IOException {
 		com.mongodb.MongoClient client = new com.mongodb.MongoClient("127.0.0.1", port);
 		for (String dir : dataDirs) {
 			MongoData.load(client, new java.io.File(dir));
@@ -137,11 +141,7 @@ public class MongoStandIn extends MemoryBackend {
 		}
 		start(port);
 		System.out.println("MongoDB stand-in listening on 127.0.0.1:" + port);
-		for (int i = 1; i < args.length; i++) {
-			com.mongodb.MongoClient client = new com.mongodb.MongoClient("127.0.0.1", port);
-			MongoData.load(client, new java.io.File(args[i]));
-			client.close();
-		}
+		load(port, Arrays.copyOfRange(args, Math.min(1, args.length), args.length));
 		System.out.println("ready");
 	}
 }

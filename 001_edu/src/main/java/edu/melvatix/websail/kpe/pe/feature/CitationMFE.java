@@ -3,7 +3,6 @@ package edu.melvatix.websail.kpe.pe.feature;
 import edu.melvatix.websail.el.models.FeatureValue;
 import edu.melvatix.websail.el.models.Token;
 import edu.melvatix.websail.el.models.TokenSpan;
-import edu.melvatix.websail.el.models.mention.ArticleMention;
 import edu.melvatix.websail.el.models.mention.Mention;
 import edu.melvatix.websail.el.pipeline.config.PipelineEnvResourcesType;
 import edu.melvatix.websail.el.pipeline.config.PipelineEnvironment;
@@ -17,7 +16,6 @@ import edu.melvatix.websail.el.wikifier.text.tokenizer.Tokenizer;
 import edu.melvatix.websail.kpe.data.ACLPaperAdapter;
 import edu.melvatix.websail.kpe.model.ACLPaper;
 import edu.melvatix.websail.kpe.model.Citance;
-import edu.melvatix.websail.kpe.model.PhraseMention;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -80,12 +78,7 @@ public class CitationMFE extends MFeatureExtractor {
 	@Override
 	public ArrayList<FeatureValue> extract(Mention m) throws Exception {
 		ArrayList<FeatureValue> fvs = new ArrayList<>();
-		List<Token> tokens = null;
-		if (m instanceof PhraseMention) {
-			tokens = ((PhraseMention) m).getSpan().getTokens();
-		} else if (m instanceof ArticleMention && ((ArticleMention) m).getSourceSpan() != null) {
-			tokens = ((ArticleMention) m).getSourceSpan().getTokens();
-		}
+		List<Token> tokens = CommonMFE.phraseTokens(m);
 		if (tokens == null) {
 			fvs.add(FeatureValue.missing);
 			fvs.add(FeatureValue.missing);

@@ -70,12 +70,7 @@ public class CommonMFE extends MFeatureExtractor {
 	@Override
 	public ArrayList<FeatureValue> extract(Mention m) throws Exception {
 		ArrayList<FeatureValue> fvs = new ArrayList<>();
-		List<Token> tokens = null;
-		if (m instanceof PhraseMention) {
-			tokens = ((PhraseMention) m).getSpan().getTokens();
-		} else if (m instanceof ArticleMention && ((ArticleMention) m).getSourceSpan() != null) {
-			tokens = ((ArticleMention) m).getSourceSpan().getTokens();
-		}
+		List<Token> tokens = phraseTokens(m);
 		if (tokens == null || tokens.isEmpty() || tokens.size() > counts.getMaxOrder()) {
 			fvs.add(FeatureValue.missing);
 			fvs.add(FeatureValue.missing);
@@ -89,5 +84,19 @@ public class CommonMFE extends MFeatureExtractor {
 		fvs.add(new FeatureValue((double) count, false, false));
 		fvs.add(new FeatureValue(Math.log10(count), false, false));
 		return fvs;
+	}
+
+	/**
+	 * The tokens of the phrase: a PhraseMention's span, or an ArticleMention's source span; null
+	 * for another mention.
+	 */
+	static List<Token> phraseTokens(Mention m) {
+		if (m instanceof PhraseMention) {
+			return ((PhraseMention) m).getSpan().getTokens();
+		}
+		if (m instanceof ArticleMention && ((ArticleMention) m).getSourceSpan() != null) {
+			return ((ArticleMention) m).getSourceSpan().getTokens();
+		}
+		return null;
 	}
 }

@@ -2,7 +2,6 @@ package edu.melvatix.websail.el.erd.shorttext.mention;
 
 import edu.melvatix.websail.datastructure.trie.impl.w2cSQL.W2CSQLCandidate;
 import edu.melvatix.websail.datastructure.trie.impl.w2cSQL.W2CSQLTrie;
-import edu.melvatix.websail.el.erd.shorttext.ERDShortTextInterpretation;
 import edu.melvatix.websail.el.erd.shorttext.ERDShortTextProblem;
 import edu.melvatix.websail.el.models.Token;
 import edu.melvatix.websail.el.models.mention.ERDShortTextMention;
@@ -35,11 +34,7 @@ public class ERDMultiSetTrieMentionExtractor extends ERDShortTMMMentionExtractor
 		try {
 			ArrayList<ERDShortTextMention> mentions = allMatches(problem.getQueryString(), problem.getQueryId());
 			for (ArrayList<ERDShortTextMention> set : maximalNonOverlappingSets(mentions)) {
-				ERDShortTextInterpretation i12n = new ERDShortTextInterpretation(problem.nextInterpretationId(), problem);
-				for (ERDShortTextMention m : set) {
-					i12n.addMention(m, null);
-				}
-				problem.addInterpretation(i12n, false);
+				addInterpretation(problem, set);
 			}
 			addGoldCandidates(problem);
 		} catch (Exception e) {

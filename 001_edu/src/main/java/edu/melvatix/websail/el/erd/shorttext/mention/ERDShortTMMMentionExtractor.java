@@ -80,17 +80,24 @@ public class ERDShortTMMMentionExtractor extends TrieMentionExtractor {
 		try {
 			ArrayList<ERDShortTextMention> mentions = maximalMatches(problem.getQueryString(), problem.getQueryId());
 			if (!mentions.isEmpty()) {
-				ERDShortTextInterpretation i12n = new ERDShortTextInterpretation(problem.nextInterpretationId(), problem);
-				for (ERDShortTextMention m : mentions) {
-					i12n.addMention(m, null);
-				}
-				problem.addInterpretation(i12n, false);
+				addInterpretation(problem, mentions);
 			}
 			addGoldCandidates(problem);
 		} catch (Exception e) {
 			logger.severe("Unexpected error while extracting mentions from query " + problem.getQueryId());
 			e.printStackTrace();
 		}
+	}
+
+	/**
+	 * Adds to the problem a new interpretation made of the mentions, not yet ranked.
+	 */
+	protected void addInterpretation(ERDShortTextProblem problem, List<ERDShortTextMention> mentions) {
+		ERDShortTextInterpretation i12n = new ERDShortTextInterpretation(problem.nextInterpretationId(), problem);
+		for (ERDShortTextMention m : mentions) {
+			i12n.addMention(m, null);
+		}
+		problem.addInterpretation(i12n, false);
 	}
 
 	@Override

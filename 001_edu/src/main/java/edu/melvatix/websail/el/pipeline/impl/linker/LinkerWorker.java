@@ -3,6 +3,7 @@ package edu.melvatix.websail.el.pipeline.impl.linker;
 import edu.melvatix.websail.el.models.result.WikifyLinkResult;
 import edu.melvatix.websail.el.models.result.WikifyRankResult;
 import edu.melvatix.websail.el.pipeline.arch.LinkerPLWorker;
+import edu.melvatix.websail.el.pipeline.impl.ranker.RankerWorker;
 import edu.melvatix.websail.el.pipeline.config.PipelineEnvironment;
 import edu.melvatix.websail.el.pipeline.model.buck.Buck;
 import edu.melvatix.websail.el.pipeline.model.buck.BuckUnit;
@@ -11,7 +12,6 @@ import edu.melvatix.websail.el.wikifier.inference.InferenceEngine;
 import edu.melvatix.websail.el.wikifier.inference.linker.MentionLinker;
 
 import java.util.ArrayList;
-import java.util.Map;
 import java.util.Properties;
 
 /**
@@ -30,14 +30,7 @@ public class LinkerWorker implements LinkerPLWorker {
 	@Override
 	public boolean init(PipelineEnvironment env, Properties config) {
 		this.config = config;
-		Properties engineConfig = new Properties();
-		engineConfig.putAll(config);
-		for (Map.Entry<Object, Object> entry : config.entrySet()) {
-			String key = entry.getKey().toString();
-			if (key.startsWith("linker.")) {
-				engineConfig.put("engine." + key.substring("linker.".length()), entry.getValue());
-			}
-		}
+		Properties engineConfig = RankerWorker.engineConfig(config, "linker.");
 		try {
 			linker = (MentionLinker) InferenceEngine.getIntstance(engineConfig, env);
 			if (config.containsKey("linker.inputModelFile")) {

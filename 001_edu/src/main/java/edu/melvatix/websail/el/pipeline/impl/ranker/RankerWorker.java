@@ -58,7 +58,7 @@ public class RankerWorker implements RankerPLWorker {
 	 * The settings with every key under prefix also given under "engine.", the prefix the
 	 * inference engines read.
 	 */
-	static Properties engineConfig(Properties config, String prefix) {
+	public static Properties engineConfig(Properties config, String prefix) {
 		Properties engineConfig = new Properties();
 		engineConfig.putAll(config);
 		for (Map.Entry<Object, Object> entry : config.entrySet()) {
