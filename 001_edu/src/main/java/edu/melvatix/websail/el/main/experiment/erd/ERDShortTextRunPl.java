@@ -64,15 +64,15 @@ public class ERDShortTextRunPl {
 		System.out.println("10 - Test abstract similarity feature" );
 		
 		BufferedReader br = new BufferedReader(new InputStreamReader(System.in));
-		// Input that is not a number throws here. A number with no matching case, such as 6, falls
-		// through and does nothing.
+		// Input that is not a number throws here. A number with no matching case falls through and
+		// does nothing.
 		Integer choice = Integer.valueOf(br.readLine());
 		switch (choice) {
 			case 1:
 				trainMentionLinker(args);
 				break;
 			case 2:
-				testMentionLinker(args);
+				testLinker(args, MENTION_LINKER_TEST_PIPELINE, false);
 				break;
 			case 3:
 				trainI12NLinker(args);
@@ -82,6 +82,9 @@ public class ERDShortTextRunPl {
 				break;
 			case 5:
 				trainRanker(args);
+				break;
+			case 6:
+				testLinker(args, I12N_LINKER_TEST_PIPELINE, true);
 				break;
 			case 7:
 				tryShortTextPipeline(args);
@@ -230,10 +233,15 @@ public class ERDShortTextRunPl {
 		wikifier.close();
 	}
 	
-	private static void testMentionLinker(String[] args) throws Exception {
+	/**
+	 * Runs a test pipeline over the loaded queries and reports precision, recall and F1 per query
+	 * and their average: over the mention strings of the interpretations (mention linker), or over
+	 * their title ids when byEntities is set (I12N linker).
+	 */
+	private static void testLinker(String[] args, String pipeline, boolean byEntities) throws Exception {
 		String queryFile = args[0];
 		String annotationFile = args[1];
-		WebSAILWikifier wikifier = new WebSAILWikifier(MENTION_LINKER_TEST_PIPELINE);
+		WebSAILWikifier wikifier = new WebSAILWikifier(pipeline);
 		
 		HashMap<String, String> freebaseType2WikiMap = FreebaseTypeUtil.getFreebaseTypeToWikiMap("/websail/common/wikification/data/erd/official/entity.tsv");
 		ERDShortTextDataAdapter dataAdapter = new ERDShortTextDataAdapter(queryFile, annotationFile, freebaseType2WikiMap, (HashMap)wikifier.getEnv().getResource(PipelineEnvResourcesType.REDIRECT_MAP));
@@ -255,7 +263,7 @@ public class ERDShortTextRunPl {
 			System.out.println(goldI12Ns);
 			System.out.println("Predicted Interpretations = " + predictedI12Ns.size());
 			System.out.println(predictedI12Ns);
-			Double[] PR = getPrValuesMention(goldI12Ns, predictedI12Ns);
+			Double[] PR = byEntities ? getPrValuesEntities(goldI12Ns, predictedI12Ns) : getPrValuesMention(goldI12Ns, predictedI12Ns);
 			// Queries with no gold interpretations are left out of the F1 sum and of total. PR is
 			// still computed for them, but it is all zeros and is not used.
 			if (goldI12Ns.size() == 0) continue;
@@ -270,7 +278,7 @@ public class ERDShortTextRunPl {
 			System.out.println("F1 = " + f1);
 			System.out.println("=============");
 		}
-		System.out.println("Average F1 = " + avgF1);
+		System.out.println("Average F1 = " + avgF1 / total);
 		System.out.println("Total = " + total);
 	}
 	
@@ -290,8 +298,9 @@ public class ERDShortTextRunPl {
 	
 	private static Double[] getPrValuesEntities(HashMap<Integer, ERDShortTextInterpretation> goldI12Ns, HashMap<Integer, ERDShortTextInterpretation> predictedI12Ns) {
 		Double[] pr = new Double[2];
-		// An empty gold map returns zeros at once. Only the gold side is checked here.
-		if (goldI12Ns.size() == 0) {
+		// If either side is empty, the result is zero precision and recall, which keeps both
+		// divisions below away from a zero size.
+		if (goldI12Ns.size() == 0 || predictedI12Ns.size() == 0) {
 			pr[0] = 0.0;
 			pr[1] = 0.0;
 			return pr;
