@@ -5,6 +5,7 @@ import com.mongodb.MongoClient;
 
 import edu.melvatix.websail.el.adapter.wikidoc.MentionDocAdapter;
 import edu.melvatix.websail.el.adapter.wikidoc.WikiExtractedPageAdapter;
+import edu.melvatix.websail.el.configuration.GlobalSystemConfig;
 import edu.melvatix.websail.el.data.wiki.WikiPageDataAdapter;
 import edu.melvatix.websail.el.pipeline.WebSAILWikifier;
 import edu.melvatix.websail.el.pipeline.config.PipelineEnvResourcesType;
@@ -21,6 +22,8 @@ import java.util.Properties;
  */
 public class BuildCandidates {
 	public static void main(String[] args) throws Exception {
+		// the trie candidates keep their CandidateDoc, which the pipeline stores
+		GlobalSystemConfig.includedCandidateDocForTrieMM = true;
 
 		WebSAILWikifier pipeline = new WebSAILWikifier(
 				"config/wiki_article/candidates.xml");
