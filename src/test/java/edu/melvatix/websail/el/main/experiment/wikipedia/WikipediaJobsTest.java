@@ -4,21 +4,25 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.mongodb.BasicDBObject;
+import com.mongodb.DB;
 import com.mongodb.DBObject;
 import com.mongodb.MongoClient;
+import com.mongodb.util.JSON;
 
 import edu.melvatix.websail.el.adapter.socket.StringLineSocketClient;
-import edu.melvatix.websail.el.pipeline.impl.generalWorker.CandidateExtrPLWorker;
+import edu.melvatix.websail.el.adapter.wikidoc.FeatureSetDocAdapter;
+import edu.melvatix.websail.el.adapter.wikidoc.MentionDocAdapter;
+import edu.melvatix.websail.el.adapter.wikidoc.WikiDocUtil;
+import edu.melvatix.websail.el.adapter.wikidoc.model.MentionDoc;
+import edu.melvatix.websail.el.data.wiki.WikiMentionDataAdapter;
+import edu.melvatix.websail.el.models.candidate.Candidate;
+import edu.melvatix.websail.el.models.mention.Mention;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.net.Socket;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.logging.Handler;
-import java.util.logging.Level;
-import java.util.logging.LogRecord;
+import java.util.Arrays;
+import java.util.List;
 
 import mongostandin.MongoStandIn;
 
@@ -26,8 +30,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The Wikipedia article jobs, run from their mains on page 9480758 of src/test/resources/mongo and
- * the mentions of data/me/mongo in the MongoDB stand-in, with the trie of bin/mysql-setup (run with
+ * The Wikipedia article jobs, run from their mains on pages of src/test/resources/mongo and
+ * data/me/extract/mongo in the MongoDB stand-in, with the trie of bin/mysql-setup (run with
  * -Djdk.net.hosts.file=stubs/hosts, after bin/sample-data --links).
  */
 public class WikipediaJobsTest {
@@ -71,54 +75,58 @@ public class WikipediaJobsTest {
 		}
 	}
 
+	/**
+	 * BuildCandidates, ExtractFeatures and RunRankingExperiment one after another, each reading
+	 * what the one before stored: the target links of data/wiki_article/target_links on page 96
+	 * (data/me/extract/mongo), with no mentions or feature sets stored before.
+	 */
 	@Test
-	public void candidatesAreBuiltForEveryTargetLinkOfTheArticle() throws Exception {
-		final ArrayList<String> log = new ArrayList<String>();
-		Handler handler = new Handler() {
-			public void publish(LogRecord r) {
-				log.add(r.getMessage());
-			}
-			public void flush() {}
-			public void close() {}
-		};
-		Level level = CandidateExtrPLWorker.logger.getLevel();
-		CandidateExtrPLWorker.logger.setLevel(Level.INFO);
-		CandidateExtrPLWorker.logger.addHandler(handler);
-		try {
-			BuildCandidates.main(new String[0]);
-		} finally {
-			CandidateExtrPLWorker.logger.removeHandler(handler);
-			CandidateExtrPLWorker.logger.setLevel(level);
-		}
-		// data/wiki_article/target_links: Illinois and United States of page 9480758
-		assertTrue(log.toString(), log.contains("Done Candidate Extraction for 2 mentions"));
-	}
-
-	@Test
-	public void featuresAreExtractedForTheArticlesOfTheStoredMentions() throws Exception {
-		PrintStream out = System.out;
-		ByteArrayOutputStream printed = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(printed, true));
-		try {
-			ExtractFeatures.main(new String[0]);
-		} finally {
-			System.setOut(out);
-		}
-		// the 5 mentions of enwiki.wiki_me_mention are all of page 9480758
-		assertTrue(printed.toString(), printed.toString().contains("Total articles with mentions 1 pages"));
-		assertTrue(printed.toString().contains("Total 1 bucks"));
-	}
-
-	@Test
-	public void rankingExperimentTrainsTheFinalModelAndReportsOk() throws Exception {
-		File model = new File("data/wiki_article/ranker.model");
-		model.delete();
-		RunRankingExperiment.main(new String[] { "config/wiki_article/ranker" });
-
-		assertTrue(new String(Files.readAllBytes(model.toPath())).contains("Coordinate Ascent"));
+	public void theJobsStoreMentionsAndFeatureSetsThatTheRankingExperimentReads() throws Exception {
 		MongoClient client = new MongoClient("127.0.0.1", 27017);
 		try {
-			DBObject run = client.getDB("enwiki").getCollection("run_info")
+			DB db = client.getDB("enwiki");
+			db.getCollection("wiki_me_mention").drop();
+			db.getCollection("feature").drop();
+			for (Object page : (List<?>) JSON.parse(new String(Files.readAllBytes(
+					new File("data/me/extract/mongo/enwiki.page.json").toPath()), "UTF-8"))) {
+				db.getCollection("page").insert((DBObject) page);
+			}
+
+			BuildCandidates.main(new String[0]);
+			MentionDocAdapter mda = new MentionDocAdapter(db, "wiki_me_mention");
+			assertEquals(4, mda.count());
+			Mention paris = null;
+			for (MentionDoc doc : mda.getMentionDocs("96")) {
+				if (doc.getSurface().equals("Paris")) {
+					paris = WikiDocUtil.toMention(doc);
+				}
+			}
+			assertEquals(60, paris.getGoldAnnotation().getTitleId());
+			assertEquals("[Paris(60), Paris,_Texas(62), Paris_Hilton(61)]",
+					paris.getCandidates().toString());
+			assertEquals(0.9, paris.getCandidates().get(0).getProbabilityFeature()[0], 1e-9);
+
+			ExtractFeatures.main(new String[0]);
+			WikiMentionDataAdapter wmda = new WikiMentionDataAdapter(mda,
+					new FeatureSetDocAdapter(db, "feature"));
+			for (Mention m : wmda.loadMentions("96")) {
+				assertTrue(m.toString(), m.getCandidates().size() > 0);
+				for (Candidate c : m.getCandidates()) {
+					assertTrue(c.getFeatureGroups().keySet().containsAll(
+							Arrays.asList("prior", "link_count", "sr")));
+					if (c.getTitleId() == 61) {
+						// second in the prior ranking of Paris
+						assertEquals(1.0, c.getFeatureValue("prior.probability_rank").getValue(), 0);
+					}
+				}
+			}
+
+			File model = new File("data/wiki_article/ranker.model");
+			model.delete();
+			RunRankingExperiment.main(new String[] { "config/wiki_article/ranker" });
+
+			assertTrue(new String(Files.readAllBytes(model.toPath())).contains("Coordinate Ascent"));
+			DBObject run = db.getCollection("run_info")
 					.findOne(new BasicDBObject("runId", "sample.rankers"));
 			assertEquals("Ok", run.get("status"));
 		} finally {
