@@ -120,7 +120,6 @@ public class SaveFeatureDocPLWorker implements PipelineExecutable {
 	
 	@Override
 	public boolean close(PipelineEnvironment env, Properties config) {
-		fsAdapter.close();
 		return true;
 	}
 
