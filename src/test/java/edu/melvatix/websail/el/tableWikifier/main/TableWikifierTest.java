@@ -1,24 +1,43 @@
 package edu.melvatix.websail.el.tableWikifier.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import edu.melvatix.websail.el.adapter.wikidoc.FeatureSetDocAdapter;
+import edu.melvatix.websail.el.adapter.wikidoc.model.FeatureDoc;
+import edu.melvatix.websail.el.adapter.wikidoc.model.FeatureSetDoc;
+import edu.melvatix.websail.el.pipeline.impl.generalWorker.WikifierResultEvaluator;
+import edu.melvatix.websail.el.tableWikifier.adapter.mongo.AdapterHelper;
+import edu.melvatix.websail.el.tableWikifier.adapter.mongo.TableMentionDocAdapter;
+import edu.melvatix.websail.el.tableWikifier.model.TableMention;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.InputStream;
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Iterator;
 import java.util.List;
+import java.util.Properties;
+import java.util.TreeSet;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
 
 import mongostandin.MongoStandIn;
+import websailservices.OntologyService;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * Menu choices of the TableWikifier job on the sample tables, mentions and feature sets of
- * data/table/mongo, in the MongoDB stand-in of ./config/mongo.config.
+ * data/table/mongo, in the MongoDB stand-in of ./config/mongo.config. The candidates come from the
+ * trie of data/sql/w2ctrie_sample.sql (bin/mysql-setup), which knows the surface Paris.
  */
 public class TableWikifierTest {
 
@@ -27,14 +46,157 @@ public class TableWikifierTest {
 		MongoStandIn.serve(27017, "data/table/mongo");
 	}
 
-	private static void choose(String choice, String... args) throws Exception {
+	/**
+	 * Runs the choice and gives what it printed.
+	 */
+	private static String choose(String choice, String... args) throws Exception {
 		InputStream in = System.in;
+		PrintStream out = System.out;
+		ByteArrayOutputStream buf = new ByteArrayOutputStream();
 		System.setIn(new ByteArrayInputStream((choice + "\n").getBytes(StandardCharsets.UTF_8)));
+		System.setOut(new PrintStream(buf, true, "UTF-8"));
 		try {
 			TableWikifier.main(args);
 		} finally {
 			System.setIn(in);
+			System.setOut(out);
 		}
+		return buf.toString("UTF-8");
+	}
+
+	private static File lines(String... lines) throws Exception {
+		File f = File.createTempFile("lines", ".txt");
+		Files.write(f.toPath(), (String.join("\n", lines) + "\n").getBytes(StandardCharsets.UTF_8));
+		return f;
+	}
+
+	private static FeatureSetDoc featureSet(String mentionKey) throws Exception {
+		return new FeatureSetDocAdapter(AdapterHelper.getAuthenticatedDb(1), "mentionFeature")
+				.getFeatureSetWithMentionKey(mentionKey);
+	}
+
+	/**
+	 * The feature set of a mention that the pipeline saved (not one of the sample's), in a cell.
+	 */
+	private static FeatureSetDoc savedFeatureSet(int pgId, int row, int col) throws Exception {
+		Iterator<TableMention> it = TableMentionDocAdapter.getInstance(1).getMentions(pgId, 1, true);
+		while (it.hasNext()) {
+			TableMention m = it.next();
+			FeatureSetDoc fsd = featureSet(m.get_id().toString());
+			if (m.getCellRow() == row && m.getCellCol() == col && !m.get_id().toString().startsWith("5f7a")
+					&& fsd != null) {
+				return fsd;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * The saved Geneva mentions of the rivers table other than the sample's; each is checked.
+	 */
+	private static int extractedGenevaMentions() {
+		int found = 0;
+		Iterator<TableMention> it = TableMentionDocAdapter.getInstance(1).getMentionsInColumn(200, 1, 1);
+		while (it.hasNext()) {
+			TableMention m = it.next();
+			if (m.getSurfaceForm().equals("Geneva") && !m.get_id().toString().startsWith("5f7a")) {
+				// the second link of cell (1, 1), with its offsets and target
+				assertEquals(9, m.getStartOffset());
+				assertEquals(15, m.getEndOffset());
+				assertEquals(1, m.getCellRow());
+				assertEquals(13, m.getGoldAnnotation().getTitleId());
+				found++;
+			}
+		}
+		return found;
+	}
+
+	@Test
+	public void mentionExtractionSavesTheMentionsOfTheLinkedCells() throws Exception {
+		int before = extractedGenevaMentions();
+		choose("1", "2", "2");
+		assertEquals(before + 1, extractedGenevaMentions());
+		// the population column has no links
+		assertNull(TableMentionDocAdapter.getInstance(1).getMention(100, 1, 0, 2));
+	}
+
+	@Test
+	public void featureExtractionSavesTheFeatureSetsOfTheMentions() throws Exception {
+		choose("2", "2", "2");
+		FeatureSetDoc paris = savedFeatureSet(100, 0, 0);
+		assertEquals("[60, 61, 62]", new TreeSet<Integer>(paris.getFeatureMap().keySet()).toString());
+		FeatureDoc city = paris.getFeatureMap().get(60);
+		assertEquals(1.0, city.getFeatureValue("surface.title_match").getValue().doubleValue(), 0);
+		assertEquals(0.9, city.getFeatureValue("prior.internal_case").getValue().doubleValue(), 1e-9);
+	}
+
+	@Test
+	public void randomMentionsGetTheirFeatureSetsSaved() throws Exception {
+		choose("3", "10", "2", "0", "10", lines("5f7a00000000000000000009").getPath());
+		FeatureDoc city = featureSet("5f7a00000000000000000009").getFeatureMap().get(60);
+		assertEquals(1.0, city.getFeatureValue("surface.title_match").getValue().doubleValue(), 0);
+	}
+
+	@Test
+	public void testingPipelineEvaluatesTheTrainedModelOnTheTestMentions() throws Exception {
+		final StringBuilder logged = new StringBuilder();
+		Handler handler = new Handler() {
+			public void publish(LogRecord record) {
+				logged.append(record.getMessage());
+			}
+			public void flush() {
+			}
+			public void close() {
+			}
+		};
+		choose("4");
+		WikifierResultEvaluator.logger.addHandler(handler);
+		try {
+			choose("5");
+		} finally {
+			WikifierResultEvaluator.logger.removeHandler(handler);
+		}
+		assertTrue(logged.toString(), logged.toString().contains("Total Mentions: 3"));
+		assertTrue(logged.toString(), logged.toString().contains("- Accuracy (Correct vs Incorrect): "));
+	}
+
+	@Test
+	public void hierarchicalScoresAreAppendedToTheListedMentions() throws Exception {
+		choose("8");
+		// Marseille, a test mention of data/table/uiuc/test.ids
+		assertTrue(featureSet("5f7a00000000000000000004").getFeatureMap().get(6).getFeatureGroups()
+				.containsKey("onto"));
+	}
+
+	@Test
+	public void tableContextFeaturesAreAppendedToTheListedMentions() throws Exception {
+		choose("26");
+		assertTrue(featureSet("5f7a00000000000000000008").getFeatureMap().get(10).getFeatureGroups()
+				.containsKey("tableContext"));
+	}
+
+	@Test
+	public void countMentionsListsTheTrainingMentions() throws Exception {
+		File out = File.createTempFile("mentions", ".txt");
+		choose("31", out.getPath());
+		List<String> ids = Files.readAllLines(out.toPath());
+		assertTrue(ids.contains("5f7a00000000000000000001"));
+		assertFalse(ids.contains("5f7a00000000000000000004"));
+	}
+
+	@Test
+	public void mentionsWhoseCandidatesShareTheGoldTypeAreNotPolysemous() throws Exception {
+		Properties ontology = new Properties();
+		ontology.load(new FileInputStream("config/ontology.config"));
+		try {
+			OntologyService.start(Integer.parseInt(ontology.getProperty("ontology.service.port")));
+		} catch (java.net.BindException alreadyRunning) {
+			// the service started for the runs is used
+		}
+		// Paris: of its candidates only Paris is a City; Lyon has none
+		String printed = choose("35", lines("5f7a00000000000000000001", "5f7a00000000000000000003").getPath());
+		assertTrue(printed, printed.contains("5f7a00000000000000000001\tYES"));
+		assertTrue(printed, printed.contains("Total = 2\nPoly = 1"));
 	}
 
 	@Test
