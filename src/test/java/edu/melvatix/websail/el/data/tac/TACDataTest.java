@@ -57,6 +57,9 @@ public class TACDataTest {
 		assertEquals("Barack Obama", TACTextProcessor.expandIfLastName("Barack Obama", text, null));
 		assertEquals("NASA", TACTextProcessor.expandIfLastName("NASA", "The agency Big NASA", null));
 		assertEquals("Kirk", TACTextProcessor.expandIfLastName("Kirk", text, null));
+		// a headline's last word, a line break before the name, is no first name
+		assertEquals("Paris", TACTextProcessor.expandIfLastName("Paris", "Riots in France\n\nParis police said",
+				StopAnalyzer.ENGLISH_STOP_WORDS_SET));
 	}
 
 	private static ArticleMention mention(String queryId, String surface, int... candidateIds) {

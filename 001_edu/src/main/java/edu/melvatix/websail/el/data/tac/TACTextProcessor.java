@@ -13,9 +13,10 @@ public class TACTextProcessor {
 
 	/**
 	 * The words of a full name before its last name: a capitalised first name, optionally followed
-	 * by a middle initial, as in "Barack " or "George W. ".
+	 * by a middle initial, as in "Barack " or "George W. ", on the last name's line (spaces and
+	 * tabs only, no line break).
 	 */
-	private static final String FIRST_NAMES = "\\p{Lu}\\p{Ll}[\\p{L}'-]*\\s+(?:\\p{Lu}\\.\\s+)?";
+	private static final String FIRST_NAMES = "\\p{Lu}\\p{Ll}[\\p{L}'-]*\\h+(?:\\p{Lu}\\.\\h+)?";
 
 	/**
 	 * A query name with its character references decoded and its white space collapsed to single

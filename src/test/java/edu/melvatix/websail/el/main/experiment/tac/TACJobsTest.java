@@ -67,12 +67,8 @@ public class TACJobsTest {
 		// both mains name the hosts of a two-node replica set on port 27017
 		MongoStandIn.serve(27017);
 		BuildTACCandidates.main(new String[] { "false", "en", "1000" });
-		try {
-			ExtractTACFeatures.main(new String[0]);
-		} catch (NullPointerException e) {
-			// its last line closes the SR adapter, which is not loaded without the /var/sr files
-			assertTrue(e.getMessage(), e.getMessage().contains("getSrAdapter()"));
-		}
+		// ends by closing the SR adapter it loads from /var/sr (bin/sample-data --links)
+		ExtractTACFeatures.main(new String[0]);
 		MongoClient client = new MongoClient("127.0.0.1", 27017);
 		try {
 			DB db = client.getDB("enwiki");
