@@ -135,8 +135,14 @@ public class WikipediaJobsTest {
 			assertEquals("MENTION", client.talk("MENTION:48,56"));
 			// Illinois (90) and United States (100) have no sample sketch: one [NULL] pair each
 			assertEquals("[NULL]:[NULL]#[NULL]:[NULL]#", client.talk("CANDIDATES:90,100,"));
-			// a sketch without a title in the id-title map makes the request fail
-			assertEquals("FAILED", client.talk("CANDIDATES:1606755,"));
+			// Copenhagen (1606755) and Paris (1606756) have sample sketches: ten computed features
+			// each, and [NULL] back-off features, since no ontology sketch ships
+			String[] sets = client.talk("CANDIDATES:1606755,1606756,").split("#");
+			assertEquals(2, sets.length);
+			assertTrue(sets[1], sets[1].endsWith("]:[NULL]"));
+			String[] copenhagen = sets[0].substring(1, sets[0].indexOf("]:[NULL]")).split(", ");
+			assertEquals(10, copenhagen.length);
+			assertEquals(0.1623, Double.parseDouble(copenhagen[1]), 1e-4);
 			assertEquals("bad command", client.talk("MENTION:1:2"));
 		} finally {
 			client.close();
