@@ -13,7 +13,8 @@ import org.junit.Test;
 import pulse.util.SemanticRelatedness;
 
 /**
- * data/sr holds relatedness for concepts 12, 25, 31, 42 and 57 of language 1.
+ * data/sr holds relatedness for concepts 12, 25, 31, 42 and 57 of language 1 (and for the sample
+ * trie's candidate pages).
  */
 public class SRAdaptersTest {
 
