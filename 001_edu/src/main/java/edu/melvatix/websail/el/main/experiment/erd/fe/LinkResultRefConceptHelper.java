@@ -40,13 +40,16 @@ public class LinkResultRefConceptHelper extends RefConceptHelper {
 			}
 			WikiTitle gold = l.getRankResult().getRankCandidates().get(index).getWikiTitle();
 
-			// The mention must be an ArticleMention, or this cast throws.
-			ArticleMention sourceAM = (ArticleMention) l.getRankResult().getMention();
-			ArticleMention m = new ArticleMention(sourceAM.getSurfaceForm(),
-					sourceAM.getStartOffset(), sourceAM.getEndOffset());
-			m.setSourceLink(sourceAM.getSourceLink());
-			m.setSourceMention(sourceAM.getSourceMention());
-			m.setSourceSpan(sourceAM.getSourceSpan());
+			// The sources are copied when the mention is an ArticleMention (the kpe phrases are not).
+			Mention source = l.getRankResult().getMention();
+			ArticleMention m = new ArticleMention(source.getSurfaceForm(),
+					source.getStartOffset(), source.getEndOffset());
+			if (source instanceof ArticleMention) {
+				ArticleMention sourceAM = (ArticleMention) source;
+				m.setSourceLink(sourceAM.getSourceLink());
+				m.setSourceMention(sourceAM.getSourceMention());
+				m.setSourceSpan(sourceAM.getSourceSpan());
+			}
 
 			m.setGoldAnnotation(gold);
 			m.setCandidates(new ArrayList<Candidate>());
