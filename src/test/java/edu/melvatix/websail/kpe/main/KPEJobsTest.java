@@ -47,10 +47,11 @@ public class KPEJobsTest {
 		assertTrue(out.contains("P05-1045\t3\t1\t0\t0\n"));
 		assertEquals("Linking Entities in Chicago",
 				Files.readAllLines(new File("kpe/kpe.in/W07-2101").toPath()).get(0));
-		// the one linked title, its mention count and surface
+		// the title's one linked page, its mention count, mean relatedness and surface: Chicago
+		// ranks over Chicago_(band) by its relatedness to the confidently linked Evanston,_Illinois
+		// (0.7) and Northwestern_University (0.5)
 		List<String> titles = Files.readAllLines(new File("kpe/wikify/out/W07-2101").toPath());
-		assertEquals(1, titles.size());
-		assertTrue(titles.get(0).matches("W07-2101\tChicago\t1\t.*\tChicago"));
+		assertEquals(List.of("W07-2101\tChicago\t1\t0.6\t0.0\tChicago"), titles);
 	}
 
 	@Test
