@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 
 import mongostandin.MongoStandIn;
@@ -44,6 +45,39 @@ public class TableWikifierTest {
 		choose("4");
 		String text = new String(Files.readAllBytes(model.toPath()), StandardCharsets.UTF_8);
 		assertTrue(text, text.contains("## Coordinate Ascent"));
+	}
+
+	@Test
+	public void linksHistogramBinsMentionsByTheLogOfTheirGoldTitlesInlinks() throws Exception {
+		File ids = File.createTempFile("mentions", ".txt");
+		// gold Paris (8 links in data/sql/pagelinks_sample.sql), Lyon (3), Marseille (none)
+		Files.write(ids.toPath(), "5f7a00000000000000000001\n5f7a00000000000000000003\n5f7a00000000000000000004\n"
+				.getBytes(StandardCharsets.UTF_8));
+		String prefix = ids.getPath() + "-bin";
+		choose("42", ids.getPath(), "14", prefix);
+		assertEquals(Arrays.asList("5f7a00000000000000000004"), Files.readAllLines(new File(prefix + "-0").toPath()));
+		assertEquals(Arrays.asList("5f7a00000000000000000003"), Files.readAllLines(new File(prefix + "-1").toPath()));
+		assertEquals(Arrays.asList("5f7a00000000000000000001"), Files.readAllLines(new File(prefix + "-2").toPath()));
+	}
+
+	@Test
+	public void webTablesGiveATextAndGoldFilePerCellOfAMappedEntity() throws Exception {
+		File out = Files.createTempDirectory("webtables").toFile();
+		choose("36", "data/table/webtables/tables", "data/table/webtables/annotations", out.getPath(), "false", "true");
+		// the redirect map of the fixed path maps Illinois, United_States and Paris only
+		assertEquals(10, out.list().length);
+		assertEquals("1606756", Files.readAllLines(new File(out, "people.xml-2-1.table.gold").toPath()).get(0));
+		assertTrue(Files.readAllLines(new File(out, "people.xml-2-1.table").toPath()).contains("Eiffel Tower\tParis"));
+	}
+
+	@Test
+	public void webTablesNifHasAPhrasePerCellOfAMappedEntity() throws Exception {
+		File nif = new File("/Users/user/Projects/Data/tableWikifier/nif/web_manual_fixed.nif");
+		nif.delete();
+		choose("46", "", "", "", "", "");
+		String text = new String(Files.readAllBytes(nif.toPath()), StandardCharsets.UTF_8);
+		assertEquals(11, text.split("nif:Phrase").length - 1);
+		assertTrue(text.contains("nif:anchorOf \"\"\"Evanston\"\"\""));
 	}
 
 	@Test

@@ -182,7 +182,6 @@ public class LimayeTable {
 			for(int j=0; j<numCols; j++) {
 				String cellHtmlText = this.getCellHtml(i, j);
 				String cellText = Jsoup.parse(cellHtmlText).text();
-				cellText = cellText.replaceAll("", "$1.$3");
 				cellText = fixTdText(cellText);
 				WikiCell cell = new WikiCell(cellText);
 				table.setDataCell(i, j, cell);
