@@ -9,7 +9,6 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.List;
 
 import mongostandin.MongoStandIn;
@@ -55,9 +54,9 @@ public class TableWikifierTest {
 				.getBytes(StandardCharsets.UTF_8));
 		String prefix = ids.getPath() + "-bin";
 		choose("42", ids.getPath(), "14", prefix);
-		assertEquals(Arrays.asList("5f7a00000000000000000004"), Files.readAllLines(new File(prefix + "-0").toPath()));
-		assertEquals(Arrays.asList("5f7a00000000000000000003"), Files.readAllLines(new File(prefix + "-1").toPath()));
-		assertEquals(Arrays.asList("5f7a00000000000000000001"), Files.readAllLines(new File(prefix + "-2").toPath()));
+		assertEquals("[5f7a00000000000000000004]", Files.readAllLines(new File(prefix + "-0").toPath()).toString());
+		assertEquals("[5f7a00000000000000000003]", Files.readAllLines(new File(prefix + "-1").toPath()).toString());
+		assertEquals("[5f7a00000000000000000001]", Files.readAllLines(new File(prefix + "-2").toPath()).toString());
 	}
 
 	@Test
@@ -78,6 +77,61 @@ public class TableWikifierTest {
 		String text = new String(Files.readAllBytes(nif.toPath()), StandardCharsets.UTF_8);
 		assertEquals(11, text.split("nif:Phrase").length - 1);
 		assertTrue(text.contains("nif:anchorOf \"\"\"Evanston\"\"\""));
+	}
+
+	/**
+	 * Runs the choice and gives what it printed.
+	 */
+	private static String printed(String choice, String... args) throws Exception {
+		java.io.PrintStream out = System.out;
+		java.io.ByteArrayOutputStream buf = new java.io.ByteArrayOutputStream();
+		System.setOut(new java.io.PrintStream(buf, true, "UTF-8"));
+		try {
+			choose(choice, args);
+		} finally {
+			System.setOut(out);
+		}
+		return buf.toString("UTF-8");
+	}
+
+	@Test
+	public void testCellMentionExtractionSavesTheLinkedCellsOfTheListedTablesAsTestMentions() throws Exception {
+		File tables = File.createTempFile("tables", ".tsv");
+		Files.write(tables.toPath(), "200\t1\n".getBytes(StandardCharsets.UTF_8));
+		// choice 28 prints each mention of the listed tables with its isTest
+		int before = printed("28", tables.getPath()).split("\ttrue").length;
+		choose("6", tables.getPath());
+		// Seine, Paris, Rouen, Rhone, Lyon, Geneva
+		assertEquals(before + 6, printed("28", tables.getPath()).split("\ttrue").length);
+	}
+
+	@Test
+	public void testMentionsGetTheTableContextFeaturesSavedAsTest() throws Exception {
+		MongoStandIn.serve(27017, "data/table/mongo");
+		choose("7");
+		edu.melvatix.websail.el.adapter.wikidoc.model.FeatureSetDoc seine = new edu.melvatix.websail.el.adapter.wikidoc.FeatureSetDocAdapter(
+				edu.melvatix.websail.el.tableWikifier.adapter.mongo.AdapterHelper.getAuthenticatedDb(1), "mentionFeature")
+				.getFeatureSetWithMentionKey("5f7a00000000000000000008");
+		assertTrue(seine.getFeatureMap().get(10).getFeatureGroups().containsKey("tableContext"));
+		assertTrue(seine.getIsTest());
+	}
+
+	@Test
+	public void webTableWikifierRanksTheWebTableMentionsWithTheTrainedModel() throws Exception {
+		choose("4");
+		// 11 cells of entities in the redirect map, all with the gold page among their trie
+		// candidates; the priors pick New York City for the state New York
+		String text = printed("29");
+		assertTrue(text, text.contains("11 mentions are solvable \n10 correct among solvable mentions"));
+	}
+
+	@Test
+	public void webTableStatsCountEachSurfaceAndGoldPage() throws Exception {
+		File stats = File.createTempFile("stats", ".tsv");
+		String text = printed("39", stats.getPath());
+		assertTrue(Files.readAllLines(stats.toPath()).contains("Illinois~90\t2"));
+		// 7 surface and page pairs are seen once, 2 twice
+		assertTrue(text, text.contains("1\t7\n2\t2\n"));
 	}
 
 	@Test
