@@ -5,8 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
@@ -27,14 +29,22 @@ public class TableWikifierTest {
 		MongoStandIn.serve(27017, "data/table/mongo");
 	}
 
-	private static void choose(String choice, String... args) throws Exception {
+	/**
+	 * Runs the choice and gives what it printed.
+	 */
+	private static String choose(String choice, String... args) throws Exception {
 		InputStream in = System.in;
+		PrintStream out = System.out;
+		ByteArrayOutputStream buf = new ByteArrayOutputStream();
 		System.setIn(new ByteArrayInputStream((choice + "\n").getBytes(StandardCharsets.UTF_8)));
+		System.setOut(new PrintStream(buf, true, "UTF-8"));
 		try {
 			TableWikifier.main(args);
 		} finally {
 			System.setIn(in);
+			System.setOut(out);
 		}
+		return buf.toString("UTF-8");
 	}
 
 	@Test
@@ -79,30 +89,15 @@ public class TableWikifierTest {
 		assertTrue(text.contains("nif:anchorOf \"\"\"Evanston\"\"\""));
 	}
 
-	/**
-	 * Runs the choice and gives what it printed.
-	 */
-	private static String printed(String choice, String... args) throws Exception {
-		java.io.PrintStream out = System.out;
-		java.io.ByteArrayOutputStream buf = new java.io.ByteArrayOutputStream();
-		System.setOut(new java.io.PrintStream(buf, true, "UTF-8"));
-		try {
-			choose(choice, args);
-		} finally {
-			System.setOut(out);
-		}
-		return buf.toString("UTF-8");
-	}
-
 	@Test
 	public void testCellMentionExtractionSavesTheLinkedCellsOfTheListedTablesAsTestMentions() throws Exception {
 		File tables = File.createTempFile("tables", ".tsv");
 		Files.write(tables.toPath(), "200\t1\n".getBytes(StandardCharsets.UTF_8));
 		// choice 28 prints each mention of the listed tables with its isTest
-		int before = printed("28", tables.getPath()).split("\ttrue").length;
+		int before = choose("28", tables.getPath()).split("\ttrue").length;
 		choose("6", tables.getPath());
 		// Seine, Paris, Rouen, Rhone, Lyon, Geneva
-		assertEquals(before + 6, printed("28", tables.getPath()).split("\ttrue").length);
+		assertEquals(before + 6, choose("28", tables.getPath()).split("\ttrue").length);
 	}
 
 	@Test
@@ -121,14 +116,14 @@ public class TableWikifierTest {
 		choose("4");
 		// 11 cells of entities in the redirect map, all with the gold page among their trie
 		// candidates; the priors pick New York City for the state New York
-		String text = printed("29");
+		String text = choose("29");
 		assertTrue(text, text.contains("11 mentions are solvable \n10 correct among solvable mentions"));
 	}
 
 	@Test
 	public void webTableStatsCountEachSurfaceAndGoldPage() throws Exception {
 		File stats = File.createTempFile("stats", ".tsv");
-		String text = printed("39", stats.getPath());
+		String text = choose("39", stats.getPath());
 		assertTrue(Files.readAllLines(stats.toPath()).contains("Illinois~90\t2"));
 		// 7 surface and page pairs are seen once, 2 twice
 		assertTrue(text, text.contains("1\t7\n2\t2\n"));
