@@ -248,8 +248,8 @@ public class TableWikifierTest {
 		// choice 28 prints each mention of the listed tables with its isTest
 		int before = choose("28", tables.getPath()).split("\ttrue").length;
 		choose("6", tables.getPath());
-		// Seine, Paris, Rouen, Rhone, Lyon, Geneva
-		assertEquals(before + 6, choose("28", tables.getPath()).split("\ttrue").length);
+		// the links of its test cell (0, 1) of data/table/limayeTestCells.tsv: Paris, Rouen
+		assertEquals(before + 2, choose("28", tables.getPath()).split("\ttrue").length);
 	}
 
 	@Test
