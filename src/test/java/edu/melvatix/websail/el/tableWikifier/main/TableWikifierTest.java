@@ -169,6 +169,17 @@ public class TableWikifierTest {
 	}
 
 	@Test
+	public void ontologyModelScoresAreSavedForTheListedMentionsFromAnEmptyBuck() throws Exception {
+		MongoStandIn.serve(27017, "data/table/mongo");
+		assertFalse(featureSet("5f7a00000000000000000004").getFeatureMap().get(6).getFeatureGroups()
+				.containsKey("onto"));
+		// the pipeline of choice 8, started from one empty buck that LoadMentionListUnits fills
+		choose("25");
+		assertTrue(featureSet("5f7a00000000000000000004").getFeatureMap().get(6).getFeatureGroups()
+				.containsKey("onto"));
+	}
+
+	@Test
 	public void tableContextFeaturesAreAppendedToTheListedMentions() throws Exception {
 		choose("26");
 		assertTrue(featureSet("5f7a00000000000000000008").getFeatureMap().get(10).getFeatureGroups()
@@ -283,6 +294,8 @@ public class TableWikifierTest {
 
 	@Test
 	public void testCellsWithoutAMentionGoToTheErrorFile() throws Exception {
+		// the shipped mentions only (choice 1 adds mentions of the same cells)
+		MongoStandIn.serve(27017, "data/table/mongo");
 		File cells = File.createTempFile("cells", ".tsv");
 		Files.write(cells.toPath(), "100\t1\t1\t0\n200\t1\t1\t2\n".getBytes(StandardCharsets.UTF_8));
 		File keys = File.createTempFile("keys", ".txt");
