@@ -162,10 +162,12 @@ public class TableWikifierTest {
 
 	@Test
 	public void hierarchicalScoresAreAppendedToTheListedMentions() throws Exception {
+		ContextExtractSave.main(new String[] { "2" });
 		choose("8");
-		// Marseille, a test mention of data/table/uiuc/test.ids
-		assertTrue(featureSet("5f7a00000000000000000004").getFeatureMap().get(6).getFeatureGroups()
-				.containsKey("onto"));
+		// Marseille, a test mention of data/table/uiuc/test.ids: its candidate Paris is a City of the
+		// sample ontology, whose class statistics bin/sample-data makes, with a sketch
+		FeatureDoc paris = featureSet("5f7a00000000000000000004").getFeatureMap().get(1606756);
+		assertEquals(Math.log10(0.5), paris.getFeatureValue("onto.pathProb").getValue().doubleValue(), 1e-9);
 	}
 
 	@Test
@@ -181,9 +183,11 @@ public class TableWikifierTest {
 
 	@Test
 	public void tableContextFeaturesAreAppendedToTheListedMentions() throws Exception {
+		ContextExtractSave.main(new String[] { "2" });
 		choose("26");
-		assertTrue(featureSet("5f7a00000000000000000008").getFeatureMap().get(10).getFeatureGroups()
-				.containsKey("tableContext"));
+		// Marseille's candidate Paris against its column (Paris, Lyon, Turin; Marseille left out)
+		FeatureDoc paris = featureSet("5f7a00000000000000000004").getFeatureMap().get(1606756);
+		assertEquals(0.5, paris.getFeatureValue("tableContext.colTxtSim").getValue().doubleValue(), 1e-9);
 	}
 
 	@Test
