@@ -164,8 +164,8 @@ public class TableWikifierTest {
 	public void hierarchicalScoresAreAppendedToTheListedMentions() throws Exception {
 		ContextExtractSave.main(new String[] { "2" });
 		choose("8");
-		// Marseille, a test mention of data/table/uiuc/test.ids: its candidate Paris is a City of the
-		// sample ontology, whose class statistics bin/sample-data makes, with a sketch
+		// Marseille, a test mention of data/table/uiuc/test.ids: its candidate Paris, a City of the
+		// sample ontology with a context sketch, gets the whole text share and no entity share
 		FeatureDoc paris = featureSet("5f7a00000000000000000004").getFeatureMap().get(1606756);
 		assertEquals(Math.log10(0.5), paris.getFeatureValue("onto.pathProb").getValue().doubleValue(), 1e-9);
 	}
