@@ -68,8 +68,10 @@ public class ForumDocIterator extends TACDocumentIterator {
 		//Try to populate the iterator from the next file
 		documentSet.clear();
 		try {
-			populateDocumentSetFromFile(fileList.next());
-			docIterator = documentSet.iterator();
+			do {
+				populateDocumentSetFromFile(fileList.next());
+				docIterator = documentSet.iterator();
+			} while (!docIterator.hasNext() && fileList.hasNext());
 			return (TACForumDoc)docIterator.next();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
