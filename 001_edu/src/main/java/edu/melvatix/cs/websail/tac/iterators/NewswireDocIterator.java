@@ -30,11 +30,13 @@ public class NewswireDocIterator extends TACDocumentIterator{
 			return (TACNewswireDoc)docIterator.next();
 
 		//Try to populate the iterator from the next file
+		while (true) {
 		documentSet.clear();
 		try {
 			populateDocumentSetFromFile(fileList.next());
 			docIterator = documentSet.iterator();
-			return (TACNewswireDoc)docIterator.next();
+			if (docIterator.hasNext())
+				return (TACNewswireDoc)docIterator.next();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -42,7 +44,7 @@ public class NewswireDocIterator extends TACDocumentIterator{
 		} catch (SAXException e2) {
 			e2.printStackTrace();
 		}
-		return null;
+		}
 	}
 
 	@Override
