@@ -59,7 +59,12 @@ public class TACDocumentIterator implements Iterator<TACDocument> {
 		inputStreams.add(is); inputStreams.add(ipStream); inputStreams.add(endIs);
 		Enumeration<InputStream> enu=inputStreams.elements();
 		SequenceInputStream sis = new SequenceInputStream(enu);		
-		org.w3c.dom.Document doc= dBuilder.parse(sis);
+		org.w3c.dom.Document doc;
+		try {
+			doc= dBuilder.parse(sis);
+		} finally {
+			sis.close();
+		}
 		
 		return doc;
 	}
