@@ -31,11 +31,14 @@ public class WebDocIterator extends TACDocumentIterator {
 			return (TACWebDoc)docIterator.next();
 
 		//Try to populate the iterator from the next file
-		documentSet.clear();
 		try {
-			populateDocumentSetFromFile(fileList.next());
-			docIterator = documentSet.iterator();
-			return (TACWebDoc)docIterator.next();
+			do {
+				documentSet.clear();
+				populateDocumentSetFromFile(fileList.next());
+				docIterator = documentSet.iterator();
+			} while (!docIterator.hasNext() && fileList.hasNext());
+			if (docIterator.hasNext())
+				return (TACWebDoc)docIterator.next();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
