@@ -91,7 +91,7 @@ public class W2CSQLTrie implements Serializable {
 	 * Adds the path of a surface: one edge id per token, with the node values to set along it
 	 * (null leaves a value as it is), and records the surface id at the endpoint.
 	 */
-	public W2CSQLMentionNode addMentionFromDB(Integer[] edgeIds, Byte[] nodes, Integer surfaceId) {
+	public synchronized W2CSQLMentionNode addMentionFromDB(Integer[] edgeIds, Byte[] nodes, Integer surfaceId) {
 		Node<Byte, Integer, W2CSQLMentionNode> node = trie.getRoot();
 		for (int i = 0; i < edgeIds.length; i++) {
 			node = node.addChild(edgeIds[i]);
@@ -172,7 +172,9 @@ public class W2CSQLTrie implements Serializable {
 		Node<Byte, Integer, W2CSQLMentionNode> node = trie.getRoot();
 		for (String w : words) {
 			Integer edgeId = dba.mapEdge(w.toLowerCase(), conn);
-			node = (edgeId == null || edgeId == -1) ? null : node.getChild(edgeId);
+			synchronized (this) {
+				node = (edgeId == null || edgeId == -1) ? null : node.getChild(edgeId);
+			}
 			if (node == null) {
 				return null;
 			}
@@ -256,7 +258,9 @@ public class W2CSQLTrie implements Serializable {
 			W2CSQLMentionNode longest = null;
 			int end = -1;
 			for (int i = start; i < words.length; i++) {
-				node = (edgeIds[i] == null || edgeIds[i] == -1) ? null : node.getChild(edgeIds[i]);
+				synchronized (this) {
+					node = (edgeIds[i] == null || edgeIds[i] == -1) ? null : node.getChild(edgeIds[i]);
+				}
 				if (node == null) {
 					break;
 				}
