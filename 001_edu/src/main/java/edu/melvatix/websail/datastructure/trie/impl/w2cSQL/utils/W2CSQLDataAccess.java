@@ -159,6 +159,7 @@ public class W2CSQLDataAccess implements Serializable {
 		for (int source = 0; source < 2; source++) {
 			boolean internal = source == 0;
 			PreparedStatement ps = cn.prepareStatement(String.format(CANDIDATE_SELECT, internal ? INTERNAL_TABLE : EXTERNAL_TABLE));
+			try {
 			ps.setInt(1, surfaceId);
 			ps.setInt(2, limit);
 			ResultSet rs = ps.executeQuery();
@@ -186,7 +187,9 @@ public class W2CSQLDataAccess implements Serializable {
 				}
 			}
 			rs.close();
-			ps.close();
+			} finally {
+				ps.close();
+			}
 		}
 		return new ArrayList<W2CSQLCandidate>(byConcept.values());
 	}
