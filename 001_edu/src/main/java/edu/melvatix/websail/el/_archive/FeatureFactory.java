@@ -202,12 +202,26 @@ public class FeatureFactory {
                     allSuccess = false;
                 }
                 else {
-                    setFeature(c, FEType.NONE, value);
+                    setFeature(c, getFEType(fe), value);
                 }
             }
         }
 
         return allSuccess;
+    }
+
+    private FEType getFEType(FeatureExtractor fe) {
+        if (fe instanceof BaselineRankFeatureExtractor) return FEType.BSR;
+        if (fe instanceof FTBackoffNGramFeatureExtractor) return FEType.BOFTNG;
+        if (fe instanceof FirstTierNGramFeatureExtractor) return FEType.FTNG;
+        if (fe instanceof SketchContextScoreFeatureExtractor) return FEType.SCS;
+        if (fe instanceof SketchBackoffLexicalFeatureExtractor) return FEType.BOSLX;
+        if (fe instanceof SketchTopTermLexicalFeatureExtractor) return FEType.STSLX;
+        if (fe instanceof SketchLexicalFeatureExtractor) return FEType.SLX;
+        if (fe instanceof WikiSRFeatureExtractor) return FEType.WIKISR;
+        if (fe instanceof ExistingLinkFeatureExtractor) return FEType.EXISTLINK;
+        if (fe instanceof InferenceEngineFeatureExtractor) return FEType.INFENG;
+        return FEType.NONE;
     }
 
     /**
