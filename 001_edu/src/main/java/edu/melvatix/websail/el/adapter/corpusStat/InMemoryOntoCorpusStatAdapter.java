@@ -17,6 +17,7 @@ public class InMemoryOntoCorpusStatAdapter extends OntoCorpusStatAdapter {
 	
 	@Override
 	public synchronized CorpusStat getCorpusStat(String language,String id) {
+		synchronized (InMemoryOntoCorpusStatAdapter.class) {
 		if(!corpusStatHashMap.containsKey(language)){
 			corpusStatHashMap.put(language, new HashMap<String, CorpusStat>());
 		}
@@ -35,5 +36,6 @@ public class InMemoryOntoCorpusStatAdapter extends OntoCorpusStatAdapter {
 			}
 		}
 		return corpusStatHashMap.get(language).get(id);
+		}
 	}
 }
