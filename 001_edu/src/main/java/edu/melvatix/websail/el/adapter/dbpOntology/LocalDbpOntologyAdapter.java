@@ -23,7 +23,7 @@ import org.xml.sax.SAXException;
  */
 public class LocalDbpOntologyAdapter extends DbpOntologyAdapter {
 	
-	static LocalDbpOntologyAdapter adapter;
+	static volatile LocalDbpOntologyAdapter adapter;
 	Properties ontologyConfig;
 	WebSailDbpStore dbp;
 	
@@ -37,7 +37,9 @@ public class LocalDbpOntologyAdapter extends DbpOntologyAdapter {
 			// The path is relative to the working directory. The keys here are owlFile and
 			// instanceFile, while the Properties constructor reads ontology.owlFile and
 			// ontology.instanceFile.
-			ontologyConfig.load(new FileInputStream("./config/ontology.config"));
+			try (FileInputStream in = new FileInputStream("./config/ontology.config")) {
+				ontologyConfig.load(in);
+			}
 			String owlFileName = ontologyConfig.getProperty("owlFile");
 			String instanceFileName = ontologyConfig.getProperty("instanceFile");
 			dbp = new WebSailDbpStore<OntGenOntologyClass>();
