@@ -225,6 +225,9 @@ public class NGramUtils {
             // S Span format: |...|[---]-|---|----|
             else if (span.getStartOffset() >= startTarget
                     && span.getEndOffset() <= endTarget) {
+                if (sentenceSpans == null) {
+                    return null;
+                }
                 sentenceSpans.add(span);
             }
         }
