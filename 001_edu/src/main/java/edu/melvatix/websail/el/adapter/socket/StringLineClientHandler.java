@@ -49,6 +49,13 @@ public class StringLineClientHandler implements Runnable {
 			delegate.terminate();
 		} catch ( Exception ex ) {
 			ex.printStackTrace();
+			delegate.terminate();
+		} finally {
+			try {
+				client.close();
+			} catch ( Exception ce ) {
+				ce.printStackTrace();
+			}
 		}
 	}
 	
