@@ -108,11 +108,13 @@ public class RAFWikiSRAdapter extends WikiSRAdapter {
 		try {
 			int numConcepts = dis.readInt();
 			pos.writeInt(numConcepts);
+			long offset = 0;
 			for (int i = 0; i < numConcepts; i++) {
 				long key = dis.readLong();
 				SemanticRelatedness.Postings p = src.unCompressSRs(SRCompressor.readCompressedSRsFromFile(dis));
 				pos.writeLong(key);
-				pos.writeLong(raf.size());
+				pos.writeLong(offset);
+				offset += 4 + 4L * p.ids.length + 8L * p.rels.length;
 				raf.writeInt(p.ids.length);
 				for (int id : p.ids) {
 					raf.writeInt(id);
