@@ -366,6 +366,7 @@ public abstract class RefConceptHelper {
 		@Override
 		public void initializeIndexes() {
 			selectedNonAmbMentions = this.findNonAmbiguousSurfaceMentions(selectedMentions);
+			createIndexes(selectedMentions, selectedNonAmbMentions);
 		}
 	}
 	
