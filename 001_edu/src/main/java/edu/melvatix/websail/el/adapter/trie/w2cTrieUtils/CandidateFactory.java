@@ -160,7 +160,9 @@ public class CandidateFactory {
 	 */
 	public Properties loadDBConfig() throws FileNotFoundException, IOException {
 		dbConfig = new Properties();
-		dbConfig.load(new FileInputStream(trieDBConfigFile));
+		try (FileInputStream fis = new FileInputStream(trieDBConfigFile)) {
+			dbConfig.load(fis);
+		}
 		return dbConfig;
 	}
 
@@ -212,9 +214,10 @@ public class CandidateFactory {
 	 */
 	public W2CSQLTrie loadTrie(Connection conn) throws IOException, SQLException {
 		System.out.println("Serialized trie file: "+serializedTrie);
-		BufferedReader in = new BufferedReader(new FileReader(serializedTrie));
-		System.out.print("Deserialize ...");
-		trie = W2CSQLTrieSerializer.readFromFile(in, conn);
+		try (BufferedReader in = new BufferedReader(new FileReader(serializedTrie))) {
+			System.out.print("Deserialize ...");
+			trie = W2CSQLTrieSerializer.readFromFile(in, conn);
+		}
 		System.out.println("DONE");
 		return trie;
 	}
@@ -231,11 +234,12 @@ public class CandidateFactory {
 	 */
 	public W2CSQLTrie loadTrie(Connection conn, Connection[] connPool, int cacheSize, int sqlLimit) throws IOException, SQLException {
 		System.out.println("Serialized trie file: "+serializedTrie);
-		BufferedReader in = new BufferedReader(new FileReader(serializedTrie));
-		System.out.print("Deserialize ...");
-		// Candidates are looked up in the "surface_map" table. sqlLimit caps the rows fetched by
-		// one query while the trie is rebuilt, and connPool is kept for later concurrent searches.
-		trie = W2CSQLTrieSerializer.readFromFile(in, conn, connPool, "surface_map", cacheSize, sqlLimit);
+		try (BufferedReader in = new BufferedReader(new FileReader(serializedTrie))) {
+			System.out.print("Deserialize ...");
+			// Candidates are looked up in the "surface_map" table. sqlLimit caps the rows fetched by
+			// one query while the trie is rebuilt, and connPool is kept for later concurrent searches.
+			trie = W2CSQLTrieSerializer.readFromFile(in, conn, connPool, "surface_map", cacheSize, sqlLimit);
+		}
 		System.out.println("DONE");
 		return trie;
 	}
@@ -300,7 +304,9 @@ public class CandidateFactory {
 	 */
 	public Properties loadOntConfig() throws FileNotFoundException, IOException{
 		ontConfig=new Properties();
-		ontConfig.load(new FileInputStream(this.ontConfigFile));
+		try (FileInputStream fis = new FileInputStream(this.ontConfigFile)) {
+			ontConfig.load(fis);
+		}
 		return ontConfig;
 	}
 
@@ -362,7 +368,9 @@ public class CandidateFactory {
 				continue;				
 			}
 			Properties config = new Properties();
-			config.load(new FileInputStream(file));
+			try (FileInputStream fis = new FileInputStream(file)) {
+				config.load(fis);
+			}
 			FeatureConfig featureConfig=new FeatureConfig(config);
 			InferenceEngine engine = InferenceEngine.getInstance(featureConfig);
 			// Each config file is paired with a model file of the same name plus ".model". For
@@ -383,7 +391,9 @@ public class CandidateFactory {
 	 */
 	public Properties loadFEConfig() throws FileNotFoundException, IOException{
 		this.feConfig = new Properties();
-		this.feConfig.load(new FileInputStream(this.feConfigFile));
+		try (FileInputStream fis = new FileInputStream(this.feConfigFile)) {
+			this.feConfig.load(fis);
+		}
 		return this.feConfig;
 	}
 
