@@ -48,9 +48,13 @@ public class TableWikifierCandidateFactory {
 	 */
 	public void initResources() throws IOException {
 		feConfig = new Properties();
-		feConfig.load(new FileInputStream(feConfigFile));
+		try (FileInputStream feIn = new FileInputStream(feConfigFile)) {
+			feConfig.load(feIn);
+		}
 		twConfig = new Properties();
-		twConfig.load(new FileInputStream(twConfigFile));
+		try (FileInputStream twIn = new FileInputStream(twConfigFile)) {
+			twConfig.load(twIn);
+		}
 		// Boolean.valueOf gives false when the key is absent or holds anything but "true" (any
 		// case). The default of true is always overwritten.
 		enableLM = Boolean.valueOf(twConfig.getProperty("enableLM")); 
