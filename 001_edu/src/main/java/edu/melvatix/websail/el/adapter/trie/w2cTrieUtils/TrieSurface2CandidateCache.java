@@ -88,9 +88,9 @@ public class TrieSurface2CandidateCache  {
 	 * returns index 1 and becomes {2,1,0}.
 	 */
 	private int getConnectionIndex() {
-		int min = connUsage[0];
 		int minIndex = 0;
 		synchronized (connUsage) {
+			int min = connUsage[0];
 			for (int i = 0; i<connUsage.length;i++) {
 				if (connUsage[i]<min) {
 					min = connUsage[i];
@@ -126,15 +126,20 @@ public class TrieSurface2CandidateCache  {
 				int index = getConnectionIndex();
 				Connection conn = connPool[index];
 				// Locking on the connection lets only one thread check or query it at a time.
-				synchronized(conn) {
-					Connection refreshed = refreshConnection(conn, dbConfig.getProperty("user"), dbConfig.getProperty("password"), dbConfig.getProperty("dbhost"), dbConfig.getProperty("dbname"));
-					// keep the reopened connection in the pool
-					if (refreshed != null) connPool[index] = refreshed;
-					// Reads the pool slot again so the query runs on the reopened connection when
-					// there is one.
-					r =trie.getAllCandidates(tokens, GlobalSystemConfig.trieGlobalLimit,  connPool[index]);
+				try {
+					synchronized(conn) {
+						Connection refreshed = refreshConnection(connPool[index], dbConfig.getProperty("user"), dbConfig.getProperty("password"), dbConfig.getProperty("dbhost"), dbConfig.getProperty("dbname"));
+						// keep the reopened connection in the pool
+						if (refreshed != null) connPool[index] = refreshed;
+						// Reads the pool slot again so the query runs on the reopened connection when
+						// there is one.
+						r =trie.getAllCandidates(tokens, GlobalSystemConfig.trieGlobalLimit,  connPool[index]);
+					}
+				} finally {
+					synchronized (connUsage) {
+						connUsage[index]--;
+					}
 				}
-				connUsage[index]--;	
 			}
 			else{
 				ArrayList<W2CSQLTrieMaximalMatch>  matches = 
