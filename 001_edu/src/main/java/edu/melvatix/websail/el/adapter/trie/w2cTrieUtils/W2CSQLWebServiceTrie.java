@@ -46,17 +46,23 @@ public class W2CSQLWebServiceTrie  extends W2CSQLTrie{
 				// percent-encoded.
 				u = new URL("http://trie-service.example:8080/websailtrie/trie/maximalMatching/"+URLEncoder.encode(text,"ISO-8859-1") + "/limit/"+limit+"/glimit/"+gLimit);
 				HttpURLConnection uc = (HttpURLConnection)u.openConnection();
-				uc.connect();
-				int responseCode = uc.getResponseCode();
-				Gson g = new Gson();
-				Type listType = new TypeToken<ArrayList<W2CSQLTrieMaximalMatch>>() {}.getType();
-				// Any non-200 response leaves the list empty.
-				if(HttpURLConnection.HTTP_OK == responseCode){
-					response = (ArrayList<W2CSQLTrieMaximalMatch>) g.fromJson(new InputStreamReader(uc.getInputStream()) , listType);
+				try {
+					uc.connect();
+					int responseCode = uc.getResponseCode();
+					Gson g = new Gson();
+					Type listType = new TypeToken<ArrayList<W2CSQLTrieMaximalMatch>>() {}.getType();
+					// Any non-200 response leaves the list empty.
+					if(HttpURLConnection.HTTP_OK == responseCode){
+						try (InputStreamReader reader = new InputStreamReader(uc.getInputStream())) {
+							response = (ArrayList<W2CSQLTrieMaximalMatch>) g.fromJson(reader , listType);
+						}
+					}
+					for(int i =0;i<response.size(); i++){
+						response.get(i).setAllCandidates(response.get(i).getAllCandidates());
+					}
+				} finally {
+					uc.disconnect();
 				}
-				for(int i =0;i<response.size(); i++){
-					response.get(i).setAllCandidates(response.get(i).getAllCandidates());
-				}				
 			} catch (IOException e) {
 				e.printStackTrace();
 			} 
@@ -96,13 +102,19 @@ public class W2CSQLWebServiceTrie  extends W2CSQLTrie{
 			try {
 				u = new URL("http://trie-service.example:8080/websailtrie/trie/getCandidates/"+URLEncoder.encode(text,"ISO-8859-1") + "/topCandidatesLimit/"+limit);
 				HttpURLConnection uc = (HttpURLConnection)u.openConnection();
-				uc.connect();
-				int responseCode = uc.getResponseCode();
-				Gson g = new Gson();
-				Type listType = new TypeToken<HashMap<String, TreeSet<W2CSQLCandidate>>>() {}.getType();
-				// Any non-200 response returns the empty map.
-				if(HttpURLConnection.HTTP_OK == responseCode){
-					response = (HashMap<String, TreeSet<W2CSQLCandidate>>) g.fromJson(new InputStreamReader(uc.getInputStream()) , listType);
+				try {
+					uc.connect();
+					int responseCode = uc.getResponseCode();
+					Gson g = new Gson();
+					Type listType = new TypeToken<HashMap<String, TreeSet<W2CSQLCandidate>>>() {}.getType();
+					// Any non-200 response returns the empty map.
+					if(HttpURLConnection.HTTP_OK == responseCode){
+						try (InputStreamReader reader = new InputStreamReader(uc.getInputStream())) {
+							response = (HashMap<String, TreeSet<W2CSQLCandidate>>) g.fromJson(reader , listType);
+						}
+					}
+				} finally {
+					uc.disconnect();
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
