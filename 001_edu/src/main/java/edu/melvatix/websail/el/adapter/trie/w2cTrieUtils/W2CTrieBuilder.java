@@ -84,6 +84,8 @@ public class W2CTrieBuilder {
 			}
 		}
 		System.out.println("\nTotal edges = " + totalEdges);
+		edgeInsertPS.close();
+		edgeSelectPS.close();
 
 	}
 
@@ -176,6 +178,7 @@ public class W2CTrieBuilder {
 		BufferedWriter out = new BufferedWriter(new FileWriter(new File(
 				"notFoundIDList")));
 		int numUpdatesInTransaction = 0;
+		try {
 		while ((line = in.readLine()) != null) {
 
 			lineNum++;
@@ -195,7 +198,7 @@ public class W2CTrieBuilder {
 
 			if (linkText.equalsIgnoreCase(""))
 				continue;
-			prob = Double.valueOf(parts[2]);
+			prob = Double.valueOf(parts[3]);
 			// The threshold is 0, so only negative values are skipped.
 			if (probThresholdset && prob < CANDIDATE_PROB_THRESHOLD)
 				continue;
@@ -236,8 +239,10 @@ public class W2CTrieBuilder {
 				out.write("INFO: Not found page in map :" + URL + "\n");
 
 		}
-		in.close();
-		out.close();
+		} finally {
+			in.close();
+			out.close();
+		}
 		System.out.println("done reading tree.");
 	}
 
