@@ -35,7 +35,12 @@ public class UniversalArticleAdapter {
      */
     public UniversalArticleAdapter(String indexConfigFile) throws IOException {
         config = new Properties();
-        config.load(new FileInputStream(indexConfigFile));
+        InputStream in = new FileInputStream(indexConfigFile);
+        try {
+            config.load(in);
+        } finally {
+            in.close();
+        }
     }
 
     public UniversalArticleAdapter(InputStream indexConfigFile) throws IOException {
