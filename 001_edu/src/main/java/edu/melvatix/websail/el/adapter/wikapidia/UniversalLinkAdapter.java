@@ -65,10 +65,20 @@ public class UniversalLinkAdapter {
       throws java.io.IOException, InstantiationException, IllegalAccessException,
       ClassNotFoundException {
     config = new Properties();
-    config.load(new FileInputStream(configFile));
+    FileInputStream configIn = new FileInputStream(configFile);
+    try {
+      config.load(configIn);
+    } finally {
+      configIn.close();
+    }
 
     langCodes = new Properties();
-    langCodes.load(new FileInputStream(langCodeFile));
+    FileInputStream langIn = new FileInputStream(langCodeFile);
+    try {
+      langCodes.load(langIn);
+    } finally {
+      langIn.close();
+    }
 
     MySQLQueryHandler h = new MySQLQueryHandler(config.getProperty("wikapidia_db_host"),
         config.getProperty("wikapidia_db_name"), config.getProperty("wikapidia_db_user"),
@@ -82,7 +92,12 @@ public class UniversalLinkAdapter {
       throws java.io.IOException, InstantiationException, IllegalAccessException,
       ClassNotFoundException {
     langCodes = new Properties();
-    langCodes.load(new FileInputStream(langCodeFile));
+    FileInputStream langIn = new FileInputStream(langCodeFile);
+    try {
+      langCodes.load(langIn);
+    } finally {
+      langIn.close();
+    }
 
     // -1 means no article is cached yet, so the first start id compared against it triggers a
     // fetch.
@@ -455,8 +470,10 @@ public class UniversalLinkAdapter {
    * @throws IOException
    */
   public void cleanAllLinks() throws SQLException, IOException {
-    // Only the result set is closed here, which frees the streaming connection for other
-    // statements.
+    // The result set and its statement are closed here, which frees the streaming connection for
+    // other statements.
+    java.sql.Statement st = currentResultSet.getStatement();
     currentResultSet.close();
+    st.close();
   }
 }
