@@ -62,7 +62,9 @@ public class UniversalMentionAdapter {
             throws IOException, InstantiationException, IllegalAccessException,
             ClassNotFoundException {
         this.langCodes = new Properties();
-        this.langCodes.load(new FileInputStream(langCodeFile));
+        try (FileInputStream in = new FileInputStream(langCodeFile)) {
+            this.langCodes.load(in);
+        }
         this.mentionConn = mentionConn;
         this.candidateConn = candidateConn;
         this.uaa = uaa;
@@ -92,7 +94,9 @@ public class UniversalMentionAdapter {
             InstantiationException, IllegalAccessException,
             ClassNotFoundException {
         this.langCodes = new Properties();
-        this.langCodes.load(new FileInputStream(langCodeFile));
+        try (FileInputStream in = new FileInputStream(langCodeFile)) {
+            this.langCodes.load(in);
+        }
         this.mentionConn = mentionConn;
         this.candidateConn = candidateConn;
         this.uaa = uaa;
@@ -322,9 +326,10 @@ public class UniversalMentionAdapter {
         ArrayList<Mention> mentions = getMentions(lang, pageId, true,
                 startOffset, endOffset);
 
-        // Extraction runs only when the requested range holds no stored mentions and extract is
+        // Extraction runs only when the article holds no stored mentions at all and extract is
         // true.
-        if (mentions.size() == 0 && extract) {
+        if (mentions.size() == 0 && extract
+                && getMentions(lang, pageId, false, 0, Integer.MAX_VALUE).isEmpty()) {
             mentions = extractMentions(lang, pageId);
         }
 
@@ -647,6 +652,8 @@ public class UniversalMentionAdapter {
         ps.setString(5, m.getSurfaceForm());
         ps.setInt(6, m.getStartOffset());
         ps.setInt(7, m.getEndOffset());
+        ps.setNull(8, java.sql.Types.VARCHAR);
+        ps.setNull(9, java.sql.Types.BLOB);
 
         return ps;
     }
@@ -741,6 +748,7 @@ public class UniversalMentionAdapter {
 
         ps.setDouble(14, c.getFtNgramFeature());
         ps.setBoolean(15, c.getIsTitle());
+        ps.setNull(16, java.sql.Types.BIT);
         ps.setBoolean(17, c.getIsMentionExact());
         ps.setInt(18, mention_id);
 
