@@ -84,7 +84,12 @@ public class UniversalSearchAdapter {
   public UniversalSearchAdapter(Connection conn, String configFile, String language, W2CSQLTrie trie)
       throws java.io.IOException {
     config = new Properties();
-    config.load(new FileInputStream(configFile));
+    InputStream in = new FileInputStream(configFile);
+    try {
+      config.load(in);
+    } finally {
+      in.close();
+    }
 
     this.conn = conn;
     // The language is passed as an argument because this.language is not yet assigned at this
@@ -214,10 +219,10 @@ public class UniversalSearchAdapter {
       int pageId = Integer.parseInt(d.get("local_id"));
       String plaintext = d.get("plaintext");
 
-      // The title is null when no non-redirect page in namespace 0 has this id, and indexOf then
-      // throws NullPointerException.
+      // The title is null when no non-redirect page in namespace 0 has this id; such hits are
+      // skipped.
       String title = getPageTitle(language, pageId);
-      if (title.indexOf("(disambiguation)") != -1)
+      if (title == null || title.indexOf("(disambiguation)") != -1)
         continue;
 
       String summary = getSummary(plaintext);
@@ -385,7 +390,9 @@ public class UniversalSearchAdapter {
       String title = result.getString("page_title");
       if (title.indexOf("(disambiguation)") != -1)
         continue;
-      searchResult.add(getWikiTitleSummary(pageId, title, TITLE_SEARCH));
+      WikiTitleSummary tS = getWikiTitleSummary(pageId, title, TITLE_SEARCH);
+      if (tS != null)
+        searchResult.add(tS);
     }
 
     result.close();
