@@ -36,7 +36,7 @@ public class UniversalSectionAdapter {
      */
     private final String getSectionQuery = "" +
             "select * from wapi_article_sections s join TABLELANG_page p on s.local_id = p.page_id and p.page_namespace = 0 " +
-            "where lang=? and local_id=? and (number = ? or number = ?)";
+            "where lang=? and local_id=? and (number = ? or number = ?) order by number";
 
     /**
      * Selects rows after the given section that are deeper than it, up to the next section at
@@ -65,7 +65,12 @@ public class UniversalSectionAdapter {
      */
     public UniversalSectionAdapter(Connection conn, String langCodeFile, String indexConfigFile) throws FileNotFoundException, IOException {
         langCodes = new Properties();
-        langCodes.load(new FileInputStream(langCodeFile));
+        FileInputStream langIn = new FileInputStream(langCodeFile);
+        try {
+            langCodes.load(langIn);
+        } finally {
+            langIn.close();
+        }
 
         this.conn = conn;
         uaa = new UniversalArticleAdapter(indexConfigFile);
@@ -89,7 +94,12 @@ public class UniversalSectionAdapter {
 
     public UniversalSectionAdapter(Connection conn, String langCodeFile, UniversalArticleAdapter uaa) throws FileNotFoundException, IOException {
         langCodes = new Properties();
-        langCodes.load(new FileInputStream(langCodeFile));
+        FileInputStream langIn = new FileInputStream(langCodeFile);
+        try {
+            langCodes.load(langIn);
+        } finally {
+            langIn.close();
+        }
 
         this.conn = conn;
         this.uaa = uaa;
@@ -105,6 +115,7 @@ public class UniversalSectionAdapter {
 
         PreparedStatement ps = conn.prepareStatement(
                 joinPageTableSQL(language, getSectionsQuery));
+        try {
 
         int langCode = Integer.parseInt(langCodes.getProperty(
                 "code_" + language));
@@ -136,7 +147,9 @@ public class UniversalSectionAdapter {
         }
 
         result.close();
-        ps.close();
+        } finally {
+            ps.close();
+        }
     }
 
 
@@ -246,8 +259,8 @@ public class UniversalSectionAdapter {
                 if (prevSection.depth < s.depth) {
                     prevSection.isContainer = true;
                 }
-            } else {
-                // The first row read is taken as the result.
+            } else if (s.number == sectionNumber) {
+                // The requested row, which is read first, is taken as the result.
                 outSection = s;
             }
 
