@@ -56,6 +56,7 @@ public class WikiDocAdaptersTest {
 		assertEquals(Arrays.asList("test"), mta.get("k1").getTags());
 		assertEquals(new HashSet<String>(Arrays.asList("test", "test3")), new HashSet<String>(mta.listTags()));
 		mta.drop();
+		assertTrue(mta.listTags().isEmpty());
 	}
 
 	@Test

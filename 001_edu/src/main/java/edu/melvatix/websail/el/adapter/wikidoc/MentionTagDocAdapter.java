@@ -6,6 +6,7 @@ import com.mongodb.MongoClient;
 import edu.melvatix.websail.el.adapter.wikidoc.model.MentionTagDoc;
 
 import java.net.UnknownHostException;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.jongo.Jongo;
@@ -93,13 +94,12 @@ public class MentionTagDocAdapter {
   // Collects the distinct tags of all mentions into a single document.
   public List<String> listTags() {
     // $unwind drops mentions with no tags. Grouping everything under the single _id 'all' yields
-    // at most one result, so get(0) needs at least one tag in the collection.
-    return tags
+    // at most one result, and none when no mention has tags.
+    List<MentionTagDoc> all = tags
         .aggregate("{'$unwind':'$tags'}")
         .and("{'$group':{_id:'all', tags:{$addToSet: '$tags'}}}")
-        .as(MentionTagDoc.class)
-        .get(0)
-        .getTags();
+        .as(MentionTagDoc.class);
+    return all.isEmpty() ? new ArrayList<String>() : all.get(0).getTags();
   }
 
   public void drop() {
