@@ -122,7 +122,12 @@ public class WikiDocUtil {
 		DB db = null;		
 		Properties  mongoConfig = new Properties();
 				
-		mongoConfig.load(new FileInputStream("config/mongo.config"));
+		FileInputStream configStream = new FileInputStream("config/mongo.config");
+		try {
+			mongoConfig.load(configStream);
+		} finally {
+			configStream.close();
+		}
 		mongoClient = new MongoClient(Arrays.asList(
 				new ServerAddress("mongo-node1.example", 27017),new ServerAddress("mongo-node2.example", 27017)));
 		// Reads may go to a secondary and can lag behind recent writes.
@@ -131,8 +136,13 @@ public class WikiDocUtil {
 		db = mongoClient.getDB(language+"wiki");
 		// A missing mongo_wiki.password key makes getProperty return null and throws
 		// NullPointerException here.
-		db.authenticate(mongoConfig.getProperty("mongo_wiki.username"),
-				mongoConfig.getProperty("mongo_wiki.password").toCharArray());
+		try {
+			db.authenticate(mongoConfig.getProperty("mongo_wiki.username"),
+					mongoConfig.getProperty("mongo_wiki.password").toCharArray());
+		} catch (RuntimeException e) {
+			mongoClient.close();
+			throw e;
+		}
 		return new WikiDocMongoInfo(mongoClient, db);
 	}
 
@@ -190,7 +200,7 @@ public class WikiDocUtil {
 		int exMentionCount = (int)(c.getExCProb()*c.getExCDenom()) + 1;
 		int inMentionCount = (int)(c.getInCProb()*c.getInCDenom()) + 1;
 		int exMentionNCCount = (int)(c.getExNCProb()*c.getExNCDenom()) + 1;
-		int inMentionNCCount = (int)(c.getInNCProb()*c.getInNCDenom());
+		int inMentionNCCount = (int)(c.getInNCProb()*c.getInNCDenom()) + 1;
 
 		Double[] probs = new Double[6];
 		probs[0]=c.getInCProb();
