@@ -9,6 +9,9 @@ import edu.melvatix.websail.el.generalUtils.GeneralUtils;
 import edu.melvatix.websail.el.pipeline.model.buck.BuckUnitTypes;
 import edu.melvatix.websail.el.pipeline.model.buck.ERDShortTextBuck;
 
+import edu.melvatix.websail.el.models.mention.Mention;
+
+import java.util.ArrayList;
 import java.util.HashMap;
 
 import org.junit.Test;
@@ -36,5 +39,15 @@ public class ERDShortTextDataAdapterTest {
 		// "paris texas": the $-escaped title with a comma maps to its id
 		assertTrue(problems.get("q09").getGoldInterpretations().get(1).getBagOfTitleIds().contains(62));
 		assertEquals(0, problems.get("q22").getGoldInterpretations().size());
+	}
+
+	@Test
+	public void aTextLoadedAloneGetsItsGoldMentions() throws Exception {
+		ERDShortTextDataAdapter adapter = new ERDShortTextDataAdapter("data/erd/queries.tsv",
+				"data/erd/annotations.tsv", FreebaseTypeUtil.getFreebaseTypeToWikiMap("data/erd/entity.tsv"),
+				GeneralUtils.getTitleRedirectsIDMapsFromFile("data/erd/redirect.map"));
+		ArrayList<Mention> gold = adapter.loadText("q09").unit().get(BuckUnitTypes.GoldAnnotationMentionsBUT.class);
+		assertEquals(1, gold.size());
+		assertEquals(62, gold.get(0).getGoldAnnotation().getTitleId());
 	}
 }

@@ -216,7 +216,10 @@ public class ERDShortTextDataAdapter {
 				continue;
 			}
 			Integer interpretation = Integer.valueOf(parts[1]);
-			parseAnnotationLine(line, textId, text);
+			ERDShortTextMention mention = parseAnnotationLine(line, textId, text);
+			if (mention != null) {
+				surfaceMentionMap.put(parts[3], mention);
+			}
 
 		}
 		inMgr.close();
