@@ -134,13 +134,15 @@ public class ERDSurfaceLinkFeatureExtractor implements PipelineExecutable {
 				// gram level linkArfOccur statistics.
 				double probSurfaceLinkedStandAlone = 1.0;
 				// Per-length totals exist only for 1 to 3 tokens, indexed by token count minus
-				// one. For 2 tokens the value is log10(count / (internal[1] + external[1])).
+				// one. For 2 tokens the value is log10(count / (internal[1] + external[1])), or
+				// -20.0 for a zero count.
 				// Longer surfaces keep 1.0.
 				if (mentionSurfaceNumTokens < 4) {
 					Integer nGramDenom = GlobalSystemConfig.linkGramCountsInternal[mentionSurfaceNumTokens - 1]
 							+ GlobalSystemConfig.linkGramCountsExternal[mentionSurfaceNumTokens - 1];
 
-					probSurfaceLinkedStandAlone = Math.log10(surfaceAsLinkCount / nGramDenom);
+					probSurfaceLinkedStandAlone = surfaceAsLinkCount != 0 ? Math.log10(surfaceAsLinkCount
+							/ nGramDenom) : -20.0;
 				}
 				
 				mention.setERDMentionFeatureValue("erdm.probSurfaceLinked", new FeatureValue(probSurfaceLinked));
