@@ -16,11 +16,11 @@ public class ERDSurfaceLinkProbabilityLinker extends SurfaceLinkProbabilityLinke
 	public boolean execute(PipelineEnvironment env, Buck prev) {
 		for (BuckUnit unit : prev.units()) {
 			ERDShortTextProblem problem = unit.get(BuckUnitTypes.ERDShortTextProblemBUT.class);
-			// A unit without a problem ends the step with success, so later units in this buck are
-			// left unfiltered.
+			// A unit without a problem is skipped; later units in this buck are still
+			// filtered.
 			if (problem == null) {
 				logger.warning("Problem not found in Buck Unit ");
-				return true;
+				continue;
 			}
 			filterMentionsInInterpretations(problem);
 		}
