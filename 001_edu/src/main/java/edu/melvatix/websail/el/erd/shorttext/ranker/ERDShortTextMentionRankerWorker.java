@@ -46,6 +46,7 @@ public class ERDShortTextMentionRankerWorker extends RankerWorker {
 			ERDShortTextProblem problem = unit
 					.get(BuckUnitTypes.ERDShortTextProblemBUT.class);
 			rankMentionInInterpretations(engine, problem);
+			oneSuccess = true;
 		}
 
 		return oneSuccess;
