@@ -75,15 +75,18 @@ public class FileReadUtils {
 	public static HashMap<String, Integer> getMapStringToInt(String fileName) throws IOException {
 		HashMap<String, Integer> map = new HashMap<String, Integer>();
 		BufferedReader in = open(fileName);
-		String line;
-		while ((line = in.readLine()) != null) {
-			int tab = line.indexOf('\t');
-			if (tab < 0) {
-				continue;
+		try {
+			String line;
+			while ((line = in.readLine()) != null) {
+				int tab = line.indexOf('\t');
+				if (tab < 0) {
+					continue;
+				}
+				map.put(line.substring(0, tab), Integer.valueOf(line.substring(tab + 1).trim()));
 			}
-			map.put(line.substring(0, tab), Integer.valueOf(line.substring(tab + 1).trim()));
+		} finally {
+			in.close();
 		}
-		in.close();
 		return map;
 	}
 
@@ -94,15 +97,18 @@ public class FileReadUtils {
 	public static HashMap<Integer, String> getMapIntToString(String fileName) throws IOException {
 		HashMap<Integer, String> map = new HashMap<Integer, String>();
 		BufferedReader in = open(fileName);
-		String line;
-		while ((line = in.readLine()) != null) {
-			int tab = line.indexOf('\t');
-			if (tab < 0) {
-				continue;
+		try {
+			String line;
+			while ((line = in.readLine()) != null) {
+				int tab = line.indexOf('\t');
+				if (tab < 0) {
+					continue;
+				}
+				map.put(Integer.valueOf(line.substring(0, tab).trim()), line.substring(tab + 1));
 			}
-			map.put(Integer.valueOf(line.substring(0, tab).trim()), line.substring(tab + 1));
+		} finally {
+			in.close();
 		}
-		in.close();
 		return map;
 	}
 
