@@ -24,12 +24,14 @@ public class FixSurfaceNewLineTest {
 		Files.write(in.toPath(), Arrays.asList(
 				"1\tNew", "York\tc1\t0.5\t3",
 				"2\tSan\tFrancisco\tBay\tc2\t0.7\t9",
-				"3\tParis\tc3\t0.9\t4"), StandardCharsets.UTF_8);
+				"3\tParis\tc3\t0.9\t4",
+				"4\tRome\tc4\t\t", "5\tOslo\tc5\t0.1\t2"), StandardCharsets.UTF_8);
 		FixSurfaceNewLine.main(new String[] { in.getPath(), out.getPath() });
 		List<String> lines = Files.readAllLines(out.toPath(), StandardCharsets.UTF_8);
 		assertEquals(Arrays.asList(
 				"1\tNew York\tc1\t0.5\t3",
 				"2\tSan Francisco Bay\tc2\t0.7\t9",
-				"3\tParis\tc3\t0.9\t4"), lines);
+				"3\tParis\tc3\t0.9\t4",
+				"4\tRome\tc4\t\t", "5\tOslo\tc5\t0.1\t2"), lines);
 	}
 }

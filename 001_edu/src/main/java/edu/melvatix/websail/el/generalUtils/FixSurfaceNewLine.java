@@ -24,7 +24,7 @@ public class FixSurfaceNewLine {
 
 		String line;
 		while ((line = in.readLine()) != null) {
-			String[] parts = line.split("\t");
+			String[] parts = line.split("\t", -1);
 			// short line - concat with next line
 			if (parts.length < 5) {
 				// A record broken by a stray newline is joined to the lines after it, with a space
@@ -35,7 +35,7 @@ public class FixSurfaceNewLine {
 						break;
 					}
 					line = line + " " + restOfLine;
-					parts = line.split("\t");
+					parts = line.split("\t", -1);
 				}
 			}
 			// long line
