@@ -226,14 +226,17 @@ public class GeneralUtils {
 	private static HashSet<Integer> readIds(String fileName) throws IOException {
 		HashSet<Integer> ids = new HashSet<Integer>();
 		BufferedReader in = FileReadUtils.open(fileName);
-		String line;
-		while ((line = in.readLine()) != null) {
-			String field = line.split("\t", 2)[0].trim();
-			if (field.length() > 0) {
-				ids.add(Integer.valueOf(field));
+		try {
+			String line;
+			while ((line = in.readLine()) != null) {
+				String field = line.split("\t", 2)[0].trim();
+				if (field.length() > 0) {
+					ids.add(Integer.valueOf(field));
+				}
 			}
+		} finally {
+			in.close();
 		}
-		in.close();
 		return ids;
 	}
 }
