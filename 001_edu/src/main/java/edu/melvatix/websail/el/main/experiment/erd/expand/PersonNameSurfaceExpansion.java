@@ -86,7 +86,9 @@ public class PersonNameSurfaceExpansion implements PipelineExecutable {
 						&& lastnameMap.containsKey(aM.getSurfaceForm())) {
 					ArticleMention sourceM = lastnameMap.get(aM.getSurfaceForm());
 					expandLastname(aM, sourceM);
-					expandFirstname(aM, sourceM);
+				} else if (aM.getSourceSpan().getTokens().size() == 1
+						&& firstnameMap.containsKey(aM.getSurfaceForm())) {
+					expandFirstname(aM, firstnameMap.get(aM.getSurfaceForm()));
 				}
 			}
 
@@ -178,10 +180,10 @@ public class PersonNameSurfaceExpansion implements PipelineExecutable {
 						 if (!aM.getSurfaceForm().equals(
 								existingAM.getSurfaceForm())) {
 							 ambFirstnameSet.add(firstname);
-							 lastnameMap.remove(firstname);
+							 firstnameMap.remove(firstname);
 						 }
 					} else {
-						lastnameMap.put(firstname, aM);
+						firstnameMap.put(firstname, aM);
 					}
 				}
 			}
