@@ -88,8 +88,9 @@ public class ERDLinkerFE implements PipelineExecutable {
 		double inCPr = 0;
 		boolean topRank = false;
 		// Starts as the top candidate's score and becomes top minus chosen, e.g. 0.9 - 0.6 = 0.3.
-		// It is 0 when the top candidate is chosen. The scores list must not be empty.
-		double scoreDiff = rankResult.getCandidateScores().get(0);
+		// It is 0 when the top candidate is chosen, and 0 when the scores list is empty.
+		double scoreDiff = rankResult.getCandidateScores().isEmpty() ? 0.0 : rankResult
+				.getCandidateScores().get(0);
 		double surfaceSoftMatch = 0;
 		double ngramScore = -30;
 		double srAvg = 0;
