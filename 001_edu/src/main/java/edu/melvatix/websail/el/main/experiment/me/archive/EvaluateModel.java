@@ -37,7 +37,9 @@ public class EvaluateModel {
 			
 			// load model config
 			Properties config = new Properties();
-			config.load(new FileInputStream(file));
+			try (FileInputStream in = new FileInputStream(file)) {
+				config.load(in);
+			}
 			FeatureConfig featureConfig = new FeatureConfig(config);
 			
 			// load model
