@@ -237,7 +237,12 @@ public class ExtractHPMentions {
 	private static void initializeMongoConnection() throws FileNotFoundException, IOException {
 		System.out.println("Connecting to mongodb");
 		Properties mongoConfig = new Properties();
-		mongoConfig.load(new FileInputStream("config/mongo.config"));
+		FileInputStream mongoConfigIn = new FileInputStream("config/mongo.config");
+		try {
+			mongoConfig.load(mongoConfigIn);
+		} finally {
+			mongoConfigIn.close();
+		}
 		mongoClient = new MongoClient( Arrays.asList(new ServerAddress("mongo-primary.example", 27017), 
 				new ServerAddress("mongo-secondary.example", 27017)));
 		// Reads go to a secondary when one is available.
