@@ -104,15 +104,17 @@ public class ExtractMentions {
 
 		// get() blocks until that worker finishes and rethrows its failure wrapped in
 		// ExecutionException. The per-page count maps are not used.
-		for (Future<HashMap<Integer, Integer>> future : futures) {
-			future.get();
+		try {
+			for (Future<HashMap<Integer, Integer>> future : futures) {
+				future.get();
+			}
+
+			timer.end();
+			System.out.println(timer.totalTime());
+		} finally {
+			executor.shutdown();
+			close();
 		}
-
-		executor.shutdown();
-
-		timer.end();
-		System.out.println(timer.totalTime());
-		close();
 	}
 
 	private static void close() throws SQLException {
@@ -179,7 +181,9 @@ public class ExtractMentions {
 			throws FileNotFoundException, IOException {
 		System.out.println("Connecting to mongodb");
 		Properties mongoConfig = new Properties();
-		mongoConfig.load(new FileInputStream("config/mongo.config"));
+		try (FileInputStream configIn = new FileInputStream("config/mongo.config")) {
+			mongoConfig.load(configIn);
+		}
 		mongoClient = new MongoClient(Arrays.asList(new ServerAddress(
 				"mongo-node1.example", 27017), new ServerAddress(
 				"mongo-node2.example", 27017)));
@@ -256,8 +260,8 @@ public class ExtractMentions {
 
 			OpenNLPSyntacticAnalyzer workerSA = new OpenNLPSyntacticAnalyzer(
 					"config/opennlp.config", "en", true);
-			me = new TrieOpenNLPNPME(tokenizer, cf.getTrie(), workerSA, conn);
 			conn = cf.connectDB();
+			me = new TrieOpenNLPNPME(tokenizer, cf.getTrie(), workerSA, conn);
 			wikiME = new WikiMentionExtractor(me);
 
 			this.workerName = workerName;
