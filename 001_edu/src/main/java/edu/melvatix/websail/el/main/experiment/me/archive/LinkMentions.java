@@ -41,7 +41,9 @@ public class LinkMentions {
 		
 		File file = new File(rankerFeatureFile);
 		Properties config = new Properties();
-		config.load(new FileInputStream(file));
+		try (FileInputStream in = new FileInputStream(file)) {
+			config.load(in);
+		}
 		FeatureConfig featureConfig = new FeatureConfig(config);
 		InferenceEngine engine = InferenceEngine.getInstance(featureConfig);
 		engine.loadModel(rankerModel);
@@ -50,7 +52,9 @@ public class LinkMentions {
 		System.out.println("creating linker...");
 		file = new File(linkerFeatureFile);
 		config = new Properties();
-		config.load(new FileInputStream(file));
+		try (FileInputStream in = new FileInputStream(file)) {
+			config.load(in);
+		}
 		FeatureConfig linkerConfig = new FeatureConfig(config);
 		InferenceEngine linker = InferenceEngine.getInstance(linkerConfig);
 		linker.loadModel(linkerModel);
