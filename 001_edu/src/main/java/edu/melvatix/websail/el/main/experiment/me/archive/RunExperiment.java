@@ -106,7 +106,7 @@ public class RunExperiment {
 			// train up to 700
 
 
-			int k = i;
+			int k = i+1;
 			// Ranker slice sizes run 100, 200, ... 700; mentions after the slice go to linkerSet.
 			for(int iData=1; iData<=7; iData++) {
 
@@ -186,7 +186,7 @@ public class RunExperiment {
 					break;
 				}
 			}
-			for(; i<mentions.size(); i++) {
+			for(i++; i<mentions.size(); i++) {
 				linkerSet.add(mentions.get(i));
 				count++;
 			}
@@ -261,7 +261,7 @@ public class RunExperiment {
 				break;
 			}
 		}
-		for(; i<mentions.size(); i++) {
+		for(i++; i<mentions.size(); i++) {
 			linkerSet.add(mentions.get(i));
 			count++;
 		}
@@ -361,7 +361,12 @@ public class RunExperiment {
 
 		File file = new File(configFile);
 		Properties config = new Properties();
-		config.load(new FileInputStream(file));
+		FileInputStream in = new FileInputStream(file);
+		try {
+			config.load(in);
+		} finally {
+			in.close();
+		}
 
 		FeatureConfig featureConfig = new FeatureConfig(config);
 		InferenceEngine engine = InferenceEngine.getInstance(featureConfig);
@@ -381,7 +386,12 @@ public class RunExperiment {
 
 		File file = new File(configFile);
 		Properties config = new Properties();
-		config.load(new FileInputStream(file));
+		FileInputStream in = new FileInputStream(file);
+		try {
+			config.load(in);
+		} finally {
+			in.close();
+		}
 
 		FeatureConfig featureConfig = new FeatureConfig(config);
 		InferenceEngine engine = InferenceEngine.getInstance(featureConfig);
