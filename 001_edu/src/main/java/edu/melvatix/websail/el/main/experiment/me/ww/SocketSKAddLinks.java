@@ -90,15 +90,23 @@ public class SocketSKAddLinks {
 					// thread. The local SK thread starts only after SR returns and takes chunks of
 					// 32 from what is left. Each piece is polled once, so it passes through
 					// exactly one SK pipeline.
-					Thread skFEThread = new Thread(new RunnableWebSAILWikifier(queue, skPipeline, 128));
+					RunnableWebSAILWikifier skFE = new RunnableWebSAILWikifier(queue, skPipeline, 128);
+					Thread skFEThread = new Thread(skFE);
 					skFEThread.start();
 					srPipeline.parRun(fullBucks);
 					System.out.println("------------ LOCAL.SK for Batch: " + batch + "/" + total + "----------------");
-					Thread skFELocalThread = new Thread(new RunnableWebSAILWikifier(queue, skLocalPipeline, 32));
+					RunnableWebSAILWikifier skFELocal = new RunnableWebSAILWikifier(queue, skLocalPipeline, 32);
+					Thread skFELocalThread = new Thread(skFELocal);
 					skFELocalThread.start();
 					// Both threads must finish before the final pipeline reads the pieces.
 					skFELocalThread.join();
 					skFEThread.join();
+					if (skFE.error != null) {
+						throw skFE.error;
+					}
+					if (skFELocal.error != null) {
+						throw skFELocal.error;
+					}
 					System.out.println("------------ Final Pipeline for Batch: " + batch + "/" + total + "----------------");
 					finPipeline.parRun(sBucks);
 					System.out.println("------------ Write Result for Batch: " + batch + "/" + total + "----------------");
@@ -229,6 +237,7 @@ public class SocketSKAddLinks {
 		Queue<Buck> bucks;
 		WebSAILWikifier wikifier;
 		int skBatchSize;
+		volatile Exception error;
 		public RunnableWebSAILWikifier(Queue<Buck> bucks, WebSAILWikifier wikifier, int skBatchSize) {
 			this.bucks = bucks;
 			this.wikifier = wikifier;
@@ -255,6 +264,7 @@ public class SocketSKAddLinks {
 					wikifier.parRun(batch);
 				}
 			} catch (Exception e) {
+				error = e;
 				System.err.println("WebSAILWikifier throws exception!");
 				e.printStackTrace();
 			}
