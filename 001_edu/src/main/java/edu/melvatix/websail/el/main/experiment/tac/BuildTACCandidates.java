@@ -185,7 +185,12 @@ public class BuildTACCandidates {
 	private static void initializeMongoConnection() throws FileNotFoundException, IOException{
 		System.out.println("Connecting to mongodb");
 		Properties mongoConfig = new Properties();
-		mongoConfig.load(new FileInputStream("config/mongo.config"));
+		FileInputStream configStream = new FileInputStream("config/mongo.config");
+		try {
+			mongoConfig.load(configStream);
+		} finally {
+			configStream.close();
+		}
 		// Reads prefer secondaries, and the database name is the language plus "wiki", e.g.
 		// "enwiki".
 		mongoClient =  new MongoClient(Arrays.asList(
