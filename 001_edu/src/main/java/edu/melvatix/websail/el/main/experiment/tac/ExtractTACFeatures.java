@@ -154,7 +154,9 @@ public class ExtractTACFeatures {
 	private static void initializeMongoConnection() throws FileNotFoundException, IOException {
 		System.out.println("Connecting to mongodb");
 		Properties mongoConfig = new Properties();
-		mongoConfig.load(new FileInputStream("config/mongo.config"));
+		try (FileInputStream configIn = new FileInputStream("config/mongo.config")) {
+			mongoConfig.load(configIn);
+		}
 		mongoClient = new MongoClient(Arrays.asList(new ServerAddress("db-node1.example", 27017), new ServerAddress("db-node2.example", 27017)));
 		// Reads may be served by secondary nodes.
 		mongoClient.setReadPreference(ReadPreference.secondaryPreferred());
