@@ -25,7 +25,9 @@ public class PreprocessDocs {
 
 	public static void main(String[] args) throws ParserConfigurationException, IOException {
 		Properties config = new Properties();
-		config.load(new FileInputStream("./config/tac/global.config"));
+		try (FileInputStream configIn = new FileInputStream("./config/tac/global.config")) {
+			config.load(configIn);
+		}
 		String tacDataDir = config.getProperty("dataRoot");
 		String forumSubDir = config.getProperty("forumSubDir");
 		String newswireSubDir = config.getProperty("newswireSubDir");
