@@ -29,7 +29,9 @@ public class RunExperiment {
 		String entityMapFile = "../wikifier_data/websail_tac_data/ref/2009/TAC_entities.map";
 
 		Properties config = new Properties();
-		config.load(new FileInputStream(featureConfigFile));
+		try (FileInputStream in = new FileInputStream(featureConfigFile)) {
+			config.load(in);
+		}
 		FeatureConfig.loadConfiguration(config);
 		InferenceEngine engine = InferenceEngine.getInstance();
 
