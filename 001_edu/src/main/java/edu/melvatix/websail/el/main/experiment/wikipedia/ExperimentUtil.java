@@ -103,11 +103,14 @@ public class ExperimentUtil {
 		ArrayList<Mention> mentions = new ArrayList<Mention>();
 
 		Properties mongoConfig = new Properties();
-		mongoConfig.load(new FileInputStream("config/mongo.config"));
+		try (FileInputStream configIn = new FileInputStream("config/mongo.config")) {
+			mongoConfig.load(configIn);
+		}
 
 		MongoClient mongoClient = new MongoClient(Arrays.asList(
 				new ServerAddress("db-node1.example", 27017),
 				new ServerAddress("db-node2.example", 27017)));
+		try {
 		mongoClient.setReadPreference(ReadPreference.secondaryPreferred());
 		DB db = mongoClient.getDB("enwiki");
 		db.authenticate(mongoConfig.getProperty("mongo_wiki.username"),
@@ -138,7 +141,9 @@ public class ExperimentUtil {
 			if (outFeatureSet != null)
 				outFeatureSet.add(fDoc);
 		}
-		mongoClient.close();
+		} finally {
+			mongoClient.close();
+		}
 		return mentions;
 	}
 
