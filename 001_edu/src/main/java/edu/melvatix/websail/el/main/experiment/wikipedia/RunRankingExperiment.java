@@ -83,8 +83,11 @@ public class RunRankingExperiment {
 						"Extracting secondary features");
 				WebSAILWikifier secFEPipeline = new WebSAILWikifier(configDir
 						+ "/ranker_sec_fe.xml", commonPipeline);
-				secFEPipeline.parRun(bucks);
-				secFEPipeline.close();
+				try {
+					secFEPipeline.parRun(bucks);
+				} finally {
+					secFEPipeline.close();
+				}
 			}
 
 			// mentions have secondary feature
