@@ -96,7 +96,12 @@ public class SketchFEServer {
 	
 		System.out.println("Connecting to MongoDB...");	
 		Properties mongoConfig = new Properties();
-		mongoConfig.load(new FileInputStream("config/mongo.config"));	
+		FileInputStream mongoConfigIn = new FileInputStream("config/mongo.config");
+		try {
+			mongoConfig.load(mongoConfigIn);
+		} finally {
+			mongoConfigIn.close();
+		}
 		MongoClientOptions.Builder builder = MongoClientOptions.builder();
         builder.autoConnectRetry(true);
         builder.connectionsPerHost(NTHREDS);
