@@ -214,7 +214,12 @@ public class BuildCandidates {
         // The connection pool is sized to match the worker count.
         builder.connectionsPerHost(NTHREDS);
     
-		mongoConfig.load(new FileInputStream("config/mongo.config"));		
+		FileInputStream mongoConfigIn = new FileInputStream("config/mongo.config");
+		try {
+			mongoConfig.load(mongoConfigIn);
+		} finally {
+			mongoConfigIn.close();
+		}
 		mongoClient = new MongoClient(Arrays.asList(new ServerAddress("mongo-a.example", 27017), 
 				new ServerAddress("mongo-b.example", 27017)),builder.build());
 		
@@ -395,9 +400,9 @@ public class BuildCandidates {
 							
 				
 				// save to db
-				System.out.println("SAVED\t\t" + line);
 				try {
 					job.getmAdapter().save(mention);
+					System.out.println("SAVED\t\t" + line);
 					totalMentionSaved++;
 					if (totalMentionSaved >= job.total) {
 						break;
@@ -405,6 +410,7 @@ public class BuildCandidates {
 				} catch (Exception e) {
 					System.err.println("Error while saving mention: " + mention.getSurface() + " from " 
 						+ mention.getArticle().getSourceId() + ", context=" + mention.getContext());
+					e.printStackTrace();
 				}
 			}
 			
