@@ -189,9 +189,9 @@ public class ExtractFeatures {
 		// An SR load failure is only logged. Initialization goes on without setting an SR adapter.
 		try {
 			RAFWikiSRAdapter wikiSRAdapter = new RAFWikiSRAdapter(
-					"../wikifier_data/" + "en" + "/sr/srFiles-textSkippedLinks/mwsr.dat",
-					"../wikifier_data/" + "en" + "/sr/srFiles-textSkippedLinks/mwsrQuantiles.txt",
-					"../wikifier_data/" + "en" + "/sr/srFiles-textSkippedLinks/raf");
+					"../wikifier_data/" + language + "/sr/srFiles-textSkippedLinks/mwsr.dat",
+					"../wikifier_data/" + language + "/sr/srFiles-textSkippedLinks/mwsrQuantiles.txt",
+					"../wikifier_data/" + language + "/sr/srFiles-textSkippedLinks/raf");
 			wikiSRAdapter.init();
 			cf.setSrAdapter(wikiSRAdapter);
 
@@ -212,6 +212,8 @@ public class ExtractFeatures {
 			isTest = Boolean.valueOf(args[0]);
 			language = args[1];
 			skipListFile = args[2];
+			redirectMapFile = "../wikifier_data/" + language + "/redirect.map";
+			disambFile = "../wikifier_data/" + language + "/disamb_ids";
 		}
 
 		System.out.println("Start processing with ");
@@ -224,7 +226,12 @@ public class ExtractFeatures {
 	private static void initializeMongoConnection() throws FileNotFoundException, IOException {
 		System.out.println("Connecting to mongodb");
 		Properties mongoConfig = new Properties();
-		mongoConfig.load(new FileInputStream("config/mongo.config"));
+		FileInputStream configStream = new FileInputStream("config/mongo.config");
+		try {
+			mongoConfig.load(configStream);
+		} finally {
+			configStream.close();
+		}
 		mongoClient = new MongoClient(Arrays.asList(new ServerAddress("mongo-node1.example", 27017), new ServerAddress(
 				"mongo-node2.example", 27017)), new MongoClientOptions.Builder().autoConnectRetry(true).connectTimeout(3600000)
 						.socketTimeout(3600000).connectionsPerHost(NTHREDS).build());
@@ -333,6 +340,7 @@ public class ExtractFeatures {
 				try {
 					// The query asks for one more document than remains, and the count check below
 					// stops before that extra one is processed.
+					int before = count;
 					for (MentionDoc md : job.mAdapter.getMentionDocs(job.start + count, job.length - count + 1)) {
 						if(count >= job.length)
 							break;
@@ -383,6 +391,8 @@ public class ExtractFeatures {
 							e.printStackTrace();
 						}
 					}
+					if (count == before)
+						break;
 				} catch (MongoException e) {
 					System.out.println("Reconnecting ...");
 				}
