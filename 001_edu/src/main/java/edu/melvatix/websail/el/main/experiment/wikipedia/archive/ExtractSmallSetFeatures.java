@@ -253,7 +253,9 @@ public class ExtractSmallSetFeatures {
 		Properties mongoConfig = new Properties();
 		// Credentials come from the keys mongo_wiki.username and mongo_wiki.password; a missing
 		// password key throws on toCharArray.
-		mongoConfig.load(new FileInputStream("config/mongo.config"));
+		try (FileInputStream mongoConfigStream = new FileInputStream("config/mongo.config")) {
+			mongoConfig.load(mongoConfigStream);
+		}
 		
 	    mongoClient = new MongoClient(
 	    		Arrays.asList(
