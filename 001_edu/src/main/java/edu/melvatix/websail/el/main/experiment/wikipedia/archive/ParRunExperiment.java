@@ -59,7 +59,9 @@ public class ParRunExperiment {
 
 		System.out.print("loading feature configuration...");
 		Properties config = new Properties();
-        config.load(new FileInputStream(featureConfigFile));
+        try (FileInputStream configIn = new FileInputStream(featureConfigFile)) {
+            config.load(configIn);
+        }
         FeatureConfig.loadConfiguration(config);
         System.out.println("Success!");
 
