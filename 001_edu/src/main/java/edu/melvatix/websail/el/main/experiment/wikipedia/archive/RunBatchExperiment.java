@@ -101,7 +101,7 @@ public class RunBatchExperiment {
 		for (File file : inFolder.listFiles()) {
 			System.out.print("loading feature configuration: " + file.getName());
 			Properties config = new Properties();
-			config.load(new FileInputStream(file));
+			try (FileInputStream configStream = new FileInputStream(file)) { config.load(configStream); }
 			// crossValidation reads FeatureConfig.global, so this configuration must be loaded
 			// before it runs.
 			FeatureConfig.loadConfiguration(config);
@@ -120,7 +120,7 @@ public class RunBatchExperiment {
 		for (File file : inFolder.listFiles()) {
 			System.out.print("loading feature configuration: " + file.getName());
 			Properties config = new Properties();
-			config.load(new FileInputStream(file));
+			try (FileInputStream configStream = new FileInputStream(file)) { config.load(configStream); }
 			FeatureConfig.loadConfiguration(config);
 			InferenceEngine engine = InferenceEngine.getInstance();
 		    		    
