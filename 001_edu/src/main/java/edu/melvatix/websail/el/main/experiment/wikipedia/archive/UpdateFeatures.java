@@ -158,7 +158,12 @@ public class UpdateFeatures {
 	private static void initializeMongoConnection() throws FileNotFoundException, IOException {
 		System.out.println("Connecting to mongodb");
 		Properties mongoConfig = new Properties();
-      	mongoConfig.load(new FileInputStream("config/mongo.config"));
+      	FileInputStream configIn = new FileInputStream("config/mongo.config");
+      	try {
+      		mongoConfig.load(configIn);
+      	} finally {
+      		configIn.close();
+      	}
       	// Connect and socket timeouts are 60*60*1000 = 3600000 ms, one hour.
       	mongoClient = new MongoClient(Arrays.asList(
       		    new ServerAddress("db-node1.example", 27017),
