@@ -249,7 +249,9 @@ public class BuildContextSummarySketches {
     builder.autoConnectRetry(true);
     builder.connectionsPerHost(20);
 
-    mongoConfig.load(new FileInputStream("config/mongo.config"));
+    try (FileInputStream in = new FileInputStream("config/mongo.config")) {
+      mongoConfig.load(in);
+    }
     mongoClient = new MongoClient(Arrays.asList(new ServerAddress(
         "mongo-node1.example", 27017), new ServerAddress(
         "mongo-node2.example", 27017)), builder.build());
@@ -471,6 +473,8 @@ public class BuildContextSummarySketches {
           if (localCount % 10000 == 0) {
             System.out.print('.');
           }
+          localCount++;
+          try {
           WikiExtractedPage p = gson.fromJson(job.cursor.next().toString(),
               WikiExtractedPage.class);
           boolean disambiguationPage = disambSet.contains(p.getTitle().getId());
@@ -479,7 +483,6 @@ public class BuildContextSummarySketches {
           tf.prepareText(); // set up text and tokens for the entire article
           titleId = p.getTitle().getId();
           Random random = new Random();
-          localCount++;
           for (WikiLink link : p.getInternalLinks()) {
             // Links whose surface is blank after trimming are ignored and appear in neither list.
             if (link.getSurface().trim().equals(""))
@@ -533,10 +536,15 @@ public class BuildContextSummarySketches {
             }
 
           }
+          } catch (Exception e) {
+            System.out.println("Error on a page in " + id + ", titleId: "
+                + titleId);
+            e.printStackTrace();
+          }
         }
 
-        // The shared lists are touched only inside these blocks. If run throws, this merge is
-        // skipped, and the worker's local entries and its remaining pages are dropped.
+        // The shared lists are touched only inside these blocks. A page that throws is logged and
+        // skipped, and the worker goes on with its remaining pages.
         synchronized (skipList) {
           skipList.addAll(localSkipList);
           localSkipList = null;
