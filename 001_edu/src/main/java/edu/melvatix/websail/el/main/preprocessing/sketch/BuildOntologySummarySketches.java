@@ -79,6 +79,8 @@ public class BuildOntologySummarySketches {
         // args[0] and args[1] are required. Fewer arguments throw before anything loads.
         BuildOntologySummarySketches.type = args[0];
         BuildOntologySummarySketches.language = args[1];
+        articleIndexDirectory = GlobalSystemConfig.wdaDictDirectory + "/articles/" + language + "/";
+        contextIndexDirectory = GlobalSystemConfig.wdaDictDirectory + "/contexts/" + language + "/";
         String startNode = "owl#Thing";
         if (args.length > 2) {
             startNode = args[2];
@@ -93,8 +95,11 @@ public class BuildOntologySummarySketches {
         // The root runs on the main thread and blocks on its children's futures. The executor is
         // then shut down and awaited so no submitted worker is still running when the time is
         // printed.
-        rootWorker.call();
-        executor.shutdown();
+        try {
+            rootWorker.call();
+        } finally {
+            executor.shutdown();
+        }
         executor.awaitTermination(Long.MAX_VALUE, TimeUnit.SECONDS);
 
         timer.end();
@@ -108,7 +113,12 @@ public class BuildOntologySummarySketches {
 
         System.out.println("Loading ontology");
         Properties ontologyConfig = new Properties();
-        ontologyConfig.load(new FileInputStream("config/ontology.config"));
+        FileInputStream configStream = new FileInputStream("config/ontology.config");
+        try {
+            ontologyConfig.load(configStream);
+        } finally {
+            configStream.close();
+        }
         String owlFileName = ontologyConfig.getProperty("owlFile");
         String instanceFileName = ontologyConfig.getProperty("instanceFile");
         dbp = new WebSailDbpStore<OntGenOntologyClass>();
@@ -156,8 +166,10 @@ public class BuildOntologySummarySketches {
         public HashMap<String, TermMeasureStat> call() throws IOException, InterruptedException {
 
             // A class already sketched through another parent is not recomputed.
-            if (BuildOntologySummarySketches.statMap.containsKey(name)) {
-                return BuildOntologySummarySketches.statMap.get(name);
+            synchronized (BuildOntologySummarySketches.statMap) {
+                if (BuildOntologySummarySketches.statMap.containsKey(name)) {
+                    return BuildOntologySummarySketches.statMap.get(name);
+                }
             }
             ArrayList<HashMap<String, TermMeasureStat>> stats =
                             new ArrayList<HashMap<String, TermMeasureStat>>();
@@ -186,12 +198,14 @@ public class BuildOntologySummarySketches {
             // several parents is sketched once. Later visits return the cached merged stats at the
             // top of call().
             if (node.getParentClasses().size() > 1) {
-                BuildOntologySummarySketches.statMap.put(name, mergedStats);
+                synchronized (BuildOntologySummarySketches.statMap) {
+                    BuildOntologySummarySketches.statMap.put(name, mergedStats);
+                }
             }
             stats = null;
-            // Returns this node's own instance stats, while the sketch and the cache hold the
-            // merged stats of children plus instances.
-            return stat;
+            // Returns the merged stats of children plus instances, the same as the sketch and the
+            // cache hold.
+            return mergedStats;
         }
 
         private void sketch(HashMap<String, TermMeasureStat> stat,
@@ -363,17 +377,16 @@ public class BuildOntologySummarySketches {
                     new OntologyNodeWorker(childNode, subClass, false);
                 futures.add(BuildOntologySummarySketches.executor.submit(childWorker));
             }
-            // A child that throws is only logged, and its stats are left out. The parent then
-            // merges fewer maps and counts fewer documents.
+            // A child that throws stops the parent, so no sketch is written without its stats.
             for (Future<HashMap<String, TermMeasureStat>> f : futures) {
                 try {
                     stats.add(f.get());
                 } catch (InterruptedException e) {
-                    e.printStackTrace();
+                    throw e;
                 } catch (ExecutionException e) {
-                    e.printStackTrace();
+                    throw new RuntimeException(e.getCause());
                 } catch (Exception e) {
-                    e.printStackTrace();
+                    throw new RuntimeException(e);
                 }
             }
             return stats;
