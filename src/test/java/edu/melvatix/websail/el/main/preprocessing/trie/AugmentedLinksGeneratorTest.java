@@ -30,5 +30,7 @@ public class AugmentedLinksGeneratorTest {
 				AugmentedLinksGenerator.processCommaContainingPage(null, "Springfield,_Illinois", 9480758));
 		assertArrayEquals(new String[] {"Paris, Texas", "Paris"},
 				AugmentedLinksGenerator.processCommaContainingPage(null, "Paris,_Texas_(film)", 3));
+		// the only comma lies in the qualifier, so there is no head to cut
+		assertArrayEquals(new String[0], AugmentedLinksGenerator.processCommaContainingPage(null, "Paris_(Texas,_USA)", 4));
 	}
 }

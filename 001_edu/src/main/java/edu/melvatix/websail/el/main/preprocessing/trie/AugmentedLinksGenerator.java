@@ -53,10 +53,12 @@ public class AugmentedLinksGenerator {
 		if (hasComma(title)) {
 			Matcher m = SPECIALIZED.matcher(title);
 			String name = m.matches() ? m.group(1) : title;
-			surfaces.add(toSurface(name));
-			String head = toSurface(name.substring(0, name.indexOf(',')));
-			if (!head.isEmpty()) {
-				surfaces.add(head);
+			if (hasComma(name)) {
+				surfaces.add(toSurface(name));
+				String head = toSurface(name.substring(0, name.indexOf(',')));
+				if (!head.isEmpty()) {
+					surfaces.add(head);
+				}
 			}
 		}
 		return write(out, surfaces, title, titleId);
