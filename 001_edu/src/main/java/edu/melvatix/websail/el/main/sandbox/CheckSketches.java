@@ -64,10 +64,13 @@ public class CheckSketches {
         BufferedReader br = new BufferedReader(new InputStreamReader(System.in));
 
         SketchSummaryManager skMgr = SketchRAFSummaryManager.create(1, "en");
-        // The loop has no exit condition; the process has to be stopped from outside.
+        // The loop ends only at end of input; otherwise the process has to be stopped from outside.
         while (true) {
             System.out.print("Enter Title Id: ");
             ipLine = br.readLine();
+            if (ipLine == null) {
+                break;
+            }
             try {
                 titleId = Integer.parseInt(ipLine);
             } catch (java.lang.NumberFormatException e) {
@@ -272,7 +275,7 @@ public class CheckSketches {
                 System.out.println("L2Norm Sketch: " + Math.sqrt(l2normSk));
 
                 System.out.println("--------------------------------------------------------------");
-                BufferedReader brContext = new BufferedReader(new InputStreamReader(System.in));
+                BufferedReader brContext = br;
                 System.out.print("Enter Context: ");
                 String context = brContext.readLine();
                 StanfordNLPTokenizer tokenizer = new StanfordNLPTokenizer();
