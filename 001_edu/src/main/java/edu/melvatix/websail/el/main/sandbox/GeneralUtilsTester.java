@@ -25,7 +25,9 @@ public class GeneralUtilsTester {
         Integer type = Integer.valueOf(args[1]);
         String configFile = "config/mysql.config";
         Properties config = new Properties();
-        config.load(new FileInputStream(configFile));
+        try (FileInputStream configIn = new FileInputStream(configFile)) {
+            config.load(configIn);
+        }
         MySQLQueryHandler handler = new MySQLQueryHandler(
                 config.getProperty("dbhost"), config.getProperty("dbname"),
                 config.getProperty("user"), config.getProperty("password"));
@@ -40,6 +42,7 @@ public class GeneralUtilsTester {
         // The output file is created or truncated before the type is checked.
         BufferedWriter out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(outputFile), "UTF-8"));
 
+        try {
         switch (type) {
             case 1:
                 HashMap<String, Integer> titleRedirIdMap = GeneralUtils.getTitleRedirectsIDMapsFromDB(streamConn, conn);
@@ -58,6 +61,9 @@ public class GeneralUtilsTester {
             // Any other type writes nothing, which leaves an empty output file.
             default:
                 break;
+        }
+        } finally {
+            out.close();
         }
 
         conn.close();
