@@ -136,7 +136,7 @@ public class OntologyCandidate extends Candidate {
 	}
 	
 	public boolean goldPathContainsClass(String className) {
-		return candidatePathNextNode.containsKey(className);
+		return goldCandidatePathNextNode.containsKey(className);
 	}
 	
 	public HashMap<String, HashMap<String, FeatureValue>> getOntologyFeatureGroups() {
