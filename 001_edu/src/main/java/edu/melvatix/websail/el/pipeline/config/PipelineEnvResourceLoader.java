@@ -312,7 +312,7 @@ public class PipelineEnvResourceLoader {
       input.close();
       
     } catch (FileNotFoundException e) {
-      e.printStackTrace();
+      throw new RuntimeException(e);
     }
     
     return pageYearCounts;
@@ -841,9 +841,8 @@ public class PipelineEnvResourceLoader {
               config.getProperty("featureDocCollectionName"));
       return fsAdapter;
     } catch (IOException e) {
-      e.printStackTrace();
+      throw new RuntimeException(e);
     }
-    return null;
   }
   
   public static MongoClient connectMongoDB(Properties config) throws UnknownHostException {
@@ -1025,18 +1024,21 @@ public class PipelineEnvResourceLoader {
     BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(
         abstractsFile), "UTF-8"));
     String line;
-    while ((line = in.readLine()) != null) {
-      // Lines hold an id, a tab and the abstract. Text after a second tab is dropped, and a later
-      // line with the same id replaces the earlier one.
-      String[] parts = line.split("\t");
-      Integer id = Integer.valueOf(parts[0]);
-      String wikiAbstract = parts[1];
-      // One tokenizer is reused for every line, so it is cleared after each abstract.
-      tokenizer.initialize(wikiAbstract);
-      wikiAbstracts.put(id, tokenizer.getAllTokens());
-      tokenizer.clear();
+    try {
+      while ((line = in.readLine()) != null) {
+        // Lines hold an id, a tab and the abstract. Text after a second tab is dropped, and a later
+        // line with the same id replaces the earlier one.
+        String[] parts = line.split("\t");
+        Integer id = Integer.valueOf(parts[0]);
+        String wikiAbstract = parts[1];
+        // One tokenizer is reused for every line, so it is cleared after each abstract.
+        tokenizer.initialize(wikiAbstract);
+        wikiAbstracts.put(id, tokenizer.getAllTokens());
+        tokenizer.clear();
+      }
+    } finally {
+      in.close();
     }
-    in.close();
     return wikiAbstracts;
   }
   
