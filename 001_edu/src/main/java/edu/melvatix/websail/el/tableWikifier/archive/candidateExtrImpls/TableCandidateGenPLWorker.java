@@ -56,6 +56,7 @@ public class TableCandidateGenPLWorker implements CandidatePLWorker {
         final ArrayList<Candidate> candidates = TrieResultConverter.getCandidates(trieCandidates, mention, surfaceTokenCase, GlobalSystemConfig.trieGlobalLimit, debug);
         mention.setCandidates(candidates);
       }
+      return true;
     } catch (final SQLException e) {
       // A failure stops the loop, so mentions after the failing one keep whatever candidates they
       // had before.
@@ -64,7 +65,7 @@ public class TableCandidateGenPLWorker implements CandidatePLWorker {
       e.printStackTrace();
     }
 
-    // Returns false on every path, including after all mentions are processed.
+    // Returns false only when a query or tokenization failure stopped the loop.
     return false;
   }
 
