@@ -46,10 +46,12 @@ public class TableLinkBasicNormalizerWorker implements Runnable {
     try {
       mysqlConfig = new Properties();
       // The path is resolved against the process working directory.
-      mysqlConfig.load(new FileInputStream(new File("./config/mysql.config")));
-      Connection conn = MysqlUtils.getNewConnection(mysqlConfig);
-      basicNormalizing(conn);
-      conn.close();
+      try (FileInputStream configIn = new FileInputStream(new File("./config/mysql.config"))) {
+        mysqlConfig.load(configIn);
+      }
+      try (Connection conn = MysqlUtils.getNewConnection(mysqlConfig)) {
+        basicNormalizing(conn);
+      }
     } catch (IOException e) {
       e.printStackTrace();
     } catch(ClassNotFoundException e) {
