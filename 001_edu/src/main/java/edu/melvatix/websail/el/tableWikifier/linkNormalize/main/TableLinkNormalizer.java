@@ -64,7 +64,9 @@ public class TableLinkNormalizer {
   private static void directColClustering() throws IOException, IllegalAccessException, InstantiationException, ClassNotFoundException, SQLException {
     Properties mysqlConfig;
     mysqlConfig = new Properties();
-    mysqlConfig.load(new FileInputStream(new File("./config/mysql.config")));
+    try (FileInputStream configIn = new FileInputStream(new File("./config/mysql.config"))) {
+      mysqlConfig.load(configIn);
+    }
     Connection conn = MysqlUtils.getNewConnection(mysqlConfig);
     PreparedStatement ps = conn.prepareStatement("SELECT cim1.id id1, cim2.id id2, valueMatchPercentage  "+
       "FROM column_matches cm , col_id_map cim1 , col_id_map cim2 "+
@@ -99,6 +101,7 @@ public class TableLinkNormalizer {
     }
     rs.close();
     ps.close();
+    conn.close();
     for(Map.Entry<Integer, HashMap<Integer, Double>> e : columnMatches.entrySet()){
       for(Map.Entry<Integer, Double> e2 : e.getValue().entrySet())
         System.out.println(e.getKey()+"\t"+e2.getKey()+"\t"+e2.getValue());
@@ -119,10 +122,13 @@ public class TableLinkNormalizer {
     String line;
     int lineNum = 1;
     Properties mysqlConfig = new Properties();
-    mysqlConfig.load(new FileInputStream(new File("./config/mysql.config")));
+    try (FileInputStream configIn = new FileInputStream(new File("./config/mysql.config"))) {
+      mysqlConfig.load(configIn);
+    }
     Connection conn = MysqlUtils.getNewConnection(mysqlConfig);
     HashSet<Integer> groupedColumns = new HashSet<>();
     int clusterIndex=1;
+    try {
     while ((line = in.readLine()) != null) {
       Integer colId = Integer.valueOf(line);
       lineNum++;
@@ -149,11 +155,12 @@ public class TableLinkNormalizer {
       System.out.println("Number of columns grouped = "+groupedColumns.size());
       clusterIndex++;
     }
-
-
-    conn.close();
-    clusterWriter.close();
-    outputWriter.close();
+    } finally {
+      in.close();
+      conn.close();
+      clusterWriter.close();
+      outputWriter.close();
+    }
   }
 
   private static void ontologyBasedNormalizer(Integer numThreads, Integer threshold, String className, String rScript) throws IOException, InterruptedException {
@@ -195,8 +202,12 @@ public class TableLinkNormalizer {
 
   private static void initConfigs() throws IOException, IllegalAccessException, InstantiationException, ClassNotFoundException, SQLException {
     linkNormalizerConfig = new Properties();
-    linkNormalizerConfig.load(new FileInputStream(new File("./config/normalizer.config")));
+    try (FileInputStream configIn = new FileInputStream(new File("./config/normalizer.config"))) {
+      linkNormalizerConfig.load(configIn);
+    }
     mysqlConfig = new Properties();
-    mysqlConfig.load(new FileInputStream(new File("./config/mysql.config")));
+    try (FileInputStream configIn = new FileInputStream(new File("./config/mysql.config"))) {
+      mysqlConfig.load(configIn);
+    }
   }
 }
