@@ -55,8 +55,10 @@ public class TableLinkNormalizerWorker implements Runnable {
 		// inside its own catch.
 		try {
 			Properties mysqlConfig = new Properties();
-			mysqlConfig.load(new FileInputStream(new File(
-					"./config/mysql.config")));
+			try (FileInputStream configIn = new FileInputStream(new File(
+					"./config/mysql.config"))) {
+				mysqlConfig.load(configIn);
+			}
 			conn = MysqlUtils.getNewConnection(mysqlConfig);
 			this.leafClass = leafClass;
 			this.instancesInClass = instancesInClass;
@@ -78,10 +80,16 @@ public class TableLinkNormalizerWorker implements Runnable {
 			System.out.println("STATUS:" + leafClass + " - Started");
 			normalizeColumnsForEntities(leafClass, instancesInClass,
 					wikiPageIdMap);
-			conn.close();
 			System.out.println("STATUS:" + leafClass + " - Done");
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (conn != null)
+					conn.close();
+			} catch (SQLException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 
