@@ -22,7 +22,9 @@ public class EntityIdRedirFixer {
     public static void main(String[] args) throws IOException, InstantiationException, IllegalAccessException, ClassNotFoundException, SQLException {
 
         Properties config = new Properties();
-        config.load(new FileInputStream("./config/mysql.config"));
+        try (FileInputStream configIn = new FileInputStream("./config/mysql.config")) {
+            config.load(configIn);
+        }
 
         String host = config.getProperty("dbhost");
         String db = config.getProperty("dbname");
