@@ -227,7 +227,9 @@ public class ParBuildTableContextSummarySketch {
 		tableWikifierConfig = new Properties();
 		// The path is fixed here and does not read tableConfigFile, though both name the same
 		// file.
-		tableWikifierConfig.load(new FileInputStream("./config/tableWikifier.config"));
+		try (FileInputStream configIn = new FileInputStream("./config/tableWikifier.config")) {
+			tableWikifierConfig.load(configIn);
+		}
 
 		// Falls back to "enTablesEntities" when sketchLanguage is not set.
 		language = tableWikifierConfig.getProperty("sketchLanguage", "enTablesEntities");
