@@ -70,6 +70,15 @@ public class TableWikifierTest {
 		return f;
 	}
 
+	@Test
+	public void trieLinksOfTheTablesAreWrittenAndCounted() throws Exception {
+		File out = File.createTempFile("links", ".tsv");
+		String printed = choose("21", "1", lines("none").getPath(), out.getPath());
+		int written = Files.readAllLines(out.toPath(), StandardCharsets.UTF_8).size();
+		assertTrue(written > 0);
+		assertTrue(printed, printed.contains("Total = " + written + "\n"));
+	}
+
 	private static FeatureSetDoc featureSet(String mentionKey) throws Exception {
 		return new FeatureSetDocAdapter(AdapterHelper.getAuthenticatedDb(1), "mentionFeature")
 				.getFeatureSetWithMentionKey(mentionKey);

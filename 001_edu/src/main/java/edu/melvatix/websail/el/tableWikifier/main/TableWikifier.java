@@ -279,6 +279,9 @@ public class TableWikifier {
                 }
                 String correctTitle = parts[5];
                 String wrongTitle = parts[8];
+                if(((ArrayList<ArrayList<String>>)adapter.getPaths(correctTitle)).isEmpty() || ((ArrayList<ArrayList<String>>)adapter.getPaths(wrongTitle)).isEmpty()) {
+                    continue;
+                }
                 // Only the first path returned for each title is compared. Column 5 holds the
                 // correct title and column 8 the wrong one.
                 ArrayList<String> correctPath = (ArrayList<String>)((ArrayList<ArrayList<String>>)adapter.getPaths(correctTitle)).get(0);
@@ -321,8 +324,12 @@ public class TableWikifier {
             List<String> mentionKeys = FileReadUtils.getFileLinesAsList(mentionKeyFile);
             for(String mentionId: mentionKeys) {
                 FeatureSetDoc fsd = fsdAdapter.getFeatureSetWithMentionKey(mentionId);
+                if(fsd == null) {
+                    System.out.println("NULL FSD = " + mentionId);
+                    continue;
+                }
                 // The number written is the size of the mention's feature map, one line per
-                // mention key, in input order.
+                // mention key that has a feature-set document, in input order.
                 int numCandidates = fsd.getFeatureMap().size();
                 out.write(numCandidates + "\n");
             }
@@ -335,7 +342,9 @@ public class TableWikifier {
             String outputFilePrefix = args[2];
             List<String> mentionIds = FileReadUtils.getFileLinesAsList(testMentionsFile);
             Properties mysqlConfig = new Properties();
-            mysqlConfig.load(new FileInputStream(new File("./config/mysql.config")));
+            FileInputStream mysqlIn = new FileInputStream(new File("./config/mysql.config"));
+            mysqlConfig.load(mysqlIn);
+            mysqlIn.close();
             Connection con = MysqlUtils.getNewConnection(mysqlConfig);
             PreparedStatement ps = con.prepareStatement("SELECT COUNT(*) as c FROM pagelinks where pl_namespace = 0 AND pl_title = ?");
             TableMentionDocAdapter mentionDocAdapter = TableMentionDocAdapter.getInstance(1);
@@ -435,13 +444,13 @@ public class TableWikifier {
                     if(i == j) {
                         continue;
                     }
-                    if(j == f.size()-1) {
+                    if(j == f.size()-1 || (i == f.size()-1 && j == f.size()-2)) {
                         trainOut.write(f.get(j) +"\n");
                         testOut.write(f.get(j) +"\n");
                     }
                     else {
                         // The trailing backslash continues the Properties value onto the next
-                        // line. Only the final feature in the list omits it.
+                        // line. Only the last feature written omits it.
                         trainOut.write(f.get(j) +",\\" + "\n");
                         testOut.write(f.get(j) +",\\" + "\n");
                     }
@@ -598,6 +607,7 @@ public class TableWikifier {
             while((line = in.readLine() ) != null) {
                 mentions.add(mentionDocAdapter.getMentionById(line));
             }
+            in.close();
             WikiTableBuck buck = new WikiTableBuck("temp");
             // All mentions go into a single unit of one buck so the pipeline fills their
             // candidates in one run.
@@ -662,7 +672,9 @@ public class TableWikifier {
             String outputFile = args[1];
             BufferedWriter out = new BufferedWriter(new FileWriter(new File(outputFile)));
             Properties config = new Properties();
-            config.load(new FileInputStream(configFile));
+            FileInputStream configIn = new FileInputStream(configFile);
+            config.load(configIn);
+            configIn.close();
             DbpOntologyAdapter adapter = LocalDbpOntologyAdapter.getInstance(config);
             int poolSize = Integer.parseInt(config.getProperty("mongo.numConn"));
             FeatureSetDocAdapter featureSetDocAdapter = new FeatureSetDocAdapter(AdapterHelper.getAuthenticatedDb(poolSize), config.getProperty("featureDocCollectionName"));
@@ -707,6 +719,7 @@ public class TableWikifier {
                    }
                }
             }
+            System.out.println("Count = " + count);
             out.close();
         }
 
@@ -1122,7 +1135,9 @@ public class TableWikifier {
         Boolean mentionAnnotated = Boolean.valueOf(args[3]);
         Boolean asNaiveContext = Boolean.valueOf(args[4]);
         Properties config = new Properties();
-        config.load(new FileInputStream(configFile));
+        FileInputStream configIn = new FileInputStream(configFile);
+        config.load(configIn);
+        configIn.close();
         int poolSize = Integer.parseInt(config.getProperty("mongo.numConn"));
         TableMentionDocAdapter mentionDocAdapter = TableMentionDocAdapter.getInstance(poolSize);
         TableAdapter tableAdapter = TableAdapterSingleton.getInstance(poolSize);
@@ -1155,7 +1170,9 @@ public class TableWikifier {
                 Boolean mentionAnnotated = Boolean.valueOf(args[3]);
 		Boolean asNaiveContext = Boolean.valueOf(args[4]);
 		Properties config = new Properties();
-		config.load(new FileInputStream(configFile));
+		FileInputStream configIn = new FileInputStream(configFile);
+		config.load(configIn);
+		configIn.close();
 		int poolSize = Integer.parseInt(config.getProperty("mongo.numConn"));
 		FeatureSetDocAdapter featureSetDocAdapter = new FeatureSetDocAdapter(AdapterHelper.getAuthenticatedDb(poolSize), config.getProperty("featureDocCollectionName"));
 		TableMentionDocAdapter mentionDocAdapter = TableMentionDocAdapter.getInstance(poolSize);
@@ -1228,7 +1245,9 @@ public class TableWikifier {
 			String mentionsFile = args[4];
 			List<String> mentionIds = FileReadUtils.getFileLinesAsList(mentionsFile);
 			Properties config = new Properties();
-			config.load(new FileInputStream("./config/table/global.config"));
+			FileInputStream configIn = new FileInputStream("./config/table/global.config");
+			config.load(configIn);
+			configIn.close();
 			// The pool size argument is replaced by the value from the global config.
 			poolSize = Integer.parseInt(config.getProperty("mongo.numConn"));
 			boolean runParallel = true;
@@ -1283,6 +1302,7 @@ public class TableWikifier {
 		}
 		catch(Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		util.end();
 		System.out.println("Done: " + util.totalTime());
@@ -1352,6 +1372,7 @@ public class TableWikifier {
 							continue; 
 						}
 						out.write(wt.getPgId() + "\t" + link.getSurface() + "\t" + link.getOffset() + "\t" + link.getTarget().getTitle() + "\t" + link.getTarget().getId() + "\n");
+						total++;
 					}
 				}
 			}
@@ -1433,7 +1454,9 @@ public class TableWikifier {
 
 	private static void runPipelineParallel(String args[], String pipelineConfigFile) throws Exception {
 		Properties config = new Properties();
-		config.load(new FileInputStream("./config/table/global.config"));
+		FileInputStream configIn = new FileInputStream("./config/table/global.config");
+		config.load(configIn);
+		configIn.close();
 		int numThreads = Integer.parseInt(config.getProperty("par.numThreads"));
 		TimerUtil util = new TimerUtil();
 		util.start();
@@ -1455,7 +1478,9 @@ public class TableWikifier {
 		String configFile = args[1];
 		int poolSize = Integer.parseInt(args[2]);
 		Properties config = new Properties();
-		config.load(new FileInputStream(configFile));
+		FileInputStream configIn = new FileInputStream(configFile);
+		config.load(configIn);
+		configIn.close();
 		TableMentionDocAdapter adapter = TableMentionDocAdapter.getInstance(poolSize);
 		Set<String> mentionKeys = FileReadUtils.getFileLinesAsSet(mentionKeyFile);
 		System.out.println("Number of mentionsKeys = " + mentionKeys.size());
