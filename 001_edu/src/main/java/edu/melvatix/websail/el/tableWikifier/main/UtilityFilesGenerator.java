@@ -131,9 +131,8 @@ public class UtilityFilesGenerator {
         HashMap<Integer, PageTemporalData> pageYearCounts = new HashMap<Integer, PageTemporalData>();
         int done = 0;
         String text = "";
-        if (true && pageIterator.hasNext()) {
+        while (pageIterator.hasNext()) {
             WikiExtractedPage page = pageIterator.next();
-            page = pageAdapter.getPage(9316);
             ArrayList<WikiSection> sections = page.getSections();
             int end = 0;
             // Only the lead text before the first section is scanned. A page without sections is
@@ -169,7 +168,7 @@ public class UtilityFilesGenerator {
         Output output = new Output(new BufferedOutputStream(new FileOutputStream(new File(outputFile))));
         kryo.writeObject(output, pageYearCounts);
         output.close();
-        System.out.println(pageYearCounts.get(9316).getPageYearCounts());
+        mongoClient.close();
     }
 
     private static void pageTextPerFile(String[] args) throws IOException {
@@ -191,6 +190,7 @@ public class UtilityFilesGenerator {
             out.write(page.getPlainText());
             out.close();
         }
+        mongoClient.close();
     }
 
     private static void tableDataAsTriplets(String[] args) throws IOException {
@@ -224,9 +224,9 @@ public class UtilityFilesGenerator {
                     // Object cells are looked for only to the right of the subject column. Linked
                     // cells to its left never form a triplet.
                     for (colIdx = colIdx + 1; colIdx < numCols; ++colIdx) {
-                        if (tableData[rowIdx][colIdx].getSurfaceLinks().size() > 0) {
+                        if (tableData[rowIdx][colIdx].getSurfaceLinks().size() > 0 && numHeaderRows > 0) {
                             // The predicate comes from the last header row. A table with no header
-                            // rows would index row -1 here.
+                            // rows gives no triplets.
                             String header = tableHeader[numHeaderRows - 1][colIdx].getText();
                             Integer pgId = getFirstInternalLinkInCell(tableData[rowIdx][colIdx]);
                             // A cell whose links are all non-internal, or whose targets have the
@@ -292,6 +292,7 @@ public class UtilityFilesGenerator {
 
             ProgressMonitor.loopInfo(done, 10000);
         }
+        in.close();
         out.close();
     }
 
@@ -324,6 +325,7 @@ public class UtilityFilesGenerator {
             ProgressMonitor.loopInfo(done, 100);
         }
         System.out.print("Erroneous columns = " + notSameTypeEntities);
+        in.close();
     }
 
     private static void printMentionsInColumn(TableMentionDocAdapter adapter, Integer pgId, Integer tableId, Integer colId) {
@@ -418,6 +420,7 @@ public class UtilityFilesGenerator {
         }
         System.out.println("\n\n\nCounts = ");
         System.out.println(Arrays.toString(gramCounts));
+        dataReader.close();
     }
 
     private static void wikiPageLinks(String[] args) throws IOException {
@@ -460,6 +463,7 @@ public class UtilityFilesGenerator {
                 out.write(fromId + "\t" + fromTitle + "\t" + 0 + "\t" + toTitle + "\t" + toId + "\n");
             }
         }
+        in.close();
         out.close();
     }
 
@@ -489,6 +493,7 @@ public class UtilityFilesGenerator {
             else
                 System.out.println("Not found:" + title);
         }
+        in.close();
         out.close();
     }
 
@@ -698,7 +703,12 @@ public class UtilityFilesGenerator {
 
     private static void initConfigs() throws IOException {
         tableConfig = new Properties();
-        tableConfig.load(new FileInputStream("./config/table/global.config"));
+        FileInputStream configIn = new FileInputStream("./config/table/global.config");
+        try {
+            tableConfig.load(configIn);
+        } finally {
+            configIn.close();
+        }
         log.info("Loaded all config files");
     }
 }
