@@ -57,6 +57,7 @@ public class MapLimayeToWikiTables {
         int totalMentions = 0;
         int numTables = 0;
 
+        try {
         for(String tablesMap: tablesMappingList) {
             // Each line has the form fileName, pgId, tableId, separated by tabs, which is the
             // format matchTables writes. A -1 id means no table was mapped.
@@ -111,7 +112,9 @@ public class MapLimayeToWikiTables {
             }
         }
 
-        out.close();
+        } finally {
+            out.close();
+        }
         System.out.println("Exact match = " + exactMatch + " / " + totalMentions);
     }
 
