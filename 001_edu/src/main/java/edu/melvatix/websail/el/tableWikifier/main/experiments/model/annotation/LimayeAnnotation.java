@@ -9,6 +9,7 @@ import edu.melvatix.websail.wikiparser.parsers.model.table.WikiCell;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -46,11 +47,17 @@ public class LimayeAnnotation {
 		// external entities are not resolved while reading the annotation file
 		XMLInputFactory xif = XMLInputFactory.newFactory();
 		xif.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
+		FileInputStream fis = new FileInputStream(annotationFile);
 		try {
 			return (LimayeAnnotation) u.unmarshal(xif.createXMLStreamReader(
-					new InputStreamReader(new FileInputStream(annotationFile), "UTF-8")));
+					new InputStreamReader(fis, "UTF-8")));
 		} catch (XMLStreamException e) {
 			throw new JAXBException(e);
+		} finally {
+			try {
+				fis.close();
+			} catch (IOException e) {
+			}
 		}
 	}
 
