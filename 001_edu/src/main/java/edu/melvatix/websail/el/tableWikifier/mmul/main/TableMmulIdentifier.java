@@ -84,7 +84,12 @@ public class TableMmulIdentifier {
 
         @Override
         public void run() {
-            identifyAllMmuls(wt);
+            try {
+                identifyAllMmuls(wt);
+            } catch (RuntimeException e) {
+                System.err.println("Failed to process table " + wt.getTableId());
+                e.printStackTrace();
+            }
         }
 
         /**
@@ -218,18 +223,20 @@ public class TableMmulIdentifier {
                         wtLinkSource.setRowIdx(srcRow);
                         wtLinkSource.setColIdx(srcCol);
                         Boolean isCorrect = null;
+                        type = TableMmulType.UNK;
                         switch (target.getType()) {
                             case ROW_MMUL:
-                                // After the full scan, rowWiseLinks holds the last link with this
-                                // surface anywhere in the row.
-                                wtLinkSource.setSourceLink(rowWiseLinks.get(srcRow).get(target.getLinkSurface()));
+                                // The source link is taken from the source cell itself, not from
+                                // the last link with this surface anywhere in the row.
+                                wtLinkSource.setSourceLink(allCellLinks.get(srcRow).get(srcCol).get(target.getLinkSurface()));
                                 if (inRowSurfaceTargetCounts.get(srcRow).get(target.getLinkSurface()).size() == 1) { // if target wikipedia is unique for that row
+                                    type = TableMmulType.ROW_MMUL;
                                 }
                                 break;
 
 
                             case COLUMN_MMUL:
-                                wtLinkSource.setSourceLink(colWiseLinks.get(srcCol).get(target.getLinkSurface()));
+                                wtLinkSource.setSourceLink(allCellLinks.get(srcRow).get(srcCol).get(target.getLinkSurface()));
                                 if (inColumnSurfaceTargetCounts.get(srcCol).get(target.getLinkSurface()).size() == 1) // if target wikipedia is unique for that column
                                     type = TableMmulType.COLUMN_MMUL;
                                 break;
@@ -246,6 +253,7 @@ public class TableMmulIdentifier {
                                 } else {
                                     isCorrect = false;
                                 }
+                                type = target.getType();
                                 break;
 
                         }
