@@ -114,8 +114,8 @@ public class TableMmulLearner {
             if (count < size) {
                 mentions.add(new MMULMention(doc));
             } else {
-                int replaceIdx = r.nextInt(count);
-                if (replaceIdx < size - 1) // TODO check if -1 needed
+                int replaceIdx = r.nextInt(count + 1);
+                if (replaceIdx < size)
                     mentions.set(replaceIdx, new MMULMention(doc));
             }
             count++;
@@ -135,8 +135,12 @@ public class TableMmulLearner {
      * present and numeric, or parsing throws. split overrides the 0.5 default.
      */
     private static void initConfig() throws IOException, ClassNotFoundException, SAXException, ParserConfigurationException, InstantiationException, IllegalAccessException {
-        mmulConfig.load(new FileInputStream("./config/mmul.config"));
-        mongoConfig.load(new FileInputStream("./config/mongo.config"));
+        try (FileInputStream mmulIn = new FileInputStream("./config/mmul.config")) {
+            mmulConfig.load(mmulIn);
+        }
+        try (FileInputStream mongoIn = new FileInputStream("./config/mongo.config")) {
+            mongoConfig.load(mongoIn);
+        }
         directory = mmulConfig.getProperty("directory");
         enableLM = Boolean.valueOf(mmulConfig.getProperty("enableLM"));
         limit = Integer.valueOf(mmulConfig.getProperty("limit"));
