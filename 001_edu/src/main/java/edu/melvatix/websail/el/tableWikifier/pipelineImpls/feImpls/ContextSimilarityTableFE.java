@@ -71,6 +71,7 @@ public class ContextSimilarityTableFE extends FeatureExtractor {
         // One sketch manager is shared by every unit and mention in this call and handed to each
         // context it builds.
         SketchSummaryManager skMgr = new SketchSummaryManager();
+        boolean allDone = true;
         for (BuckUnit unit : prev.units()) {
             ArrayList<Mention> mentions = unit.get(BuckUnitTypes.MentionsBUT.class);
             SketchLexicalFeatureExtractor lexicalFeatureExtractor = new SketchLexicalFeatureExtractor("", "sk");
@@ -119,12 +120,14 @@ public class ContextSimilarityTableFE extends FeatureExtractor {
               }
             } catch (IOException e) {
               e.printStackTrace();
+              allDone = false;
             } catch (Exception e) {
               e.printStackTrace();
+              allDone = false;
             }
         }
-        // Always reports success, even when a unit stopped early on an exception.
-        return true;
+        // Reports success only when every unit completed without an exception.
+        return allDone;
     }
 
     @Override
