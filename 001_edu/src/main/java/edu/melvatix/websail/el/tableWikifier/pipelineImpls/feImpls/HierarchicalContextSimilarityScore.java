@@ -328,7 +328,7 @@ public class HierarchicalContextSimilarityScore extends FeatureExtractor {
             }
             // keep the score of the target instance
             if(instance.equals(instanceName)){
-                instancesScore = simScore;
+                instancesScore = new SimilarityMeasures(simScore.getTextSim(), simScore.getEntSim(), null);
             }
             total.add(simScore);
         }
@@ -371,7 +371,7 @@ public class HierarchicalContextSimilarityScore extends FeatureExtractor {
 
             // keep the score of the target class
             if(subClass.equals(nodeName)){
-                classScore = simScore;
+                classScore = new SimilarityMeasures(simScore.getTextSim(), simScore.getEntSim(), null);
             }
             total.add(simScore);
         }
