@@ -184,7 +184,7 @@ public class LoadMentionListFeatures implements PipelineExecutable {
 	/**
 	 * Builds a TableMention from a feature-set document. It loads the mention by key, attaches its
 	 * table context, and makes one Candidate per concept id in the feature map. It returns null
-	 * only for a null document.
+	 * for a null document or a mention key that is not stored.
 	 */
 	private Mention getMentionObjectWithFeatureValues(FeatureSetDoc fsDoc)
 			throws IOException {
@@ -196,6 +196,10 @@ public class LoadMentionListFeatures implements PipelineExecutable {
 		}
 		
 		TableMention tableMention = mentionDocAdapter.getMentionById(fsDoc.getMentionKey());
+		if (tableMention == null) {
+			logger.severe("Mention not found: " + fsDoc.getMentionKey());
+			return null;
+		}
 
 		WikiTable wikiTable = tableAdapter.getTable(tableMention.getPgId(), tableMention.getTableId());
 
