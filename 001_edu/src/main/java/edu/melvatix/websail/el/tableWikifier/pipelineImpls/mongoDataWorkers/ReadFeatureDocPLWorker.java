@@ -89,13 +89,13 @@ public class ReadFeatureDocPLWorker implements PipelineExecutable {
 				}
 				mentions.add(tm);
 	
-				// The check runs after the add. With limit 5, seven mentions are kept before the
+				// The check runs after the add. With limit 5, five mentions are kept before the
 				// loop breaks.
-				if (count > limit) {
-					break;
-				}
 				count++;
 				ProgressMonitor.loopInfo(count, 1000);
+				if (count >= limit) {
+					break;
+				}
 			}
 		}
 		else
@@ -147,6 +147,7 @@ public class ReadFeatureDocPLWorker implements PipelineExecutable {
 			}
 			catch (IOException e) {
 				e.printStackTrace();
+				return false;
 			}
 			
 		}
