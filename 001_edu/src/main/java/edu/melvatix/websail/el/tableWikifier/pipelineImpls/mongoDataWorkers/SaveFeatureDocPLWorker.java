@@ -110,7 +110,7 @@ public class SaveFeatureDocPLWorker implements PipelineExecutable {
 
 	@Override
 	public int getThreadId() {
-		return 0;
+		return this.threadId;
 	}
 
 	@Override
