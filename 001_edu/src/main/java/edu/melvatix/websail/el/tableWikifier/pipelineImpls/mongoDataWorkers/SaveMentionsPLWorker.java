@@ -52,7 +52,11 @@ public class SaveMentionsPLWorker implements PipelineExecutable {
             try{
             	// The total grows before any save, so it includes mentions of a batch that later
             	// fails partway.
-            	totalMentions = totalMentions + mentions.size();
+            	int currentTotal;
+            	synchronized (SaveMentionsPLWorker.class) {
+            		totalMentions = totalMentions + mentions.size();
+            		currentTotal = totalMentions;
+            	}
             	for(Mention mention: mentions){
             		TableMention tableMention = (TableMention) mention;
             		// "cellFile" selects saveTestCellMention, "webTables" selects
@@ -71,7 +75,7 @@ public class SaveMentionsPLWorker implements PipelineExecutable {
     				}
 
             	}
-            	System.out.println("Total mentions saved = " + totalMentions);
+            	System.out.println("Total mentions saved = " + currentTotal);
             	return true;
             	
             } catch (Exception e) {
