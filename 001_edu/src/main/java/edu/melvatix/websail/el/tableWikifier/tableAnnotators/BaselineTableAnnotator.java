@@ -92,11 +92,13 @@ public class BaselineTableAnnotator implements TableAnnotator {
 
         ArrayList<Candidate> candidates = m.getCandidates();
 
-        // A link with no candidates ends the whole cell: later links in it are not processed and
-        // the tokenizers are not cleared.
+        // A link with no candidates is skipped: the tokenizers are cleared and the next link in the
+        // cell is processed.
         if (candidates == null || candidates.size() == 0) {
           log.warning("DEBUG: No candidates found for: " + cellText);
-          return;
+          mentionTokenizer.clear();
+          tokenizer.clear();
+          continue;
         }
 
         ArrayList<Candidate> sortedCandidates = engine.inference(m)
