@@ -68,8 +68,10 @@ public class WebSAILTableAnnotator implements TableAnnotator {
 		engine = InferenceEngine.getInstance();
 
 		Properties tableWikifierConfig = new Properties();
-		tableWikifierConfig.load(new FileInputStream(
-				"./config/tableWikifier.config"));
+		try (FileInputStream configIn = new FileInputStream(
+				"./config/tableWikifier.config")) {
+			tableWikifierConfig.load(configIn);
+		}
 
 		if(FeatureConfig.global.inferenceEngine.equalsIgnoreCase(OntoGenInferenceEngine.class.getName())){
 			((OntoGenInferenceEngine)engine).setDbp(this.dbp);
@@ -127,10 +129,10 @@ public class WebSAILTableAnnotator implements TableAnnotator {
 					}
 				}
 
-				// A link with no candidates ends the whole cell; later links in it are skipped.
+				// A link with no candidates is skipped; later links in the cell are still processed.
 				if (candidates == null || candidates.size() == 0) {
 					log.warning("DEBUG: No candidates found for: " + cellText);
-					return;
+					continue;
 				}
 
 
