@@ -80,6 +80,8 @@ public class TrainTableAnnotatorThread implements Runnable {
             m.setGoldAnnotation(goldAnnotation);
             try {
 
+                mentionTokenizer.clear();
+                tokenizer.clear();
                 TableWikifierUtils.loadCandidatesInMention(this.cf, m, this.wt, this.wt.getArticleText(),
                         this.mentionTokenizer, this.tokenizer, this.rowIdx, this.colIdx);
                 // Only mentions whose candidates load without an exception are kept; a failing
