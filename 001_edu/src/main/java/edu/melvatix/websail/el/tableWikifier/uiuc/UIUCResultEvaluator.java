@@ -171,9 +171,13 @@ public class UIUCResultEvaluator {
     private static ArrayList<String> getMentionIds(String mentionKeysFile) throws IOException {
         ArrayList<String> mentionIds = new ArrayList<String>();
         BufferedReader in = new BufferedReader(new FileReader(new File(mentionKeysFile)));
-        String line;
-        while ((line = in.readLine()) != null) {
-            mentionIds.add(line);
+        try {
+            String line;
+            while ((line = in.readLine()) != null) {
+                mentionIds.add(line);
+            }
+        } finally {
+            in.close();
         }
         return mentionIds;
     }
