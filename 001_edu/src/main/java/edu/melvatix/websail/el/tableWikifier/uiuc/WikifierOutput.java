@@ -2,6 +2,7 @@ package edu.melvatix.websail.el.tableWikifier.uiuc;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 
 import javax.xml.bind.JAXBContext;
@@ -42,18 +43,34 @@ public class WikifierOutput {
         XMLInputFactory xif = XMLInputFactory.newFactory();
         xif.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
         xif.setProperty(XMLInputFactory.SUPPORT_DTD, false);
-        XMLStreamReader xsr;
+        FileInputStream in = new FileInputStream(fileName);
+        XMLStreamReader xsr = null;
         try {
-            xsr = xif.createXMLStreamReader(new FileInputStream(fileName));
-        } catch (XMLStreamException e) {
-            // Stream errors are wrapped so callers handle only JAXBException and
-            // FileNotFoundException.
-            throw new JAXBException(e);
+            try {
+                xsr = xif.createXMLStreamReader(in);
+            } catch (XMLStreamException e) {
+                // Stream errors are wrapped so callers handle only JAXBException and
+                // FileNotFoundException.
+                throw new JAXBException(e);
+            }
+            // The cast assumes a WikifierOutput root element; any other root throws
+            // ClassCastException.
+            WikifierOutput output = (WikifierOutput) u.unmarshal(xsr);
+            return output;
+        } finally {
+            if (xsr != null) {
+                try {
+                    xsr.close();
+                } catch (XMLStreamException e) {
+                    // nothing more to release
+                }
+            }
+            try {
+                in.close();
+            } catch (IOException e) {
+                // nothing more to release
+            }
         }
-        // The cast assumes a WikifierOutput root element; any other root throws
-        // ClassCastException.
-        WikifierOutput output = (WikifierOutput) u.unmarshal(xsr);
-        return output;
     }
 
     public String getInputFilename() {
