@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -28,5 +29,17 @@ public class DBPOntologyInstanceFileAugmentTest {
 		assertTrue(lines.get(copied.size() + 2).startsWith("# Completed "));
 		assertEquals("FOUND:\tDenmark\nFOUND:\tKansas_Magic\nNOT FOUND:\tAarhus\n",
 				new String(Files.readAllBytes(new File(out.getPath() + ".log").toPath()), "UTF-8"));
+	}
+
+	@Test
+	public void aTitleWithASlashIsFoundWhole() throws Exception {
+		File instances = File.createTempFile("instances", ".nt");
+		File titles = File.createTempFile("titles", ".txt");
+		File out = File.createTempFile("instances", ".nt");
+		Files.write(instances.toPath(), Arrays.asList("<http://dbpedia.org/resource/AC/DC> "
+				+ "<http://www.w3.org/1999/02/22-rdf-syntax-ns#type> <http://dbpedia.org/ontology/Band> ."));
+		Files.write(titles.toPath(), Arrays.asList("AC/DC"));
+		DBPOntologyInstanceFileAugment.main(new String[] { instances.getPath(), titles.getPath(), out.getPath() });
+		assertEquals("FOUND:\tAC/DC\n", new String(Files.readAllBytes(new File(out.getPath() + ".log").toPath()), "UTF-8"));
 	}
 }

@@ -34,6 +34,7 @@ public class DBPOntologyInstanceFileAugment {
 		
 		// outputFile
 		BufferedWriter dbpInstanceWriter = new BufferedWriter(new FileWriter(new File(outputFile)));
+		try {
 		HashSet<String> articlesFound = new HashSet<String>();
 		
 		String line;
@@ -71,6 +72,7 @@ public class DBPOntologyInstanceFileAugment {
 			lineNum++;
 			ProgressMonitor.loopInfo(lineNum, 10000);
 		}
+		wikiTitlesReader.close();
 		System.out.println("Total not found = " +notFound);
 		
 		DateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
@@ -79,8 +81,10 @@ public class DBPOntologyInstanceFileAugment {
 		dbpInstanceWriter.write("# Completed "+dateFormat.format(date)+"\n");
 		
 		
+		} finally {
 		dbpInstanceWriter.close();
 		logWriter.close();
+		}
 	}
 
 	/**
@@ -114,7 +118,7 @@ public class DBPOntologyInstanceFileAugment {
 		String[] parts = line.split(" ");
 		String url = parts[0];
 		
-		parts = url.split("/");
+		parts = url.split("/resource/", 2);
 		title = parts[parts.length-1];
 		title = title.substring(0, title.length()-1);
 		
