@@ -21,12 +21,13 @@ public class TestTrie {
 	public static void main(String[] args) throws IOException, IllegalAccessException, ClassNotFoundException, InstantiationException, SQLException {
 		// open the file
 		BufferedReader in = new BufferedReader(new FileReader(new File(args[0])));
+		try {
 		String line = "";
 		
 		// open the db connections
 		String configFile="config/mysql.config";
 		Properties config =  new Properties();
-		config.load(new FileInputStream(configFile));
+		try (FileInputStream configIn = new FileInputStream(configFile)) { config.load(configIn); }
 		MySQLQueryHandler handler=new MySQLQueryHandler(
 				config.getProperty("dbhost"),
 				config.getProperty("dbname"),
@@ -56,5 +57,8 @@ public class TestTrie {
 		}
 		ps.close();
 		con.close();
+		} finally {
+			in.close();
+		}
 	}
 }
