@@ -109,6 +109,7 @@ public class WikiTableUtils {
 		// metadata
 		PreparedStatement tableAttrPS = conn.prepareStatement("SELECT * "
 				+ "FROM table_attrs " + "WHERE pg_id = ? " + "AND id = ? ");
+		try {
 		tableAttrPS.setInt(1, pgId);
 		tableAttrPS.setInt(2, tableId);
 
@@ -123,7 +124,9 @@ public class WikiTableUtils {
 
 		}
 		tableAttrRS.close();
-		tableAttrPS.close();
+		} finally {
+			tableAttrPS.close();
+		}
 
 		return fieldValues;
 	}
@@ -146,6 +149,7 @@ public class WikiTableUtils {
 						+ "AND td.table_id = ca.table_id " + "AND td.col_idx = ca.col_idx "
 						+ "AND td.cellID = cd.cellID " + "AND td.pg_id = ? " + "AND td.table_id = ?");
 
+		try {
 		tableDataPS.setInt(1, wt.getPgId());
 		tableDataPS.setInt(2, wt.getTableId());
 		ResultSet tableDataRS = tableDataPS.executeQuery();
@@ -181,8 +185,10 @@ public class WikiTableUtils {
 
 		}
 
-		tableDataPS.close();
 		tableDataRS.close();
+		} finally {
+			tableDataPS.close();
+		}
 
 	}
 
@@ -204,6 +210,7 @@ public class WikiTableUtils {
 						+ "AND td.table_id = ca.table_id " + "AND td.col_idx = ca.col_idx " + "AND td.cellID = cd.cellID "
 						+ "AND td.pg_id = ? " + "AND td.table_id = ?");
 
+		try {
 		tableDataPS.setInt(1, wt.getPgId());
 		tableDataPS.setInt(2, wt.getTableId());
 		ResultSet tableDataRS = tableDataPS.executeQuery();
@@ -238,8 +245,10 @@ public class WikiTableUtils {
 
 		}
 
-		tableDataPS.close();
 		tableDataRS.close();
+		} finally {
+			tableDataPS.close();
+		}
 
 	}
 
@@ -293,10 +302,10 @@ public class WikiTableUtils {
 		}
 		else {
 			rowWindowStart = rowIdx - cellContextWindow < 0 ? 0 : rowIdx - cellContextWindow;
-			rowWindowEnd = rowIdx + cellContextWindow > maxRows ? maxRows : rowIdx + cellContextWindow;
+			rowWindowEnd = rowIdx + cellContextWindow + 1 > maxRows ? maxRows : rowIdx + cellContextWindow + 1;
 
 			colWindowStart = colIdx - cellContextWindow < 0 ? 0 : colIdx - cellContextWindow;
-			colWindowEnd = colIdx + cellContextWindow > maxCols ? maxCols : colIdx + cellContextWindow;
+			colWindowEnd = colIdx + cellContextWindow + 1 > maxCols ? maxCols : colIdx + cellContextWindow + 1;
 		}
 
 		// The grid must be at least maxRows by maxCols; the cell's own text is included, and equal
