@@ -34,7 +34,9 @@ public class TACRunEDL {
 
         // configs
         Properties config = new Properties();
-        config.load(new FileInputStream("./config/tac/global.config"));
+        try (FileInputStream configIn = new FileInputStream("./config/tac/global.config")) {
+            config.load(configIn);
+        }
 
         Gson gson = new Gson();
 
