@@ -102,7 +102,7 @@ public class LexicalFeatureExtractor extends FeatureExtractor {
 
 		String parentClass = OntologyUtil.getParent(candidate.getTitle(), dbp, candidate, false);
 		SketchMetadata ontoArticleMeta = skMgr.loadOntologyTitleMeta(lang, parentClass);
-		SketchMetadata ontoContextMeta = skMgr.loadOntologyTitleMeta(lang, parentClass);
+		SketchMetadata ontoContextMeta = skMgr.loadOntologyContextMeta(lang, parentClass);
 
 		// if any of the meta data is not found / computed, return null
 		if (articleMeta == SketchSummaryManager.NOT_FOUND_METADATA
@@ -152,17 +152,17 @@ public class LexicalFeatureExtractor extends FeatureExtractor {
 
 		// ontology or backoff
 		features[10] = computeSimilarity(inputOntoArticleVector, ontoArticleNorm, parentClass,
-				SketchSummaryManager.SketchType.ONTOLOGY_TITLE, articleMeta.getL2Norm());
+				SketchSummaryManager.SketchType.ONTOLOGY_TITLE, ontoArticleMeta.getL2Norm());
 		// title -> context / similarity
 		features[11] = computeSimilarity(inputOntoContextVector, ontoContextNorm, parentClass,
-				SketchSummaryManager.SketchType.ONTOLOGY_TITLE, articleMeta.getL2Norm());
+				SketchSummaryManager.SketchType.ONTOLOGY_TITLE, ontoArticleMeta.getL2Norm());
 
 		// context -> text / similarity
 		features[12] = computeSimilarity(inputOntoArticleVector, ontoArticleNorm, parentClass,
-				SketchSummaryManager.SketchType.ONTOLOGY_CONTEXT, contextMeta.getL2Norm());
+				SketchSummaryManager.SketchType.ONTOLOGY_CONTEXT, ontoContextMeta.getL2Norm());
 		// context -> context / similarity
 		features[13] = computeSimilarity(inputOntoContextVector, ontoContextNorm, parentClass,
-				SketchSummaryManager.SketchType.ONTOLOGY_CONTEXT, contextMeta.getL2Norm());
+				SketchSummaryManager.SketchType.ONTOLOGY_CONTEXT, ontoContextMeta.getL2Norm());
 
 		// total token
 
