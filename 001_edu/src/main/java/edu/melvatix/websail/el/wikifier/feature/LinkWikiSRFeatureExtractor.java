@@ -58,6 +58,7 @@ public class LinkWikiSRFeatureExtractor extends FeatureExtractor {
 		for (Integer id : referenceConcepts) {
 			ids.add(id);
 		}
+		ids.remove(null);
 		sortedReferences = new int[ids.size()];
 		int i = 0;
 		for (Integer id : ids) {
