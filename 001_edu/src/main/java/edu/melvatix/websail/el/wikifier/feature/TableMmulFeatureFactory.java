@@ -72,10 +72,14 @@ public class TableMmulFeatureFactory {
     // Features to enable come from the given file. Normalizer settings always come from a path
     // relative to the working directory, so startup fails with an IOException if that file is
     // absent.
-    this.featureConfig.load(new FileInputStream(featureConfigFile));
+    try (FileInputStream featureIn = new FileInputStream(featureConfigFile)) {
+      this.featureConfig.load(featureIn);
+    }
     this.mmulConfig = new Properties();
-    this.mmulConfig.load(new FileInputStream(new File(
-        "./config/normalizer.config")));
+    try (FileInputStream mmulIn = new FileInputStream(new File(
+        "./config/normalizer.config"))) {
+      this.mmulConfig.load(mmulIn);
+    }
     this.type = type;
     this.cooccurrenceProb = cooccurrenceProb;
     this.textSketchManager = new SketchSummaryManager();
@@ -276,17 +280,16 @@ public class TableMmulFeatureFactory {
   }
 
   /**
-   * Dispatch uses exact enum identity, so only COLUMN_MMUL, ROW_MMUL and ALL produce an instance.
-   * Any other type, such as a *_LABELED value, returns null, even though the schema setup accepted
-   * it by prefix.
+   * Dispatch matches the type name by prefix, as the schema setup does, so a *_LABELED value uses
+   * its base schema. Any other type returns null.
    */
   public Instance mmulMentionToInstance(MMULMention mention, Boolean isTest)
       throws IOException, ClassNotFoundException {
-    if (this.type == TableMmulType.COLUMN_MMUL) {
+    if (this.type.toString().startsWith(TableMmulType.COLUMN_MMUL.toString())) {
       return colMmulMentionToInstance(mention, isTest);
-    } else if (this.type == TableMmulType.ROW_MMUL) {
+    } else if (this.type.toString().startsWith(TableMmulType.ROW_MMUL.toString())) {
       return rowMmulMentionToInstance(mention, isTest);
-    } else if (this.type == TableMmulType.ALL) {
+    } else if (this.type.toString().startsWith(TableMmulType.ALL.toString())) {
       return allMmulMentionToInstance(mention, isTest);
     }
     return null;
@@ -500,10 +503,20 @@ public class TableMmulFeatureFactory {
           String.valueOf(p.isLinkAmbiguous()));
     }
     if (isEnabled("row.rowOrColMmul")) {
-      // The type string is set directly, so it must be exactly one of the two declared nominal
-      // values. Weka rejects a value the attribute does not declare.
-      instance.setValue(instanceDs.attribute("row.rowOrColMmul"), mention
-          .getMmulDoc().getType().toString());
+      // Labeled types fold into the two declared nominal values. Any other type leaves
+      // row.rowOrColMmul unset.
+      switch (mention.getMmulDoc().getType()) {
+        case ROW_MMUL:
+        case ROW_MMUL_LABELED:
+          instance.setValue(instanceDs.attribute("row.rowOrColMmul"),
+              String.valueOf(TableMmulType.ROW_MMUL));
+          break;
+        case COLUMN_MMUL:
+        case COLUMN_MMUL_LABELED:
+          instance.setValue(instanceDs.attribute("row.rowOrColMmul"),
+              String.valueOf(TableMmulType.COLUMN_MMUL));
+          break;
+      }
     }
     if (isEnabled("row.surfaceSourceCellPerc")) {
       instance.setValue(instanceDs.attribute("row.surfaceSourceCellPerc"),
@@ -630,10 +643,12 @@ public class TableMmulFeatureFactory {
     tf.setSourceTargetTextSame(sourceTextTargetTextSame);
     // Get Header co-occurrence Probability for table
     WikiCell[][] tableHeader = wt.getTableHeaders();
-    // Only the last header row is used. A table with zero header rows makes this index -1 and
-    // throws.
-    String firstColheader = tableHeader[numHeadRows - 1][srcColIdx].getText();
-    String secondColHeader = tableHeader[numHeadRows - 1][tgtColIdx].getText();
+    // Only the last header row is used. A table with zero header rows is treated as an absent
+    // header pair.
+    String firstColheader = numHeadRows == 0 ? ""
+        : tableHeader[numHeadRows - 1][srcColIdx].getText();
+    String secondColHeader = numHeadRows == 0 ? ""
+        : tableHeader[numHeadRows - 1][tgtColIdx].getText();
     // Header names are put in lexicographic order so the lookup key does not depend on which
     // column is source and which is target. cooccurrenceProb is expected to be keyed the same way,
     // smaller name first.
@@ -643,7 +658,7 @@ public class TableMmulFeatureFactory {
       firstColheader = temp;
     }
 
-    if (this.cooccurrenceProb.containsKey(firstColheader)
+    if (numHeadRows > 0 && this.cooccurrenceProb.containsKey(firstColheader)
         && this.cooccurrenceProb.get(firstColheader).containsKey(
             secondColHeader)) {
       tf.setColHeadersProb(this.cooccurrenceProb.get(firstColheader).get(
@@ -715,9 +730,9 @@ public class TableMmulFeatureFactory {
             && link.getLocType() != WikiPageLocationType.OTHER_TABLE
             && link.getSurface().equalsIgnoreCase(
                 mention.getMmulDoc().getSurface())) {
-          // Objects.equals treats two titles missing from wikiPageIdMap (both null) as equal, so
-          // an unmapped link title and an unmapped candidate title still count as an exact link.
-          if (Objects.equals(this.wikiPageIdMap.get(link.getTarget().getTitle()),
+          // A link title missing from wikiPageIdMap never counts as an exact link.
+          if (this.wikiPageIdMap.get(link.getTarget().getTitle()) != null
+              && Objects.equals(this.wikiPageIdMap.get(link.getTarget().getTitle()),
               this.wikiPageIdMap.get(mention.getMmulDoc().getSource()
                   .getPotentialLink().getTitle()))) {
             p.setPageContainsExactLink(true);
