@@ -223,6 +223,13 @@ public class WikiSRFeatureExtractor extends FeatureExtractor {
 						} catch (Exception e) {
 							logger.warning("Unexpected error while extracting feature of candidate: "+c.getTitleId());
 							e.printStackTrace();
+							try {
+								c.setFeatureValue("sr.candidate2pageAvg", new FeatureValue(-1d, false, true));
+								c.setFeatureValue("sr.candidate2pageMax", new FeatureValue(-1d, false, true));
+								c.setFeatureValue("sr.candidate2pageMin", new FeatureValue(-1d, false, true));
+							} catch (Exception fallbackError) {
+								fallbackError.printStackTrace();
+							}
 						}
 					}
 				}
