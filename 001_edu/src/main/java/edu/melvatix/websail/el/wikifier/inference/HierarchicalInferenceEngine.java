@@ -63,7 +63,9 @@ public class HierarchicalInferenceEngine extends InferenceEngine {
         try {
             String hierarchicalConfigFile = config.getProperty("hierarchical.nodeConfig");
             Properties hierarchicalConfig = new Properties();
-            hierarchicalConfig.load(new FileInputStream(hierarchicalConfigFile));
+            try (FileInputStream in = new FileInputStream(hierarchicalConfigFile)) {
+                hierarchicalConfig.load(in);
+            }
             Properties hierarchicalIeConfig = getIeConfigFromHierarchicalConfig(hierarchicalConfig);
 
             this.dbpOntologyAdapter = (DbpOntologyAdapter)
@@ -281,8 +283,10 @@ public class HierarchicalInferenceEngine extends InferenceEngine {
                     // Results are cached per next node for this mention, so a class shared by
                     // several candidates loads its sketches and corpus stats only once.
                     if (calculatedLinkSimilarity.containsKey(nextNode)) {
-                        textSimilarity = calculatedTextSimilarity.get(nextNode);
-                        entitySimilarity = calculatedLinkSimilarity.get(nextNode);
+                        textSimilarity = addSimilarity(textSimilarity,
+                                calculatedTextSimilarity.get(nextNode));
+                        entitySimilarity = addSimilarity(entitySimilarity,
+                                calculatedLinkSimilarity.get(nextNode));
                         continue;
                     }
 
@@ -315,6 +319,8 @@ public class HierarchicalInferenceEngine extends InferenceEngine {
                         tableEntCorpusStat = ontologyCorpusStatAdapter.getCorpusStat(
                                 "enTablesEntities", nodeName);
                     }
+                    double nodeTextSim = -1.0;
+                    double nodeEntSim = -1.0;
                     if (contextSketch != null && candidateTextSketch != null
                             && contextSketch.getSketch() != null
                             && candidateTextSketch.getSketch() != null) {
@@ -322,6 +328,7 @@ public class HierarchicalInferenceEngine extends InferenceEngine {
                                 contextSketch, tableTxtCorpusStat,
                                 candidateTextSketch, tableTxtCorpusStat
                                 );
+                        nodeTextSim = simScore;
                         if (textSimilarity == -1.0) {
                             textSimilarity = simScore;
                         } else {
@@ -335,6 +342,7 @@ public class HierarchicalInferenceEngine extends InferenceEngine {
                                 entitiesSketch, tableEntCorpusStat,
                                 candidateEntitiesSketch, tableEntCorpusStat
                                 );
+                        nodeEntSim = simScore;
                         if (entitySimilarity == -1.0) {
                             entitySimilarity = simScore;
                         } else {
@@ -342,8 +350,8 @@ public class HierarchicalInferenceEngine extends InferenceEngine {
                         }
                     }
 
-                    calculatedTextSimilarity.put(nextNode, textSimilarity);
-                    calculatedLinkSimilarity.put(nextNode, entitySimilarity);
+                    calculatedTextSimilarity.put(nextNode, nodeTextSim);
+                    calculatedLinkSimilarity.put(nextNode, nodeEntSim);
 
                 }
                 // calculate average similarity
@@ -360,6 +368,13 @@ public class HierarchicalInferenceEngine extends InferenceEngine {
             e.printStackTrace();
         }
 
+    }
+
+    private double addSimilarity(double sum, double value) {
+        if (value == -1.0) {
+            return sum;
+        }
+        return sum == -1.0 ? value : sum + value;
     }
 
     private void setOntoCandidateNodeNames(String nodeName, ArrayList<Mention> usefulMentions) {
@@ -453,7 +468,9 @@ public class HierarchicalInferenceEngine extends InferenceEngine {
         });
         String hierarchicalConfigFile = config.getProperty("hierarchical.nodeConfig");
         Properties hierarchicalConfig = new Properties();
-        hierarchicalConfig.load(new FileInputStream(hierarchicalConfigFile));
+        try (FileInputStream in = new FileInputStream(hierarchicalConfigFile)) {
+            hierarchicalConfig.load(in);
+        }
         Properties hierarchicalIeConfig = getIeConfigFromHierarchicalConfig(hierarchicalConfig);
 
         InferenceEngine nodeEngine;
@@ -535,7 +552,10 @@ public class HierarchicalInferenceEngine extends InferenceEngine {
             ArrayList<Candidate> candidates = mention.getCandidates();
             for (Candidate c : candidates) {
                 OntologyCandidate oc = (OntologyCandidate) c;
-                subClasses.addAll(oc.getCandidateNextNode(nodeName));
+                HashSet<String> nextNodes = oc.getCandidateNextNode(nodeName);
+                if (nextNodes != null) {
+                    subClasses.addAll(nextNodes);
+                }
             }
             // Removing the node itself keeps the recursion from calling this same node again.
             subClasses.remove(nodeName);
@@ -575,9 +595,8 @@ public class HierarchicalInferenceEngine extends InferenceEngine {
             return output;
 
         } catch (Exception e) {
-            e.printStackTrace();
+            throw e instanceof RuntimeException ? (RuntimeException) e : new RuntimeException(e);
         }
-        return null;
     }
 
     private Mention getMentionWithSubclassCandidates(String subClass, Mention mention)
@@ -585,7 +604,7 @@ public class HierarchicalInferenceEngine extends InferenceEngine {
         TableMention existingMention = (TableMention) mention;
         TableMention subclassMention = (TableMention) existingMention.clone();
 
-        ArrayList<Candidate> candidates = existingMention.getCandidates();
+        ArrayList<Candidate> candidates = new ArrayList<>(existingMention.getCandidates());
         ArrayList<Candidate> removeableCandidates = new ArrayList<>();
         for (Candidate c : candidates) {
             OntologyCandidate oc = (OntologyCandidate) c;
@@ -594,6 +613,7 @@ public class HierarchicalInferenceEngine extends InferenceEngine {
             }
         }
         candidates.removeAll(removeableCandidates);
+        subclassMention.setCandidates(candidates);
 
         return subclassMention;
     }
