@@ -126,12 +126,12 @@ abstract public class WekaMentionLinker extends MentionLinker
 		for (int i = 0; i < candidates.size(); i++)
 		{
 			Instance instance = getInstance(candidates.get(i), dataset, true);
-			dataset.add(instance);
 			FeatureValue fv = trainingScoreDiffFeature.get(i);
 			if (fv.getIsMissing())
 				instance.setMissing(dataset.attribute(SCORE_DIFF_FEATURE_NAME));
 			else
 				instance.setValue(dataset.attribute(SCORE_DIFF_FEATURE_NAME), fv.getValue());
+			dataset.add(instance);
 		}
 		return dataset;
 	}
@@ -194,7 +194,7 @@ abstract public class WekaMentionLinker extends MentionLinker
 				logger.severe(candidate.getTitleId() + ": " + featureName + " contains null.");
 
 			// mark missing values
-			if (fv.getIsMissing())
+			if (fv == null || fv.getIsMissing())
 				data.setMissing(dataset.attribute(featureName));
 			else
 			{
@@ -210,7 +210,7 @@ abstract public class WekaMentionLinker extends MentionLinker
 				result = 1;
 			data.setValue(dataset.attribute("result"), result + "");
 		} else
-			data.setValue(dataset.attribute("result"), 0);
+			data.setMissing(dataset.attribute("result"));
 		return data;
 	}
 
