@@ -246,11 +246,15 @@ public class TableAllMmulClassifier extends MMULClassifier {
 	 */
 	public void saveModel(String fileNamePrefix) {
 		try {
-			ObjectOutputStream oos = new ObjectOutputStream(
-					new FileOutputStream(fileNamePrefix + "-svm.model"));
-			oos.writeObject(model);
-			oos.flush();
-			oos.close();
+			FileOutputStream fos = new FileOutputStream(fileNamePrefix + "-svm.model");
+			try {
+				ObjectOutputStream oos = new ObjectOutputStream(fos);
+				oos.writeObject(model);
+				oos.flush();
+				oos.close();
+			} finally {
+				fos.close();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -297,8 +301,11 @@ public class TableAllMmulClassifier extends MMULClassifier {
 		File arffFile = new File(arffFileName);
 		if (arffFile.exists()) {
 			BufferedReader reader = new BufferedReader(new FileReader(arffFile));
-			data = new Instances(reader);
-			reader.close();
+			try {
+				data = new Instances(reader);
+			} finally {
+				reader.close();
+			}
 		} else {
 			data = new Instances(featureFactory.getData());
 			int prev = 0;
