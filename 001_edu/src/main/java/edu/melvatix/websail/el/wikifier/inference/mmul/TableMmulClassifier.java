@@ -94,9 +94,9 @@ public class TableMmulClassifier extends MMULClassifier {
             // null.
             this.type = type;
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new IllegalStateException(e);
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new IllegalStateException(e);
         }
 
     }
@@ -247,8 +247,8 @@ public class TableMmulClassifier extends MMULClassifier {
     }
 
     /**
-     * Reads ./config/mongo.config on every call. An I/O failure while reading it is printed and
-     * null is returned, which the page adapter then receives.
+     * Reads ./config/mongo.config on every call. An I/O failure while reading it is rethrown as an
+     * unchecked exception.
      */
     private static DB getDb(){
         DB db = null;
@@ -256,7 +256,12 @@ public class TableMmulClassifier extends MMULClassifier {
         try {
             Properties mongoConfig = new Properties();
 
-            mongoConfig.load(new FileInputStream(new File("./config/mongo.config")));
+            FileInputStream configStream = new FileInputStream(new File("./config/mongo.config"));
+            try {
+                mongoConfig.load(configStream);
+            } finally {
+                configStream.close();
+            }
 
             MongoClientOptions.Builder builder = MongoClientOptions.builder();
             builder.autoConnectRetry(true);
@@ -279,9 +284,9 @@ public class TableMmulClassifier extends MMULClassifier {
                     mongoConfig.getProperty("mongo_wiki.password").toCharArray());
 
         } catch (UnknownHostException e) {
-            e.printStackTrace();
+            throw new IllegalStateException(e);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new IllegalStateException(e);
         }
 
         return db;
@@ -342,13 +347,14 @@ public class TableMmulClassifier extends MMULClassifier {
      */
     private void savePredictions(Instances data, TableAllMmulClassifier mmulClassifier, Classifier model, String fileName) throws Exception{
         BufferedWriter out = new BufferedWriter(new FileWriter(new File(fileName)));
+        try {
+            ArrayList<ImmutablePair<Double, Boolean>> results = mmulClassifier.getInstanceWiseResults(data);
 
-        ArrayList<ImmutablePair<Double, Boolean>> results = mmulClassifier.getInstanceWiseResults(data);
-
-        for (int i = 0; i < results.size(); i++) {
-            out.write(results.get(i).getLeft() + ";" + results.get(i).getRight() + "\n");
+            for (int i = 0; i < results.size(); i++) {
+                out.write(results.get(i).getLeft() + ";" + results.get(i).getRight() + "\n");
+            }
+        } finally {
+            out.close();
         }
-
-        out.close();
     }
 }
