@@ -47,7 +47,7 @@ public class TableRowMMULClassifier extends MMULClassifier {
             // kept.
             trainData = data;
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException("Failed to train the row classifier", e);
         }
 
     }
@@ -68,10 +68,8 @@ public class TableRowMMULClassifier extends MMULClassifier {
             // value except the first counts as true.
             return model.classifyInstance(instance) > threshold;
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException("Failed to classify the mention", e);
         }
-
-        return false;
 
     }
 
