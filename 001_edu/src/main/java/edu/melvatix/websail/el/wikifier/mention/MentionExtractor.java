@@ -153,7 +153,18 @@ public abstract class MentionExtractor implements MEPLWorker {
 		if (existingIntervals == null) {
 			return false;
 		}
-		return Arrays.binarySearch(existingIntervals, new IntegerPair(start, end)) >= 0;
+		if (Arrays.binarySearch(existingIntervals, new IntegerPair(start, end)) >= 0) {
+			return true;
+		}
+		for (IntegerPair p : existingIntervals) {
+			if (p.start >= end) {
+				break;
+			}
+			if (p.end > start) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/**
