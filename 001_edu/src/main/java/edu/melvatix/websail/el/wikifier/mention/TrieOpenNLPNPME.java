@@ -138,8 +138,10 @@ public class TrieOpenNLPNPME extends TrieMentionExtractor {
       this.sa.init();
     } catch (InvalidFormatException e) {
       e.printStackTrace();
+      throw new IllegalStateException("Cannot load OpenNLP models", e);
     } catch (IOException e) {
       e.printStackTrace();
+      throw new IllegalStateException("Cannot load OpenNLP models", e);
     }
     this.initialized = true;
   }
@@ -172,6 +174,7 @@ public class TrieOpenNLPNPME extends TrieMentionExtractor {
           fin.add(phrase);
           phrase = new ArrayList<Token>();
           j = 0;
+          continue;
         } else if (chunk.getType().equals("NP")
             && ((j == 0 && !tags[i].equals("DT") && !tags[i].equals("PRP") && !tags[i].equals("PRP$") && !tags[i].equals("WDT"))
                 || (j != 0 && tags[i].charAt(0) != '-'))) {
