@@ -40,6 +40,11 @@ public class TrieStanfordNLPNERMETest {
 		assertEquals("Barack_Obama", mentions.get(0).getCandidates().get(0).getTitle());
 		assertEquals("Chicago", mentions.get(1).getCandidates().get(0).getTitle());
 		assertEquals(2, mentions.get(1).getCandidates().size());
+		// a later section of a document: offsets are global, the surface comes from the section
+		me.setTokenOffset(100);
+		mentions = me.extractMention("Barack Obama visited Chicago yesterday.");
+		assertEquals("Barack Obama", mentions.get(0).getSurfaceForm());
+		assertEquals(100, mentions.get(0).getStartOffset());
 		conn.close();
 	}
 }

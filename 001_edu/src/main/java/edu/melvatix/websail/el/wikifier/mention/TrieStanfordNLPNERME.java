@@ -118,7 +118,8 @@ public class TrieStanfordNLPNERME extends MentionExtractor {
 		spans = this.removeOverlapExsitingLinks(spans);
 
 		for (TokenSpan span : spans) {
-			String surface = text.substring(span.getStartOffset(), span.getEndOffset());
+			String surface = text.substring(span.getStartOffset() - this.getTokenOffset(),
+					span.getEndOffset() - this.getTokenOffset());
 			String tokens[] = Tokenizer.convertTokensToStringArray(span.getTokens());
 			String lowCaseTokens[] = new String[tokens.length];
 			// The trie is queried with lower-cased tokens; the surface keeps the original case.
