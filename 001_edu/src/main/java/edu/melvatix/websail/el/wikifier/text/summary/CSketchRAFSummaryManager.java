@@ -394,32 +394,32 @@ public class CSketchRAFSummaryManager extends SketchSummaryManager implements Cl
 		}
 		
 		public MaxTFSketch loadSketch(long position) throws IOException {
-			// Cache last load position, so normally we can just return this.
-			if (current != null && this.curPos == position) return current.sketch;
-			else {
-				synchronized(this.rafLocalSk) {
+			synchronized(this.rafLocalSk) {
+				// Cache last load position, so normally we can just return this.
+				if (current != null && this.curPos == position) return current.sketch;
+				else {
 					// The cached record is cleared before reading, so a failed read leaves nothing
 					// stale to return.
 					this.current = null;
 					this.curPos = -2;
 					this.fetchCurrent(position);
 				}
+				if (current == null) return null;
+				return current.sketch;
 			}
-			if (current == null) return null;
-			return current.sketch;
 		}
 		
 		public SketchMetadata loadMeta(long position) throws IOException {
-			if (current != null && this.curPos == position) return current.meta;
-			else {
-				synchronized(this.rafLocalSk) {
+			synchronized(this.rafLocalSk) {
+				if (current != null && this.curPos == position) return current.meta;
+				else {
 					this.current = null;
 					this.curPos = -2;
 					this.fetchCurrent(position);
 				}
+				if (current == null) return null;
+				return current.meta;
 			}
-			if (current == null) return null;
-			return current.meta;
 		}
 		
 		private synchronized SketchWithMeta fetchCurrent(long position) throws IOException {
@@ -480,6 +480,7 @@ public class CSketchRAFSummaryManager extends SketchSummaryManager implements Cl
 		Kryo kryo = CSketchRAFSummaryManager.createKryoForSketch();
 		Output output = new Output(fileStream);
 		long bytes = 0;
+		try {
 	    for (final File fileEntry : directory.listFiles()) {
 	        // Only visible, non-directory files ending in "sketch" (case-insensitive) are packed.
 	        // The title is the name minus its last seven characters, so "Chicago.sketch" gives
@@ -504,9 +505,14 @@ public class CSketchRAFSummaryManager extends SketchSummaryManager implements Cl
 	        s.meta = meta;
 	        kryo.writeObject(output, s);
 	    }
-		output.close();
-		fileStream.close();
-		positionOut.close();
+		} finally {
+			try {
+				output.close();
+				fileStream.close();
+			} finally {
+				positionOut.close();
+			}
+		}
 	}
 	
 	/**
