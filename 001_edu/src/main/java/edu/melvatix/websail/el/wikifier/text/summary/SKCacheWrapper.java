@@ -138,6 +138,7 @@ public class SKCacheWrapper extends SketchSummaryManager {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		// This placeholder is cached like a real sketch, so the key is not retried until it
 		// expires or is evicted.
@@ -152,6 +153,7 @@ public class SKCacheWrapper extends SketchSummaryManager {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		return SketchSummaryManager.NOT_FOUND_SKETCH;
 	}
