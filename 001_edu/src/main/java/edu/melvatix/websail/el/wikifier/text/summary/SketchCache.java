@@ -9,6 +9,7 @@ import com.google.common.cache.RemovalNotification;
 import edu.melvatix.websail.el.models.MaxTFSketch;
 import edu.melvatix.websail.el.wikifier.text.summary.SketchSummaryManager.SketchType;
 
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.Map;
 
@@ -111,13 +112,15 @@ public class SketchCache {
 						.loadOntologyOrTitleSketch(language, sketchName,
 								type);
 			}
+		} catch (FileNotFoundException e) {
+			e.printStackTrace();
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		} catch (ClassNotFoundException e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
-		// A Guava loader may not return null, so a missing or unreadable sketch is replaced by
-		// skMgr.sketch(). That replacement is cached and saved on removal like any other entry.
+		// A Guava loader may not return null, so a missing sketch is replaced by skMgr.sketch().
+		// That replacement is cached and saved on removal like any other entry.
 		if (sk == null)
 			sk = skMgr.sketch();
 		return sk;
