@@ -177,6 +177,7 @@ public class SparseBOWManager {
 		BufferedInputStream in2 = new BufferedInputStream(new FileInputStream(dir + numTokenMapFile));
 		Input input = new Input(in2);
 		HashMap<String, Long> numTokenMap = kryo.readObject(input, HashMap.class);
+		input.close();
 
 		return new SparseBOWManager(titleBOW, contextBOW, ontoTitleBOW, ontoContextBOW,
 				titleIndexer, contextIndexer, ontoTitleIndexer, ontoContextIndexer,
