@@ -41,14 +41,16 @@ public class DiskSyntacticAnalyzer extends SyntacticAnalyzer {
 				|| currentSentences == null) {
 			try {
 				// The source must parse as an integer article id. If parsing or reading fails,
-				// currentSentences is left as it was.
+				// currentSentences is cleared.
 				currentSentences = reader
 						.loadArticle(Integer.parseInt(source));
 			} catch (final NumberFormatException e) {
 				logger.severe(source + " is not an integer.");
 				e.printStackTrace();
+				currentSentences = null;
 			} catch (final IOException e) {
 				e.printStackTrace();
+				currentSentences = null;
 			}
 		}
 	}
@@ -61,6 +63,9 @@ public class DiskSyntacticAnalyzer extends SyntacticAnalyzer {
 		final int start = getStartOffset();
 		final int end = getStartOffset() + currentText.length();
 
+		if (currentSentences == null) {
+			return;
+		}
 		for (final NestedTokenSpan sentence : currentSentences) {
 			// if the sentence ends before start or
 			// the sentence starts after end, ignore it.
