@@ -79,7 +79,12 @@ public class OpenNLPSyntacticAnalyzer {
 	public OpenNLPSyntacticAnalyzer(final String configFile, final String language)
 			throws FileNotFoundException, IOException {
 		config = new Properties();
-		config.load(new FileInputStream(configFile));
+		final FileInputStream isConfig = new FileInputStream(configFile);
+		try {
+			config.load(isConfig);
+		} finally {
+			isConfig.close();
+		}
 		setLanaguage(language);
 	}
 
@@ -89,7 +94,12 @@ public class OpenNLPSyntacticAnalyzer {
 	public OpenNLPSyntacticAnalyzer(final String configFile, final String language, final boolean singleton)
 			throws FileNotFoundException, IOException {
 		config = new Properties();
-		config.load(new FileInputStream(configFile));
+		final FileInputStream isConfig = new FileInputStream(configFile);
+		try {
+			config.load(isConfig);
+		} finally {
+			isConfig.close();
+		}
 		setLanaguage(language);
 		setIsSingletonModels(singleton);
 	}
