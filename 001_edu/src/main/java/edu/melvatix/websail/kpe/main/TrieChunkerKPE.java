@@ -164,9 +164,9 @@ public class TrieChunkerKPE {
 					if (!result.containsKey(m.getSource()))
 						result.put(m.getSource(), new ArrayList<String>());
 					result.get(m.getSource()).add(m.getSurfaceForm());
-					// tf and idf are keyed by surface alone across all papers, so the last mention
-					// seen sets the value written for every paper.
-					resultTf.put(m.getSurfaceForm(), m.getFeatureValue("index_stat.log_tf").getValue());
+					// tf is keyed by paper and surface; idf is keyed by surface alone across all
+					// papers, so the last mention seen sets the idf written for every paper.
+					resultTf.put(m.getSource() + "\t" + m.getSurfaceForm(), m.getFeatureValue("index_stat.log_tf").getValue());
 					resultIDF.put(m.getSurfaceForm(), m.getFeatureValue("index_stat.idf").getValue());
 				}
 			}
@@ -205,7 +205,7 @@ public class TrieChunkerKPE {
 		for (Map.Entry<String, ArrayList<String>> p : resultDedup.entrySet()) {
 			String source = p.getKey();
 			for (String key : p.getValue()) 
-				outMgr.println(source + "\t" + key + "\t" + resultTf.get(key) + "\t" + resultIDF.get(key));
+				outMgr.println(source + "\t" + key + "\t" + resultTf.get(source + "\t" + key) + "\t" + resultIDF.get(key));
 		}
 		outMgr.close();
 	}
