@@ -86,6 +86,9 @@ public class WikifyACL {
 				}
 			}
 		}
+		for (String pageId : keys.keySet())
+			if (!output.containsKey(pageId))
+				output.put(pageId, new ArrayList<KeyPhrase>());
 		KPEvaluator kpEval = new KPEvaluator(keys);
 		kpEval.match(output);
 		
