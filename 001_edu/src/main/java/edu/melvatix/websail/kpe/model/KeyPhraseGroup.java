@@ -230,7 +230,7 @@ public class KeyPhraseGroup {
 		return bow;
 	}
 	public double getGroupScore() {
-		return getGroupScore();
+		return getSortScore();
 	}
 	public KeyPhrase getRepresentative() {
 		return getLongestKP();
