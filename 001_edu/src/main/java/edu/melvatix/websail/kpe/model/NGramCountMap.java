@@ -105,7 +105,7 @@ public class NGramCountMap implements Serializable{
 		int count = getCount(ngram, n)-1;
 		count = (count==0)? 1:count;
 		double logTotal = getLogTotalCountNgram(n); 
-		return (Math.log(count) - logTotal);
+		return (Math.log10(count) - logTotal);
 	}
 	
 	public int getMaxOrder(){
