@@ -17,7 +17,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class TechnicalTermsChunkExtractor extends MentionExtractor {
-	private static final String NOUN_PATTERN = "N[NPS]{1,2}";
+	private static final String NOUN_PATTERN = "N[NPS]{1,3}";
 	private static final String ADJECTIVE_PATTERN = "J[JRS]{1,2}";
 	private static final String NUMERIC_PATTERN = "CD";
 	// matches one or more adjectives or nouns followed by a noun or a number
@@ -25,7 +25,7 @@ public class TechnicalTermsChunkExtractor extends MentionExtractor {
 	private static final String TECH_TERM_SIMPLE_PATTERN = "(?:(?:" + ADJECTIVE_PATTERN + "|" + NOUN_PATTERN + ")\\s*)+ (?:" + NOUN_PATTERN+"|"+NUMERIC_PATTERN+")";
 	// matches a noun phrase, then IN, then either a simple technical term or a number
 	// basically matches any technical term and numbers connected by a preposition
-	private static final String TECH_TERM_COMPLEX_PATTERN = "(?:"+ADJECTIVE_PATTERN+"|"+NOUN_PATTERN+"\\s*)*"+
+	private static final String TECH_TERM_COMPLEX_PATTERN = "(?:(?:"+ADJECTIVE_PATTERN+"|"+NOUN_PATTERN+")\\s*)*"+
 			NOUN_PATTERN+"\\s+IN"+" (?:(?:(?:"+ADJECTIVE_PATTERN+"|"+NOUN_PATTERN+")\\s*)+ (?:"+NOUN_PATTERN+"|"+NUMERIC_PATTERN+")|" + NUMERIC_PATTERN + ")";
 	/**
 	 * Both patterns run on the space-separated POS tag string, not on the text.
