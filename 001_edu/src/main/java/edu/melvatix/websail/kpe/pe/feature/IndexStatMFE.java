@@ -43,7 +43,7 @@ public class IndexStatMFE extends MFeatureExtractor {
 	private QueryParser qp;
 	/**
 	 * Static, so document frequencies persist across papers and across every instance. Keys are
-	 * the lowercased, escaped query phrase. Writes lock on the map itself.
+	 * the lowercased, escaped query phrase. Reads and writes lock on the map itself.
 	 */
 	private static HashMap<String, Integer> dfCache = new HashMap<>();
 	/**
@@ -232,7 +232,7 @@ public class IndexStatMFE extends MFeatureExtractor {
 			fvs.add(new FeatureValue(Math.log10(totalTF)));
 		}
 		// Example: totalTF 10 and idf 2 give (1 + 1) * 2 = 4.
-		fvs.add(new FeatureValue((Math.log10(totalTF) + 1) * idf));
+		fvs.add(new FeatureValue(totalTF == 0 ? 0.0 : (Math.log10(totalTF) + 1) * idf));
 		// Stays 0 when the phrase occurs in no haystack.
 		fvs.add(new FeatureValue(maxRelativeFirstOcc));
 		return fvs;
@@ -309,7 +309,10 @@ public class IndexStatMFE extends MFeatureExtractor {
 	 * documents.
 	 */
 	private Integer search(String phrase) throws ParseException, IOException {
-		Integer searchResult = dfCache.get(phrase);
+		Integer searchResult;
+		synchronized (IndexStatMFE.dfCache) {
+			searchResult = dfCache.get(phrase);
+		}
 		if (searchResult == null) {
 			// The quotes turn the tokens into one phrase query.
 			Query q = qp.parse("\"" + phrase + "\"");
