@@ -24,10 +24,10 @@ import java.util.regex.Pattern;
 public class TechnicalTermMFE extends MFeatureExtractor {
 
 	/**
-	 * Matches the two-letter tag N followed by one or two of N, P or S, for example NN, NNS, NNP
+	 * Matches the two-letter tag N followed by one to three of N, P or S, for example NN, NNS, NNP
 	 * or NNPS.
 	 */
-	private static final String NOUN_PATTERN = "N[NPS]{1,2}";
+	private static final String NOUN_PATTERN = "N[NPS]{1,3}";
 	private static final String ADJECTIVE_PATTERN = "J[JRS]{1,2}";
 	private static final String NUMERIC_PATTERN = "CD";
 
@@ -40,7 +40,7 @@ public class TechnicalTermMFE extends MFeatureExtractor {
 	 * A noun sequence, then IN, then either a simple-pattern term or a lone CD. For example, "NN
 	 * IN CD" and "NN IN JJ NN" both match.
 	 */
-	private static final String TECH_TERM_COMPLEX_PATTERN = "(?:"+ADJECTIVE_PATTERN+"|"+NOUN_PATTERN+"\\s*)*"+NOUN_PATTERN+"\\s+IN (?:(?:(?:"+ADJECTIVE_PATTERN+"|"+NOUN_PATTERN+")\\s*)+ (?:"+NOUN_PATTERN+"|"+NUMERIC_PATTERN+")|"+NUMERIC_PATTERN+")";
+	private static final String TECH_TERM_COMPLEX_PATTERN = "(?:(?:"+ADJECTIVE_PATTERN+"|"+NOUN_PATTERN+")\\s*)*"+NOUN_PATTERN+"\\s+IN (?:(?:(?:"+ADJECTIVE_PATTERN+"|"+NOUN_PATTERN+")\\s*)+ (?:"+NOUN_PATTERN+"|"+NUMERIC_PATTERN+")|"+NUMERIC_PATTERN+")";
 
 	final static Pattern techTermSimple = Pattern.compile(TECH_TERM_SIMPLE_PATTERN);
 	final static Pattern techTermComplex = Pattern.compile(TECH_TERM_COMPLEX_PATTERN);
