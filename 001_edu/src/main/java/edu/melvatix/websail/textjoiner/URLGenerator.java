@@ -16,6 +16,7 @@ public class URLGenerator {
 		String[] rankers = {"CLASSIC_SCORE"};
 		String[] gap = {"true"}, uDisc = {"true"};
 		BufferedReader in = new BufferedReader(new FileReader(new File(urlFile)));
+		try {
 		String line;
 		System.out.println("<table border=\"1\">");
 		System.out.println("<tr><th>#</th><th>Query</th><th>Ranker</th><th>Max Gap</th><th>Unigram Discount</th></tr>");
@@ -46,6 +47,9 @@ public class URLGenerator {
 					}
 				}
 			}
+		}
+		} finally {
+			in.close();
 		}
 		System.out.println("</table>");
 	}
