@@ -17,7 +17,7 @@ public class ThreadRangeUtils {
 		ArrayList<Range> r = new ArrayList<Range>();
 		
 		// Worked example: start 0, end 10 and 3 threads give part 3 and the ranges [0,3), [3,6),
-		// [6,9) and Range(9, 11), so there can be more ranges than threads. The count of threads
+		// [6,9) and [9,10), so there can be more ranges than threads. The count of threads
 		// must not be zero.
 		Integer part = (end-start)/numThreads;
 		// With fewer items than threads each item gets its own range.
@@ -26,7 +26,7 @@ public class ThreadRangeUtils {
 		for(int i = start; i < end; i+=part){
 			
 			if(i+part > end) {
-				r.add( new Range(i, end + 1) );
+				r.add( new Range(i, end) );
 			} else {
 				r.add( new Range(i, i+part) );	
 			}
