@@ -84,12 +84,10 @@ public class WebSAILArrayListUtils {
 		    al1Copy.retainAll(al2Copy);
 		    double intersection = al1Copy.size();
 		    
-		    al1.addAll(al2); // union in al1
-		    double union = al1.size();
+		    al2Copy.addAll(al1); // union in al2Copy
+		    double union = al2Copy.size();
 		    
 		    // no longer needed
-		    al1.clear();
-		    al2.clear();
 			al1Copy.clear(); 
 			al2Copy.clear();
 		    
