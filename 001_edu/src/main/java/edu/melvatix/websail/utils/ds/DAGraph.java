@@ -297,6 +297,8 @@ public class DAGraph<T, T2> {
 			// A node whose ID is "%" would be read as the level marker.
 			if (curr.equalsIgnoreCase("%")) {
 				++currLevel;
+				if (toVisit.size() > 0)
+					toVisit.add("%");
 			} else {
 				topologicalLevels.put(curr, currLevel);
 				// The level is also stored on the node. Nodes that are not reached keep their
@@ -315,7 +317,6 @@ public class DAGraph<T, T2> {
 					toVisit.add(nbrID);
 				}
 			}
-			toVisit.add("%");
 
 		}
 
