@@ -571,6 +571,7 @@ public class Sims {
 	
 	private static void computeSims() throws Exception {
         BufferedReader brIn = new BufferedReader(new FileReader("c:\\data\\samplecorp\\pulse\\nouns.txt"));
+        try {
 
         String sLine;
         ArrayList<Integer> topicsList = new ArrayList<Integer>();
@@ -643,7 +644,9 @@ public class Sims {
        
        addPosts(ptc);
        
+       } finally {
        brIn.close(); 
+       }
 	}
 	
 	public static void main(String [] args) throws Exception{
