@@ -121,6 +121,7 @@ public class LogisticRegression
 			ArrayList<Double> outTargets) throws Exception {
 		BufferedReader brIn = new BufferedReader(new FileReader(inFile));
 		String sLine;	
+		try {
 		while ((sLine = brIn.readLine()) != null) {
 			// Each line is a target followed by space-separated index:value pairs, e.g. "1 3:0.5
 			// 17:2". A repeated index keeps its last value.
@@ -135,7 +136,9 @@ public class LogisticRegression
 			}
 			outFeats.add(featVals);
 		}
-		brIn.close();
+		} finally {
+			brIn.close();
+		}
 	}
 
 	// reads model
