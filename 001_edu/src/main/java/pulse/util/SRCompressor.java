@@ -41,13 +41,16 @@ public class SRCompressor
 	public void readQuantilesFromFile(String inFile) throws IOException {
 		BufferedReader brIn = new BufferedReader(new FileReader(inFile));
 		ArrayList<Double> qs = new ArrayList<Double>();
-		String sLine;
-		while ((sLine = brIn.readLine()) != null) {
-			sLine = sLine.trim();
-			if (sLine.length() == 0) continue;
-			qs.add(Double.parseDouble(sLine));
+		try {
+			String sLine;
+			while ((sLine = brIn.readLine()) != null) {
+				sLine = sLine.trim();
+				if (sLine.length() == 0) continue;
+				qs.add(Double.parseDouble(sLine));
+			}
+		} finally {
+			brIn.close();
 		}
-		brIn.close();
 		if (qs.size() > 256) {
 			throw new IOException("At most 256 quantiles fit a byte code, found " + qs.size());
 		}
