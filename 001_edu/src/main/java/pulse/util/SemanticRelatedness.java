@@ -25,6 +25,7 @@ public class SemanticRelatedness
 		// record. _concepts must come out ascending for the binary search in getSRLongID, and
 		// _mwSRs[i] belongs to _concepts[i].
 		DataInputStream dis = new DataInputStream(new FileInputStream(inFile));
+		try {
 		int numConcepts = dis.readInt();
 		_concepts = new long[numConcepts];
 		_mwSRs = new SRCompressor.CompressedSRs[numConcepts];
@@ -32,6 +33,9 @@ public class SemanticRelatedness
 			if (i % 10000 == 0) System.out.println(i);
 			_concepts[i] = dis.readLong();
 			_mwSRs[i] = SRCompressor.readCompressedSRsFromFile(dis);
+		}
+		} finally {
+			dis.close();
 		}
 	}
 	
@@ -116,7 +120,7 @@ public class SemanticRelatedness
         while (true) {
         	System.out.print("Enter concept id (q to quit): ");
 	    	String sId = br.readLine();
-	    	if (sId.equalsIgnoreCase("q")) break;
+	    	if (sId == null || sId.equalsIgnoreCase("q")) break;
 	    	int id;
 	    	try {
 	    		id = Integer.parseInt(sId);
@@ -126,7 +130,7 @@ public class SemanticRelatedness
 	    	}
         	System.out.print("Enter language: ");
 	    	sId = br.readLine();
-	    	if (sId.equalsIgnoreCase("q")) break;
+	    	if (sId == null || sId.equalsIgnoreCase("q")) break;
 	    	int lang;
 	    	try {
 	    		lang = Integer.parseInt(sId);
