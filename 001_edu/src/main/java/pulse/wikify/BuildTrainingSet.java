@@ -26,6 +26,7 @@ public class BuildTrainingSet {
         while ((sLine=brIn.readLine())!=null) {
             out.add(sLine);
         }
+        brIn.close();
         return out;
     }
 
@@ -50,9 +51,11 @@ public class BuildTrainingSet {
         ArrayList<String> labeledPosts = new ArrayList<String>();
         TreeMap<String, String> titleToBlog = new TreeMap<String, String>();
         while ((sLine=brIn.readLine())!=null) {
-            String[] fields = sLine.split("\\|");
-            if (fields.length != 2)
+            String[] fields = sLine.split("\\|", 2);
+            if (fields.length != 2) {
                 System.out.println("Problems.");
+                continue;
+            }
             // Tags are stripped and the title trimmed so it can match the plain titles in the
             // full-text file.
             String ttl = stripTags (fields[0]).trim();
@@ -202,12 +205,12 @@ public class BuildTrainingSet {
         while ((numChars=brIn.read (buf))>=0) {
             String s = String.copyValueOf(buf, 0, numChars);
             // split on newlines not escaped by a backslash
-            String[] lines = s.split("(?<=[^\\\\])\\n");
+            String[] lines = s.split("(?<=[^\\\\])\\n", -1);
             for (int i=0;i<lines.length;i++) {
                 content += lines[i];
                 // The last piece of a chunk has no newline after it yet, so it stays in content
                 // and is joined to the first piece of the next chunk.
-                if ((i<lines.length-1)) {
+                if ((i<lines.length-1) && content.length()>0) {
                     // The limit of 3 keeps tabs inside the text, so "12\t7\ta\tb" gives ids 12 and
                     // 7 and text "a\tb".
                     String[] fields = content.split("\t", 3);
@@ -220,11 +223,22 @@ public class BuildTrainingSet {
                     BufferedWriter bwOut = new BufferedWriter(new FileWriter(outDir+"\\"+id1+"_"+id2+".html"));
                     bwOut.write("<html><body>");
                     bwOut.write(fields[2]);
-                    bwOut.write("</html></body>");
+                    bwOut.write("</body></html>");
                     bwOut.close();
                     content = "";
                 } 
             }
+        }
+        if (content.trim().length()>0) {
+            String[] fields = content.split("\t", 3);
+            int id1 = Integer.parseInt(fields[0]);
+            int id2 = Integer.parseInt(fields[1]);
+            bwOutLabel.write (id1+"\t"+id2+"\r\n");
+            BufferedWriter bwOut = new BufferedWriter(new FileWriter(outDir+"\\"+id1+"_"+id2+".html"));
+            bwOut.write("<html><body>");
+            bwOut.write(fields[2]);
+            bwOut.write("</body></html>");
+            bwOut.close();
         }
         bwOutLabel.close();
         brIn.close();
@@ -272,6 +286,17 @@ public class BuildTrainingSet {
                     pagesAboveThresh.add(sLine);
             }
             
+        }
+        if (currentSurfaceForm!=null) {
+            Iterator<String> it = pagesAboveThresh.iterator();
+            bwOut.write(currentSurfaceForm+"\r\n");
+            int i=0;
+            while (it.hasNext()) {
+                String s = it.next();
+                String title = s.split("\t")[2].split("=")[1];
+                bwOut.write ((i++)+"\t"+"http://en.wikipedia.org/wiki/"+title+"\t"+s+"\r\n");
+            }
+            System.out.println(currentSurfaceForm+"\t"+pagesAboveThresh.size());
         }
         brIn.close();
         bwOut.close();
@@ -322,6 +347,17 @@ public class BuildTrainingSet {
             }
             
         }
+        if (currentSurfaceForm!=null) {
+            if ((currentSurfaceForm.toLowerCase().charAt(0)==currentSurfaceForm.charAt(0))) {
+                if (pagesAboveThresh.size()>=k) {
+                    Iterator<String> it = pagesAboveThresh.iterator();
+                    bwOut.write(currentSurfaceForm+"\r\n");
+                    while (it.hasNext())
+                        bwOut.write (it.next()+"\r\n");
+                }
+                System.out.println(currentSurfaceForm+"\t"+pagesAboveThresh.size());
+            }
+        }
         brIn.close();
         bwOut.close();
     }
@@ -344,6 +380,7 @@ public class BuildTrainingSet {
             int value = Integer.parseInt(fields[2]);
             hmOut.put(key, value);
         }
+        brIn.close();
         return hmOut;
     }
 
