@@ -93,7 +93,7 @@ public class SparseTermData<LabelType extends DocumentLabel> implements
 	 */
 	public HashMap<String, Double> getDocument(Integer index) {
 		HashMap<String, Double> words = new HashMap<String, Double>();
-		if (index >= this.termDocuments.rowMap().size()) {
+		if (index >= this.rowLabels.size()) {
 			return null;
 		}
 		for (Map.Entry<Integer, Double> entry : this.termDocuments.row(index)
