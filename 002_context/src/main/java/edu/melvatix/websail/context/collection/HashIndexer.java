@@ -45,7 +45,7 @@ public class HashIndexer<E extends Comparable<E>> extends Indexer<E> {
 	}
 
 	@Override
-	public E get(int index) {
+	public synchronized E get(int index) {
 		if (index < 0 || index >= size) {
 			return null;
 		}
@@ -70,7 +70,7 @@ public class HashIndexer<E extends Comparable<E>> extends Indexer<E> {
 	}
 
 	@Override
-	public int indexOf(E obj) {
+	public synchronized int indexOf(E obj) {
 		Integer index = indices.get(obj);
 		if (index == null) {
 			return -1;
