@@ -203,8 +203,10 @@ public class GetBOWData {
 		}
 		
 		executor.shutdown();
-		// Waits up to five minutes for pool tasks before the writers below are closed.
-		executor.awaitTermination(5, TimeUnit.MINUTES);
+		// Waits, in five-minute steps, until all pool tasks finish before the writers below are closed.
+		while (!executor.awaitTermination(5, TimeUnit.MINUTES)) {
+			System.out.println("waiting for pool tasks ...");
+		}
 
 		// finishing
 		outData.flush();
