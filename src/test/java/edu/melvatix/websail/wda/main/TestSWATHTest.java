@@ -31,4 +31,16 @@ public class TestSWATHTest {
 		assertEquals("\u0e1b\u0e23\u0e30\u0e40\u0e17\u0e28|\u0e44\u0e17\u0e22",
 				SWATHAdapter.swath("\u0e1b\u0e23\u0e30\u0e40\u0e17\u0e28\u0e44\u0e17\u0e22", false, "max", "|"));
 	}
+
+	@Test(timeout = 60000)
+	public void aTextLargerThanThePipeBufferIsSplitWhole() throws Exception {
+		StringBuilder text = new StringBuilder();
+		for (int i = 0; i < 20000; i++) {
+			text.append("\u0e1b\u0e23\u0e30\u0e40\u0e17\u0e28\u0e44\u0e17\u0e22\n");
+		}
+		String words = SWATHAdapter.swath(text.toString(), true, "max", " ");
+		assertEquals(20000, words.split("\n").length);
+		assertTrue(words.endsWith("\u0e1b\u0e23\u0e30\u0e40\u0e17\u0e28 \u0e44\u0e17\u0e22\n")
+				|| words.endsWith("\u0e1b\u0e23\u0e30\u0e40\u0e17\u0e28 \u0e44\u0e17\u0e22"));
+	}
 }

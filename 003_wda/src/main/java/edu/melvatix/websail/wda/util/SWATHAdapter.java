@@ -50,11 +50,20 @@ public class SWATHAdapter {
 			}
 		});
 		errReader.start();
+		final InputStream stdout = process.getInputStream();
+		final ByteArrayOutputStream out = new ByteArrayOutputStream();
+		// Read while the input is written so a full output pipe cannot block swath.
+		Thread outReader = new Thread(new Runnable() {
+			@Override
+			public void run() {
+				copy(stdout, out);
+			}
+		});
+		outReader.start();
 		OutputStream stdin = process.getOutputStream();
 		stdin.write(text.getBytes(charset));
 		stdin.close();
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		copy(process.getInputStream(), out);
+		outReader.join();
 		int exit = process.waitFor();
 		errReader.join();
 		if (exit != 0) {
