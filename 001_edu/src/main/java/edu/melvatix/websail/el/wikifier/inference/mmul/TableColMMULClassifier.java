@@ -39,7 +39,7 @@ public class TableColMMULClassifier extends MMULClassifier {
 			model.buildClassifier(data);
 			trainData = data;
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException("Failed to train the column classifier", e);
 		}
 	}
 
