@@ -33,7 +33,7 @@ public class GeneralUtilsTest {
 		config.load(new FileInputStream("config/mysql.config"));
 		conn = MysqlUtils.getNewConnection(config);
 		Statement st = conn.createStatement();
-		for (String file : new String[] { "001_edu/src/main/resources/sql/wikipedia_pages.sql",
+		for (String file : new String[] { "src/main/resources/sql/wikipedia_pages.sql",
 				"data/sql/wikipedia_pages_sample.sql" }) {
 			String sql = new String(Files.readAllBytes(new File(file).toPath()), StandardCharsets.UTF_8);
 			for (String statement : sql.replaceAll("(?m)^--.*$", "").split(";")) {
