@@ -68,9 +68,7 @@ public class WebSAILArrayListUtils {
 			temp.put(al2.get(i), 1);			
 		}
 		
-		ArrayList<String> intersect = new ArrayList<String>( temp.keySet() );
-		 
-		return intersect;
+		return new ArrayList<String>( temp.keySet() );
     }
 	
 	 @SuppressWarnings("unchecked")

@@ -430,7 +430,7 @@ public class FeatureFactory {
      * Create a worker that is responsible for extracting existing link features
      * @throws FactoryEmptyResourceException
      */
-    public void activateExitingLinkFE() throws FactoryEmptyResourceException {
+    public void activateExistingLinkFE() throws FactoryEmptyResourceException {
         ArrayList<FEResourceType> types = new ArrayList<FEResourceType>();
         types.add(FEResourceType.REF_CONCEPT_INDEX);
         types.add(FEResourceType.MENTION);

@@ -530,7 +530,7 @@ public class CandidateFactory {
 
 		if (this.feConfig.get("ExistingLink")!=null && Boolean.valueOf(this.feConfig.getProperty("ExistingLink"))){
 			featureFactory.setRefConceptHelper(refConceptHelper);
-			featureFactory.activateExitingLinkFE();
+			featureFactory.activateExistingLinkFE();
 		}
 
 		if (this.feConfig.get("ReRank")!=null && Boolean.valueOf(this.feConfig.getProperty("ReRank"))){

@@ -72,7 +72,7 @@ public class RunHPMEExperiment {
 			int left = 0;
 			int gLeft = 0;
 			double gMinConf = Double.MIN_VALUE;
-			double avgConf = 0;
+			double sumMinConf = 0;
 			for(Buck buck : bucks) {
 				// Per buck, minConf becomes the highest confidence seen on an incorrect link;
 				// links in this buck above it are counted into left.
@@ -108,7 +108,7 @@ public class RunHPMEExperiment {
 					out.println(l.getConfidence()+"\t"+isCorrect+"\t"+isNewConcept(l,wpda));
 				}
 				// update global min confidence
-				avgConf += minConf;
+				sumMinConf += minConf;
 				// gMinConf ends as the largest incorrect-link confidence across all bucks, so
 				// every link above it is correct in this data, hence the "1.0 prec" label.
 				if (gMinConf < minConf) {
@@ -141,7 +141,7 @@ public class RunHPMEExperiment {
 			System.out.println("Total: "+total);
 			System.out.println("No Correct: "+noCorrect);
 			System.out.println("Correct: "+correct);
-			System.out.println("Avg min confidence: "+avgConf / bucks.size());
+			System.out.println("Avg min confidence: "+sumMinConf / bucks.size());
 			System.out.println("Left: "+left);
 			System.out.println("Global min confidence (1.0 prec): "+gMinConf);
 			System.out.println("Left: "+gLeft);

@@ -56,9 +56,9 @@ public class TrainTableAnnotatorThread implements Runnable {
         WikiCell[][] td = wt.getTableData();
         // Throws if rowIdx or colIdx lies outside the table data; null links in the list are
         // skipped below.
-        ArrayList<WikiLink> surfaceIdMap = td[rowIdx][colIdx].getSurfaceLinks();
+        ArrayList<WikiLink> surfaceLinks = td[rowIdx][colIdx].getSurfaceLinks();
 
-        for (WikiLink surfaceLinkInCell : surfaceIdMap) {
+        for (WikiLink surfaceLinkInCell : surfaceLinks) {
             if (surfaceLinkInCell == null)
                 continue;
             String cellText = surfaceLinkInCell.getSurface();
