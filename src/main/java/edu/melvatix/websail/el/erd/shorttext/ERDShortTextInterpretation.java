@@ -1,7 +1,6 @@
 package edu.melvatix.websail.el.erd.shorttext;
 
 import edu.melvatix.websail.el.models.FeatureValue;
-import edu.melvatix.websail.el.models.candidate.Candidate;
 import edu.melvatix.websail.el.models.mention.ERDShortTextMention;
 import edu.melvatix.websail.el.models.mention.Mention;
 import edu.melvatix.websail.el.models.result.WikifyRankResult;
@@ -103,8 +102,7 @@ public class ERDShortTextInterpretation {
 		WikifyRankResult r = rankResults.get(i);
 		if (r != null && !r.getRankCandidates().isEmpty()) {
 			int chosen = r.getChosenIndex() == null ? 0 : r.getChosenIndex();
-			Candidate c = r.getRankCandidates().get(chosen);
-			return c.getTitleId();
+			return r.getRankCandidates().get(chosen).getTitleId();
 		}
 		Mention m = mentions.get(i);
 		if (m.getGoldAnnotation() != null) {

@@ -275,9 +275,8 @@ public class CheckSketches {
                 System.out.println("L2Norm Sketch: " + Math.sqrt(l2normSk));
 
                 System.out.println("--------------------------------------------------------------");
-                BufferedReader brContext = br;
                 System.out.print("Enter Context: ");
-                String context = brContext.readLine();
+                String context = br.readLine();
                 StanfordNLPTokenizer tokenizer = new StanfordNLPTokenizer();
                 // Lowercasing and stop-word removal decide which context terms can match the
                 // stored sketch.

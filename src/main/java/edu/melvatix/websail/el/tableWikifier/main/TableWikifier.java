@@ -279,7 +279,7 @@ public class TableWikifier {
                 }
                 String correctTitle = parts[5];
                 String wrongTitle = parts[8];
-                if(((ArrayList<ArrayList<String>>)adapter.getPaths(correctTitle)).isEmpty() || ((ArrayList<ArrayList<String>>)adapter.getPaths(wrongTitle)).isEmpty()) {
+                if(adapter.getPaths(correctTitle).isEmpty() || adapter.getPaths(wrongTitle).isEmpty()) {
                     continue;
                 }
                 // Only the first path returned for each title is compared. Column 5 holds the

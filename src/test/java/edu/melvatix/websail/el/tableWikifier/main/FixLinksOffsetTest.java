@@ -27,10 +27,10 @@ public class FixLinksOffsetTest {
 	public void linkOffsetsAreFoundInTheCellText() throws Exception {
 		FixLinksOffset.main(new String[] { "2", "false" });
 		WikiLink italy = TableAdapterSingleton.getInstance(1).getTable(100, 1).getTableData()[3][1].getSurfaceLinks().get(0);
-		assertEquals(7, (int) italy.getOffset());
-		assertEquals(12, (int) italy.getEndOffset());
+		assertEquals(7, italy.getOffset());
+		assertEquals(12, italy.getEndOffset());
 		// the second link of a cell is searched after the first: "Rouen" in "Paris and Rouen"
 		WikiLink rouen = TableAdapterSingleton.getInstance(1).getTable(200, 1).getTableData()[0][1].getSurfaceLinks().get(1);
-		assertEquals(10, (int) rouen.getOffset());
+		assertEquals(10, rouen.getOffset());
 	}
 }
