@@ -53,7 +53,7 @@ public class ERDLongTextDataAdapter {
 	private void addCharOffsets(String text, ArrayList<Mention> mentions)
 			throws UnsupportedEncodingException {
 		byte[] bytes = text.getBytes("UTF-8");
-		// A mention whose end lies past the text is dropped rather than kept with end offset 0.
+		// A mention whose end lies past the text is dropped.
 		mentions.removeIf(m -> ((ERDLongTextMention) m).getEndByteOffset() > bytes.length);
 		for (Mention m : mentions) {
 			ERDLongTextMention mention = (ERDLongTextMention) m;

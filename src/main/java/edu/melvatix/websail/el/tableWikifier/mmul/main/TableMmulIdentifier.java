@@ -226,8 +226,7 @@ public class TableMmulIdentifier {
                         type = TableMmulType.UNK;
                         switch (target.getType()) {
                             case ROW_MMUL:
-                                // The source link is taken from the source cell itself, not from
-                                // the last link with this surface anywhere in the row.
+                                // The source link is the one in the source cell itself.
                                 wtLinkSource.setSourceLink(allCellLinks.get(srcRow).get(srcCol).get(target.getLinkSurface()));
                                 if (inRowSurfaceTargetCounts.get(srcRow).get(target.getLinkSurface()).size() == 1) { // if target wikipedia is unique for that row
                                     type = TableMmulType.ROW_MMUL;
