@@ -79,7 +79,7 @@ public class LogisticRegression
 			double trainError = 0.0;
 			for (int j=0; j < inFeats.size(); j++) {
 				HashMap<Integer, Double> example = inFeats.get(j);
-				double target = (Double) targets.get(j);				
+				double target = targets.get(j);				
 				double output = eval(example);
 				acc._a += (target - output);
 				// Summed absolute error of the weights before this iteration's step.
@@ -88,7 +88,7 @@ public class LogisticRegression
 				while (featIt.hasNext()) {
 					Map.Entry<Integer, Double> featVal = featIt.next();
 					int feat = featVal.getKey();
-					double val = (Double) featVal.getValue();
+					double val = featVal.getValue();
 					acc._bW[feat] += val * (target - output);
 				}
 			}			
@@ -109,7 +109,7 @@ public class LogisticRegression
 		double error = 0.0;
 			for (int j=0; j < inFeats.size(); j++) {
 				HashMap<Integer, Double> example = inFeats.get(j);
-				double target = (Double) targets.get(j);				
+				double target = targets.get(j);				
 				double output = eval(example);
 				error += Math.abs(target - output);
 			}

@@ -61,7 +61,7 @@ public class MART extends LambdaMART {
 		// Plain residual: label 2 with model score 0.5 gives 1.5. The index i must line up across
 		// martSamples, pseudoResponses and modelScores.
 		for (int i = 0; i < martSamples.length; i++)
-			pseudoResponses[i] = (float) martSamples[i].getLabel() - modelScores[i];
+			pseudoResponses[i] = martSamples[i].getLabel() - modelScores[i];
 		
 	}
 

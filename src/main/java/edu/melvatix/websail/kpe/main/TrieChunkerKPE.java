@@ -125,7 +125,7 @@ public class TrieChunkerKPE {
 		}
 		
 		Collections.shuffle(mentions);
-		int each = (int) mentions.size() / numPartitions;
+		int each = mentions.size() / numPartitions;
 		int extra = mentions.size() % numPartitions;
 		int current = 0;
 		for (int i=0; i < numPartitions; i++) {

@@ -127,7 +127,7 @@ public class WikifyACL {
 		HashMap<String, ArrayList<WikifyRankResult>> resultMap = new HashMap<>();
 		for (WikifyRankResult r : buck.unit().get(
 				BuckUnitTypes.RankCandidateMentionsBUT.class)) {
-			Candidate c = (Candidate) r.getRankCandidates().get(r.getChosenIndex());
+			Candidate c = r.getRankCandidates().get(r.getChosenIndex());
 			if (!resultMap.containsKey(c.getTitle()))
 				resultMap
 						.put(c.getTitle(), new ArrayList<WikifyRankResult>());
@@ -149,7 +149,7 @@ public class WikifyACL {
 						r.getMention().getEndOffset());
 				// The SR score is added before the duplicate check, so the mean covers every
 				// mention of the title: 0.2, 0.4 and 0.6 give 0.4 even if two share a surface.
-				srScore += ((Candidate) r.getRankCandidates().get(r.getChosenIndex())).getFeatureValue("sr.candidate2pageAvg").getValue();
+				srScore += r.getRankCandidates().get(r.getChosenIndex()).getFeatureValue("sr.candidate2pageAvg").getValue();
 				if (surfaces.contains(surface))
 					continue;
 				count++;

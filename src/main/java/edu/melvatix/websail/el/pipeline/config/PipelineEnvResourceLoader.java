@@ -436,7 +436,7 @@ public class PipelineEnvResourceLoader {
           "trie.surfaceCache"))) {
         // The pool is fetched or created in the same scope as the single connection. It is only
         // needed when the surface cache is on.
-        Connection[] connPool = (Connection[]) (Connection[]) env.getResource(PipelineEnvResourcesType.TRIE_DB_CONN_POOL);
+        Connection[] connPool = (Connection[]) env.getResource(PipelineEnvResourcesType.TRIE_DB_CONN_POOL);
         if (connPool == null) {
           connPool = createTrieDBPool(config);
           setResource(env, PipelineEnvResourcesType.TRIE_DB_CONN_POOL, isGlobal, connPool);

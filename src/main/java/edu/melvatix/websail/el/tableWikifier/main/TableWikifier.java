@@ -284,8 +284,8 @@ public class TableWikifier {
                 }
                 // Only the first path returned for each title is compared. Column 5 holds the
                 // correct title and column 8 the wrong one.
-                ArrayList<String> correctPath = (ArrayList<String>)((ArrayList<ArrayList<String>>)adapter.getPaths(correctTitle)).get(0);
-                ArrayList<String> wrongPath = (ArrayList<String>)((ArrayList<ArrayList<String>>)adapter.getPaths(wrongTitle)).get(0);
+                ArrayList<String> correctPath = adapter.getPaths(correctTitle).get(0);
+                ArrayList<String> wrongPath = adapter.getPaths(wrongTitle).get(0);
                 double pathMatchPerc = pathMatch(correctPath, wrongPath);
                 System.out.println(correctPath + "\t" + wrongPath + "\t" + pathMatchPerc);
                 total += pathMatchPerc;
@@ -654,7 +654,7 @@ public class TableWikifier {
                 // The type is taken as the second-to-last element of the gold title's first path.
                 // This assumes the gold title has at least one path of length two or more.
                 String bestType = goldPath.get(goldPath.size()-2);
-                ArrayList<String> path = (ArrayList<String>)paths.get(0);
+                ArrayList<String> path = paths.get(0);
                 if(path.get(path.size()-2).equalsIgnoreCase(bestType)) {
                     numCandidatesUnderSpecificType++;
                 }

@@ -151,10 +151,10 @@ public class TableWikifierUtils {
 		log.info("Loading Context Stat file");
 		// Both statistics files are read from the same per-language directory as whole binary
 		// objects and cast to CorpusStat.
-		CorpusStat contextStat = (CorpusStat) CorpusStatSerializer
+		CorpusStat contextStat = CorpusStatSerializer
 				.deserializeBinary(corpusStatDir+"/"+contextStatFileName);
 		log.info("Loading Article Stat file");
-		CorpusStat articleStat = (CorpusStat) CorpusStatSerializer
+		CorpusStat articleStat = CorpusStatSerializer
 				.deserializeBinary(corpusStatDir+"/"+articleStatFileName);
 
 

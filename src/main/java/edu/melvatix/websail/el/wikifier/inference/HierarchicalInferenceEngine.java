@@ -602,7 +602,7 @@ public class HierarchicalInferenceEngine extends InferenceEngine {
     private Mention getMentionWithSubclassCandidates(String subClass, Mention mention)
             throws CloneNotSupportedException {
         TableMention existingMention = (TableMention) mention;
-        TableMention subclassMention = (TableMention) existingMention.clone();
+        TableMention subclassMention = existingMention.clone();
 
         ArrayList<Candidate> candidates = new ArrayList<>(existingMention.getCandidates());
         ArrayList<Candidate> removeableCandidates = new ArrayList<>();

@@ -103,7 +103,7 @@ public class TrieOpenNLPNPME extends TrieMentionExtractor {
 
     // With a connection pool each thread takes the slot at its threadId; otherwise all threads
     // share the single TRIE_DB_CONN resource.
-    Connection[] connPool = (Connection[]) (Connection[]) env.getResource(PipelineEnvResourcesType.TRIE_DB_CONN_POOL);
+    Connection[] connPool = (Connection[]) env.getResource(PipelineEnvResourcesType.TRIE_DB_CONN_POOL);
     if (connPool == null) {
       conn = (Connection) env.getResource(PipelineEnvResourcesType.TRIE_DB_CONN);
     } else {

@@ -301,7 +301,7 @@ public class TrieRuleBasedME extends MentionExtractor {
       if (currentNode.getEndpoint() != null) {
         if (rule.isValidEnd(phrase, iTokenNode)) {
           // valid end
-          W2CSQLMentionNode endPoint = (W2CSQLMentionNode) currentNode.getEndpoint();
+          W2CSQLMentionNode endPoint = currentNode.getEndpoint();
           List<Token> tokens = phrase.getTokens().subList(iStartMentionToken, iTokenNode + 1);
           MentionTokenSpan mention = new MentionTokenSpan(tokens.get(0).getStartOffset(),
               tokens.get(tokens.size() - 1).getEndOffset(), tokens, 0, endPoint.getMentionKeys(),

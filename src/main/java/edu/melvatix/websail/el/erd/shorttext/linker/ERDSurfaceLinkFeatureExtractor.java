@@ -43,7 +43,7 @@ public class ERDSurfaceLinkFeatureExtractor implements PipelineExecutable {
 			logger.severe("Cannot find " + PipelineEnvResourcesType.NGRAM_MODEL);
 			return false;
 		}
-		Tokenizer[] tokenizers = (Tokenizer[]) (Tokenizer[]) env.getResource(PipelineEnvResourcesType.TOKENIZER_POOL);
+		Tokenizer[] tokenizers = (Tokenizer[]) env.getResource(PipelineEnvResourcesType.TOKENIZER_POOL);
 		if ( tokenizers == null ) {
 			logger.severe("Cannot find " + PipelineEnvResourcesType.TOKENIZER_POOL );
 			return false;

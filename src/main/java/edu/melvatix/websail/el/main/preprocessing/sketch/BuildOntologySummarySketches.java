@@ -89,7 +89,7 @@ public class BuildOntologySummarySketches {
         statMap = new HashMap<String, HashMap<String, TermMeasureStat>>();
         // If startNode is not an ontology class, root is null and the worker constructor fails
         // when it prints the subclasses.
-        OntGenOntologyClass root = (OntGenOntologyClass) dbp.getOntology().getOntologyClasses().get(startNode);
+        OntGenOntologyClass root = dbp.getOntology().getOntologyClasses().get(startNode);
         OntologyNodeWorker rootWorker = new OntologyNodeWorker(root,
                         startNode, true);
         // The root runs on the main thread and blocks on its children's futures. The executor is
@@ -371,7 +371,7 @@ public class BuildOntologySummarySketches {
             for (String subClass : node.getSubClasses()) {
                 System.out.println("Create (Async): "+subClass);
                 OntGenOntologyClass childNode =
-                    (OntGenOntologyClass) BuildOntologySummarySketches.dbp.getOntology().
+                    BuildOntologySummarySketches.dbp.getOntology().
                         getOntologyClasses().get(subClass);
                 OntologyNodeWorker childWorker =
                     new OntologyNodeWorker(childNode, subClass, false);
@@ -400,7 +400,7 @@ public class BuildOntologySummarySketches {
             for (String subClass : node.getSubClasses()) {
                 System.out.println("Create (Sync): " + subClass);
                 OntGenOntologyClass childNode =
-                                (OntGenOntologyClass) BuildOntologySummarySketches.dbp.getOntology().
+                                BuildOntologySummarySketches.dbp.getOntology().
                                                 getOntologyClasses().get(subClass);
                 OntologyNodeWorker childWorker =
                                 new OntologyNodeWorker(childNode, subClass, false);

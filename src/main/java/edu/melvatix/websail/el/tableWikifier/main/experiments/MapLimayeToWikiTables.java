@@ -320,7 +320,7 @@ public class MapLimayeToWikiTables {
             }
         }
 
-        double matchPerc = (double) totalMatch / (limRows * limCols);
+        double matchPerc = totalMatch / (limRows * limCols);
         System.out.println("----->>> Match Percentage = " + matchPerc);
         if(matchPerc >= 0.7) return true;
         return false;

@@ -73,7 +73,7 @@ public class SparseBOWManager {
 
 		if (type == SketchSummaryManager.SketchType.TITLE) {
 			row = titleIndexer.indexOf(title);
-			colSize = (int)titleBOW.columns();
+			colSize = titleBOW.columns();
 			// The shared word indexer may hold more words than this matrix has columns. Such
 			// terms, and unknown titles, read as zero.
 			if (col >=colSize || row == -1) return 0.0;
@@ -81,19 +81,19 @@ public class SparseBOWManager {
 		}
 		if (type == SketchSummaryManager.SketchType.CONTEXT) {
 			row = contextIndexer.indexOf(title);
-			colSize = (int)contextBOW.columns();
+			colSize = contextBOW.columns();
 			if (col >=colSize || row == -1) return 0.0;
 			tf = contextBOW.get(row, col);
 		}
 		if (type == SketchSummaryManager.SketchType.ONTOLOGY_TITLE) {
 			row = ontoTitleIndexer.indexOf(title);
-			colSize = (int)ontoTitleBOW.columns();
+			colSize = ontoTitleBOW.columns();
 			if (col >=colSize || row == -1) return 0.0;
 			tf = ontoTitleBOW.get(row, col);
 		}
 		if (type == SketchSummaryManager.SketchType.ONTOLOGY_CONTEXT) {
 			row = ontoContextIndexer.indexOf(title);
-			colSize = (int)ontoContextBOW.columns();
+			colSize = ontoContextBOW.columns();
 			if (col >=colSize || row == -1) return 0.0;
 			tf = ontoContextBOW.get(row, col);
 		}

@@ -70,7 +70,7 @@ public class AbbrSurfaceExpansion implements PipelineExecutable {
 			if (!unit.isOkay()) {
 				continue;
 			}
-			ArrayList<Mention> mentions = (ArrayList<Mention>) unit
+			ArrayList<Mention> mentions = unit
 					.get(BuckUnitTypes.MentionsBUT.class);
 			for (Mention m : mentions) {
 				ArticleMention aM = (ArticleMention) m;
@@ -99,7 +99,7 @@ public class AbbrSurfaceExpansion implements PipelineExecutable {
 
 		for (BuckUnit unit : buck.units()) {
 			@SuppressWarnings("unchecked")
-			ArrayList<Mention> mentions = (ArrayList<Mention>) unit
+			ArrayList<Mention> mentions = unit
 					.get(BuckUnitTypes.MentionsBUT.class);
 			for (Mention m : mentions) {
 				ArticleMention aM = (ArticleMention) m;

@@ -78,7 +78,7 @@ public class PersonNameSurfaceExpansion implements PipelineExecutable {
 			if (!unit.isOkay()) {
 				continue;
 			}
-			ArrayList<Mention> mentions = (ArrayList<Mention>) unit
+			ArrayList<Mention> mentions = unit
 					.get(BuckUnitTypes.MentionsBUT.class);
 			for (Mention m : mentions) {
 				ArticleMention aM = (ArticleMention) m;
@@ -123,7 +123,7 @@ public class PersonNameSurfaceExpansion implements PipelineExecutable {
 		
 		for (BuckUnit unit : buck.units()) {
 			@SuppressWarnings("unchecked")
-			ArrayList<Mention> mentions = (ArrayList<Mention>) unit
+			ArrayList<Mention> mentions = unit
 					.get(BuckUnitTypes.MentionsBUT.class);
 			for (Mention m : mentions) {
 				ArticleMention aM = (ArticleMention) m;
@@ -161,7 +161,7 @@ public class PersonNameSurfaceExpansion implements PipelineExecutable {
 		
 		for (BuckUnit unit : buck.units()) {
 			@SuppressWarnings("unchecked")
-			ArrayList<Mention> mentions = (ArrayList<Mention>) unit
+			ArrayList<Mention> mentions = unit
 					.get(BuckUnitTypes.MentionsBUT.class);
 			for (Mention m : mentions) {
 				ArticleMention aM = (ArticleMention) m;

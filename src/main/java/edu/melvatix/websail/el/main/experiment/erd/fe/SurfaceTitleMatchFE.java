@@ -60,7 +60,7 @@ public class SurfaceTitleMatchFE extends FeatureExtractor {
 			if (!unit.isOkay()) {
 				continue;
 			}
-			ArrayList<Mention> mentions = (ArrayList<Mention>) unit
+			ArrayList<Mention> mentions = unit
 					.get(BuckUnitTypes.MentionsBUT.class);
 			for (Mention m : mentions) {
 				// This is set once per mention, before its candidates are compared.

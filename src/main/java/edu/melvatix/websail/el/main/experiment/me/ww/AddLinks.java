@@ -6,7 +6,6 @@ import com.mongodb.MongoClient;
 import edu.melvatix.websail.el.adapter.sr.WikiSRAdapter;
 import edu.melvatix.websail.el.adapter.wikidoc.WikiExtractedPageAdapter;
 import edu.melvatix.websail.el.data.wiki.WikiPageDataAdapter;
-import edu.melvatix.websail.el.models.candidate.Candidate;
 import edu.melvatix.websail.el.models.mention.Mention;
 import edu.melvatix.websail.el.models.result.WikifyLinkResult;
 import edu.melvatix.websail.el.pipeline.WebSAILWikifier;
@@ -137,7 +136,7 @@ public class AddLinks {
 		for (Buck b : bucks) {
 			for (WikifyLinkResult l : b.unit().get(BuckUnitTypes.LinkMentionsBUT.class)){
 				Mention m = l.getRankResult().getMention();
-				outMgr.println(m.getSource() + "\t" + m.getStartOffset() + "\t" + m.getEndOffset() + "\t" + ((Candidate) l.getRankResult().getRankCandidates().get(0)).getTitleId() + "\t" + l.getConfidence());
+				outMgr.println(m.getSource() + "\t" + m.getStartOffset() + "\t" + m.getEndOffset() + "\t" + l.getRankResult().getRankCandidates().get(0).getTitleId() + "\t" + l.getConfidence());
 			}
 		}
 		outMgr.close();
