@@ -211,37 +211,36 @@ public class BuildTrainingSet {
                 // The last piece of a chunk has no newline after it yet, so it stays in content
                 // and is joined to the first piece of the next chunk.
                 if ((i<lines.length-1) && content.length()>0) {
-                    // The limit of 3 keeps tabs inside the text, so "12\t7\ta\tb" gives ids 12 and
-                    // 7 and text "a\tb".
-                    String[] fields = content.split("\t", 3);
-                    int length = fields.length;
-                    int id1 = Integer.parseInt(fields[0]);
-                    int id2 = Integer.parseInt(fields[1]);
-                    bwOutLabel.write (id1+"\t"+id2+"\r\n");
-                    // The name id1_id2.html is what outputFeatureVectorsForBlogs later splits back
-                    // into blog id and label key.
-                    BufferedWriter bwOut = new BufferedWriter(new FileWriter(outDir+"\\"+id1+"_"+id2+".html"));
-                    bwOut.write("<html><body>");
-                    bwOut.write(fields[2]);
-                    bwOut.write("</body></html>");
-                    bwOut.close();
+                    writeExample(content, outDir, bwOutLabel);
                     content = "";
                 } 
             }
         }
         if (content.trim().length()>0) {
-            String[] fields = content.split("\t", 3);
-            int id1 = Integer.parseInt(fields[0]);
-            int id2 = Integer.parseInt(fields[1]);
-            bwOutLabel.write (id1+"\t"+id2+"\r\n");
-            BufferedWriter bwOut = new BufferedWriter(new FileWriter(outDir+"\\"+id1+"_"+id2+".html"));
-            bwOut.write("<html><body>");
-            bwOut.write(fields[2]);
-            bwOut.write("</body></html>");
-            bwOut.close();
+            writeExample(content, outDir, bwOutLabel);
         }
         bwOutLabel.close();
         brIn.close();
+    }
+
+    /**
+     * Writes one "id1 TAB id2 TAB text" record: its label line, and its text as an html file.
+     */
+    private static void writeExample (String content, String outDir, BufferedWriter bwOutLabel) throws Exception {
+        // The limit of 3 keeps tabs inside the text, so "12\t7\ta\tb" gives ids 12 and
+        // 7 and text "a\tb".
+        String[] fields = content.split("\t", 3);
+        int length = fields.length;
+        int id1 = Integer.parseInt(fields[0]);
+        int id2 = Integer.parseInt(fields[1]);
+        bwOutLabel.write (id1+"\t"+id2+"\r\n");
+        // The name id1_id2.html is what outputFeatureVectorsForBlogs later splits back
+        // into blog id and label key.
+        BufferedWriter bwOut = new BufferedWriter(new FileWriter(outDir+"\\"+id1+"_"+id2+".html"));
+        bwOut.write("<html><body>");
+        bwOut.write(fields[2]);
+        bwOut.write("</body></html>");
+        bwOut.close();
     }
 
         /**
@@ -262,17 +261,7 @@ public class BuildTrainingSet {
             // header, and a form is written out only when the next header arrives.
             if (fields.length==1) {
                 if (currentSurfaceForm!=null) {
-                    Iterator<String> it = pagesAboveThresh.iterator();
-                    bwOut.write(currentSurfaceForm+"\r\n");
-                    int i=0;
-                    while (it.hasNext()) {
-                        String s = it.next();
-                        // The title is the text between the first and second '=' of the third
-                        // field; numbering restarts at 0 for each form.
-                        String title = s.split("\t")[2].split("=")[1];
-                        bwOut.write ((i++)+"\t"+"http://en.wikipedia.org/wiki/"+title+"\t"+s+"\r\n");
-                    }
-                    System.out.println(currentSurfaceForm+"\t"+pagesAboveThresh.size());
+                    writeLinkedForm(bwOut, currentSurfaceForm, pagesAboveThresh);
                 }
                 // Headers must match a reference line exactly, including case; other forms are set
                 // to null so their postings are dropped.
@@ -288,18 +277,27 @@ public class BuildTrainingSet {
             
         }
         if (currentSurfaceForm!=null) {
-            Iterator<String> it = pagesAboveThresh.iterator();
-            bwOut.write(currentSurfaceForm+"\r\n");
-            int i=0;
-            while (it.hasNext()) {
-                String s = it.next();
-                String title = s.split("\t")[2].split("=")[1];
-                bwOut.write ((i++)+"\t"+"http://en.wikipedia.org/wiki/"+title+"\t"+s+"\r\n");
-            }
-            System.out.println(currentSurfaceForm+"\t"+pagesAboveThresh.size());
+            writeLinkedForm(bwOut, currentSurfaceForm, pagesAboveThresh);
         }
         brIn.close();
         bwOut.close();
+    }
+
+    /**
+     * Writes a surface form, then each of its postings numbered and with its Wikipedia link.
+     */
+    private static void writeLinkedForm (BufferedWriter bwOut, String currentSurfaceForm, ArrayList<String> pagesAboveThresh) throws Exception {
+        Iterator<String> it = pagesAboveThresh.iterator();
+        bwOut.write(currentSurfaceForm+"\r\n");
+        int i=0;
+        while (it.hasNext()) {
+            String s = it.next();
+            // The title is the text between the first and second '=' of the third
+            // field; numbering restarts at 0 for each form.
+            String title = s.split("\t")[2].split("=")[1];
+            bwOut.write ((i++)+"\t"+"http://en.wikipedia.org/wiki/"+title+"\t"+s+"\r\n");
+        }
+        System.out.println(currentSurfaceForm+"\t"+pagesAboveThresh.size());
     }
 
 
@@ -321,18 +319,7 @@ public class BuildTrainingSet {
             String[] fields = sLine.split("\t");
             if (fields.length==1) {
                 if (currentSurfaceForm!=null) {
-                    // Don't include surface forms that have capitalized headlines, to head off named entities
-                    if ((currentSurfaceForm.toLowerCase().charAt(0)==currentSurfaceForm.charAt(0))) {
-                        // Forms with fewer than k qualifying postings are still reported on the
-                        // console but not written.
-                        if (pagesAboveThresh.size()>=k) {
-                            Iterator<String> it = pagesAboveThresh.iterator();
-                            bwOut.write(currentSurfaceForm+"\r\n");
-                            while (it.hasNext())
-                                bwOut.write (it.next()+"\r\n");
-                        }
-                        System.out.println(currentSurfaceForm+"\t"+pagesAboveThresh.size());
-                    }
+                    writeGoodForm(bwOut, currentSurfaceForm, pagesAboveThresh, k);
                 }
                 currentSurfaceForm=sLine;
                 pagesAboveThresh = new ArrayList<String>();
@@ -348,18 +335,28 @@ public class BuildTrainingSet {
             
         }
         if (currentSurfaceForm!=null) {
-            if ((currentSurfaceForm.toLowerCase().charAt(0)==currentSurfaceForm.charAt(0))) {
-                if (pagesAboveThresh.size()>=k) {
-                    Iterator<String> it = pagesAboveThresh.iterator();
-                    bwOut.write(currentSurfaceForm+"\r\n");
-                    while (it.hasNext())
-                        bwOut.write (it.next()+"\r\n");
-                }
-                System.out.println(currentSurfaceForm+"\t"+pagesAboveThresh.size());
-            }
+            writeGoodForm(bwOut, currentSurfaceForm, pagesAboveThresh, k);
         }
         brIn.close();
         bwOut.close();
+    }
+
+    /**
+     * Writes a lower-case surface form with its postings when it has at least k of them.
+     */
+    private static void writeGoodForm (BufferedWriter bwOut, String currentSurfaceForm, ArrayList<String> pagesAboveThresh, int k) throws Exception {
+        // Don't include surface forms that have capitalized headlines, to head off named entities
+        if ((currentSurfaceForm.toLowerCase().charAt(0)==currentSurfaceForm.charAt(0))) {
+            // Forms with fewer than k qualifying postings are still reported on the
+            // console but not written.
+            if (pagesAboveThresh.size()>=k) {
+                Iterator<String> it = pagesAboveThresh.iterator();
+                bwOut.write(currentSurfaceForm+"\r\n");
+                while (it.hasNext())
+                    bwOut.write (it.next()+"\r\n");
+            }
+            System.out.println(currentSurfaceForm+"\t"+pagesAboveThresh.size());
+        }
     }
 
     /**
