@@ -280,6 +280,23 @@ public class TableMmulFeatureFactory {
   }
 
   /**
+   * Sets the row-or-column attribute from the MMUL's type. Labeled types fold into the two declared
+   * nominal values; any other type leaves the attribute unset.
+   */
+  private void setRowOrCol(Instance instance, Attribute attribute, MMULMention mention) {
+    switch (mention.getMmulDoc().getType()) {
+      case ROW_MMUL:
+      case ROW_MMUL_LABELED:
+        instance.setValue(attribute, String.valueOf(TableMmulType.ROW_MMUL));
+        break;
+      case COLUMN_MMUL:
+      case COLUMN_MMUL_LABELED:
+        instance.setValue(attribute, String.valueOf(TableMmulType.COLUMN_MMUL));
+        break;
+    }
+  }
+
+  /**
    * Dispatch matches the type name by prefix, as the schema setup does, so a *_LABELED value uses
    * its base schema. Any other type returns null.
    */
@@ -372,20 +389,7 @@ public class TableMmulFeatureFactory {
 
     // rowOrColMmul
     if (isEnabled("all.rowOrCol")) {
-      // Labeled types fold into the two declared nominal values. Any other type leaves
-      // all.rowOrCol unset.
-      switch (mention.getMmulDoc().getType()) {
-        case ROW_MMUL:
-        case ROW_MMUL_LABELED:
-          instance.setValue(instanceDs.attribute("all.rowOrCol"),
-              String.valueOf(TableMmulType.ROW_MMUL));
-          break;
-        case COLUMN_MMUL:
-        case COLUMN_MMUL_LABELED:
-          instance.setValue(instanceDs.attribute("all.rowOrCol"),
-              String.valueOf(TableMmulType.COLUMN_MMUL));
-          break;
-      }
+      setRowOrCol(instance, instanceDs.attribute("all.rowOrCol"), mention);
     }
 
     // exact Ner
@@ -503,20 +507,7 @@ public class TableMmulFeatureFactory {
           String.valueOf(p.isLinkAmbiguous()));
     }
     if (isEnabled("row.rowOrColMmul")) {
-      // Labeled types fold into the two declared nominal values. Any other type leaves
-      // row.rowOrColMmul unset.
-      switch (mention.getMmulDoc().getType()) {
-        case ROW_MMUL:
-        case ROW_MMUL_LABELED:
-          instance.setValue(instanceDs.attribute("row.rowOrColMmul"),
-              String.valueOf(TableMmulType.ROW_MMUL));
-          break;
-        case COLUMN_MMUL:
-        case COLUMN_MMUL_LABELED:
-          instance.setValue(instanceDs.attribute("row.rowOrColMmul"),
-              String.valueOf(TableMmulType.COLUMN_MMUL));
-          break;
-      }
+      setRowOrCol(instance, instanceDs.attribute("row.rowOrColMmul"), mention);
     }
     if (isEnabled("row.surfaceSourceCellPerc")) {
       instance.setValue(instanceDs.attribute("row.surfaceSourceCellPerc"),
