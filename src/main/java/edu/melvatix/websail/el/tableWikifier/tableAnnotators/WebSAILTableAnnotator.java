@@ -149,6 +149,10 @@ public class WebSAILTableAnnotator implements TableAnnotator {
 						.getRankCandidates();
 
 				WtLink wl = new WtLink(sortedCandidates.get(0).getTitle(), cellText, sortedCandidates.get(0).getTitleId());
+
+				System.out.println("OUTPUT\tText:" + cellText + "\tReal:\t"
+						+ e.getTarget().getId() + "\tPredicted:\t"
+						+ wl.getTarget().getId());
 			}
 		} catch (ClassNotFoundException e) {
 			e.printStackTrace();
