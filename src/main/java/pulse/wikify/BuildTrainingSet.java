@@ -395,7 +395,7 @@ public class BuildTrainingSet {
         HashMap<String, Integer> dict = Tools.readDict(dictFile);
         BufferedWriter bwOut = new BufferedWriter(new FileWriter(outFile));
         HashMap<String, Integer> labels = readLabelFile(labelFile);
-        // Feature ids are shifted up by this offset
+        // Blog ids are shifted up by this offset, past the dictionary's word ids
         int blogOffset=5000;
         for (int i=0;i<fs.length;i++) {
             String content = Tools.readFileToString(fs[i]);
@@ -407,9 +407,8 @@ public class BuildTrainingSet {
             // A file named "12_345.html" gives key "12\t345", the same form readLabelFile builds
             // from its first two columns.
             String key = fn.replace("_","\t").replace(".html","");
-            // The blog id becomes a feature of value 1, so files from the same blog share it; it
-            // replaces any dictionary feature with the same id.
-            feats.put(blogId, 1);
+            // The blog id becomes a feature of value 1, so files from the same blog share it.
+            feats.put(blogId+blogOffset, 1);
             // Output only output files for which there's a label; otherwise no point in wasting time
             if (!labels.containsKey(key))
                 continue;
@@ -422,9 +421,8 @@ public class BuildTrainingSet {
             while (featsIt.hasNext()) {
                 int featId = featsIt.next();
                 int value = feats.get (featId);
-                // Every id, the blog feature included, is shifted by the offset, so blog 12 is
-                // written as 5012. The TreeMap keeps ids ascending on each line.
-                bwOut.write ((featId+blogOffset)+":"+value+" ");
+                // Blog 12 is written as 5012. The TreeMap keeps ids ascending on each line.
+                bwOut.write (featId+":"+value+" ");
             }            
             bwOut.write("\r\n");
         }

@@ -25,9 +25,23 @@ public class BuildTrainingSetTest {
 			String printed = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 			assertEquals(printed, 0, p.waitFor());
 			assertEquals(new String(shipped, StandardCharsets.UTF_8), new String(Files.readAllBytes(vectors.toPath()), StandardCharsets.UTF_8));
-			assertEquals("0.8 5001:2 5003:1 5040:1 ", Files.readAllLines(vectors.toPath()).get(0));
+			assertEquals("0.8 1:2 3:1 5040:1 ", Files.readAllLines(vectors.toPath()).get(0));
 		} finally {
 			Files.write(vectors.toPath(), shipped);
 		}
+	}
+
+	@Test
+	public void aBlogIdEqualToAWordIdKeepsTheWordCount() throws Exception {
+		File dir = Files.createTempDirectory("blogs").toFile();
+		File blogs = new File(dir, "blogs");
+		blogs.mkdir();
+		Files.writeString(new File(blogs, "3_1.html").toPath(), "<p>upset, so upset</p>");
+		File labels = new File(dir, "labels.txt");
+		Files.writeString(labels.toPath(), "3\t1\t6\n");
+		File vectors = new File(dir, "vectors.txt");
+		BuildTrainingSet.outputFeatureVectorsForBlogs(blogs.getPath(), vectors.getPath(),
+				"data/pulse/c:\\data\\rexonomy\\anger\\dict_2plus.txt", labels.getPath());
+		assertEquals("0.5 3:2 5003:1 ", Files.readAllLines(vectors.toPath()).get(0));
 	}
 }
