@@ -90,8 +90,9 @@ public class RunExperiment {
 			ArrayList<Mention> rankerTestSet = new ArrayList<Mention>();
 
 			count = 0;
-			// The validation slice starts at testSize, after the test slice.
-			for(i=testSize; i<mentions.size(); i++) {
+			// The validation slice comes after the test slice, and each fold moves it on by
+			// validationSize.
+			for(i=testSize+iFold*validationSize; i<mentions.size(); i++) {
 				validationSet.add(mentions.get(i));
 				count++;
 				if(count>=validationSize) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import mongostandin.MongoStandIn;
@@ -78,4 +79,26 @@ public class MEArchiveExperimentsTest {
 		assertTrue(out, out.contains("Linker\nmin prob:"));
 		assertTrue(out, out.contains("Total: 12"));
 	}
+
+	/** RunExperiment with slices of 4, run in its own JVM since the job closes its output files. */
+	public static class SmallSlices {
+		public static void main(String[] args) throws Exception {
+			RunExperiment.testSize = 4;
+			RunExperiment.validationSize = 4;
+			RunExperiment.main(args);
+		}
+	}
+
+	@Test
+	public void eachFoldLinksItsOwnValidationSlice() throws Exception {
+		Process p = new ProcessBuilder("java", "-Djdk.net.hosts.file=stubs/hosts", "-Dmongo.replicaSetHost=localhost:27017",
+				"-cp", System.getProperty("java.class.path"),
+				SmallSlices.class.getName()).redirectError(ProcessBuilder.Redirect.DISCARD).start();
+		String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		assertEquals(out, 0, p.waitFor());
+		String folds = out.substring(0, out.indexOf("test final result"));
+		// 8 mentions after the test slice: two folds of 4, the other eight folds are empty
+		assertEquals(out, 8, folds.split("\n0.0\t", -1).length - 1);
+	}
+
 }
