@@ -39,19 +39,18 @@ public class UniversalSectionAdapter {
             "where lang=? and local_id=? and (number = ? or number = ?) order by number";
 
     /**
-     * Selects rows after the given section that are deeper than it, up to the next section at
-     * exactly the given depth. If no later section has that depth, the subquery yields no row, the
-     * comparison with NULL is never true, and the result is empty.
+     * Selects rows after the given section that are deeper than it, up to the next section at the
+     * given depth or shallower, or to the end of the article if there is none.
      */
     private final String getSubSectionsQuery = "" +
             "select * " +
             "from wapi_article_sections s join TABLELANG_page p on s.local_id = p.page_id and p.page_namespace = 0 " +
             "where " +
             "lang=? and local_id=? and number > ? and depth > ? " +
-            "and number < (" +
+            "and not exists (" +
             "\tselect s2.number " +
             "\tfrom wapi_article_sections s2 join TABLELANG_page p2 on s2.local_id = p2.page_id and p2.page_namespace = 0 " +
-            "\twhere lang=? and local_id=? and number > ? and depth = ? limit 1);";
+            "\twhere lang=? and local_id=? and number > ? and depth <= ? and s2.number < s.number);";
 
     /**
      * This is an index into currentSections, not a section number. It is -1 until the first
