@@ -67,20 +67,22 @@ public class ForumDocIterator extends TACDocumentIterator {
 		
 		//Try to populate the iterator from the next file
 		documentSet.clear();
-		try {
-			do {
+		do {
+			// A file that cannot be read or parsed is reported and the next file is tried.
+			try {
 				populateDocumentSetFromFile(fileList.next());
-				docIterator = documentSet.iterator();
-			} while (!docIterator.hasNext() && fileList.hasNext());
+			} catch (FileNotFoundException e) {
+				e.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
+			} catch (SAXException e2) {
+				e2.printStackTrace();
+			}
+			docIterator = documentSet.iterator();
+		} while (!docIterator.hasNext() && fileList.hasNext());
+		if (docIterator.hasNext())
 			return (TACForumDoc)docIterator.next();
-		} catch (FileNotFoundException e) {
-			e.printStackTrace();
-		} catch (IOException e) {
-			e.printStackTrace();
-		} catch (SAXException e2) {
-			e2.printStackTrace();
-		}
-		// Reached only when reading or parsing a file failed. The caller gets null for that call
+		// Reached only when no file left yields a document. The caller gets null for that call
 		// instead of an exception.
 		return null;
 	}

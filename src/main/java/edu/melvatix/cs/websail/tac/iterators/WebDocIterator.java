@@ -31,21 +31,22 @@ public class WebDocIterator extends TACDocumentIterator {
 			return (TACWebDoc)docIterator.next();
 
 		//Try to populate the iterator from the next file
-		try {
-			do {
-				documentSet.clear();
+		do {
+			documentSet.clear();
+			// A file that cannot be read or parsed is reported and the next file is tried.
+			try {
 				populateDocumentSetFromFile(fileList.next());
-				docIterator = documentSet.iterator();
-			} while (!docIterator.hasNext() && fileList.hasNext());
-			if (docIterator.hasNext())
-				return (TACWebDoc)docIterator.next();
-		} catch (FileNotFoundException e) {
-			e.printStackTrace();
-		} catch (IOException e) {
-			e.printStackTrace();
-		} catch (SAXException e2) {
-			e2.printStackTrace();
-		}
+			} catch (FileNotFoundException e) {
+				e.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
+			} catch (SAXException e2) {
+				e2.printStackTrace();
+			}
+			docIterator = documentSet.iterator();
+		} while (!docIterator.hasNext() && fileList.hasNext());
+		if (docIterator.hasNext())
+			return (TACWebDoc)docIterator.next();
 		return null;
 	}
 

@@ -61,4 +61,14 @@ public class TACDataReaderTest {
 		assertEquals("c", df.getQuotes().get(0).getOrigAuthor());
 		assertEquals(FORUM.trim(), df.getFullText());
 	}
+
+	@Test
+	public void aForumFileThatDoesNotParseIsSkipped() throws Exception {
+		// a fixed folder, so the files are visited in the same order every run: the bad one first
+		File root = new File("target/tacBadForum");
+		gzip(new File(root, "df"), "b.gz", FORUM);
+		gzip(new File(root, "df"), "a.gz", "<doc id=\"DF_2\">");
+		ForumDocIterator dfs = new TACDataReader(root.getPath(), "df", "nw", "web").getForumDocumentIterator();
+		assertEquals("DF_1", dfs.next().getId());
+	}
 }
