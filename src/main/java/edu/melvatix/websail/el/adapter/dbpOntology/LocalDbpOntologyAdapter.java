@@ -29,8 +29,7 @@ public class LocalDbpOntologyAdapter extends DbpOntologyAdapter {
 	
 	
 	private LocalDbpOntologyAdapter(){
-		// A failure is only printed and the instance is still created. dbp stays null if the
-		// config fails, or holds a partly loaded store if loading fails.
+		// A failure is rethrown, so no instance is cached and the next getInstance tries again.
 		try
 		{
 			ontologyConfig = new Properties();
@@ -45,17 +44,17 @@ public class LocalDbpOntologyAdapter extends DbpOntologyAdapter {
 			dbp = new WebSailDbpStore<OntGenOntologyClass>();
 			dbp.loadDbpStore(owlFileName, instanceFileName, OntGenOntologyClass.class);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new IllegalStateException(e);
 		} catch (ClassNotFoundException e) {
-			e.printStackTrace();
+			throw new IllegalStateException(e);
 		} catch (SAXException e) {
-			e.printStackTrace();
+			throw new IllegalStateException(e);
 		} catch (ParserConfigurationException e) {
-			e.printStackTrace();
+			throw new IllegalStateException(e);
 		} catch (InstantiationException e) {
-			e.printStackTrace();
+			throw new IllegalStateException(e);
 		} catch (IllegalAccessException e) {
-			e.printStackTrace();
+			throw new IllegalStateException(e);
 		}
 	}
 	
@@ -68,17 +67,17 @@ public class LocalDbpOntologyAdapter extends DbpOntologyAdapter {
 			dbp = new WebSailDbpStore<OntGenOntologyClass>();
 			dbp.loadDbpStore(owlFileName, instanceFileName, OntGenOntologyClass.class);	
 		} catch (IllegalAccessException e) {
-			e.printStackTrace();
+			throw new IllegalStateException(e);
 		} catch (ParserConfigurationException e) {
-			e.printStackTrace();
+			throw new IllegalStateException(e);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new IllegalStateException(e);
 		} catch (InstantiationException e) {
-			e.printStackTrace();
+			throw new IllegalStateException(e);
 		} catch (SAXException e) {
-			e.printStackTrace();
+			throw new IllegalStateException(e);
 		} catch (ClassNotFoundException e) {
-			e.printStackTrace();
+			throw new IllegalStateException(e);
 		}
 	}
 	
