@@ -51,8 +51,9 @@ public class TableMmulClassifier extends MMULClassifier {
 
     /**
      * Builds all three sub-classifiers, each with its own feature factory, from the same config
-     * file and one shared co-occurrence map. Exceptions are printed, not rethrown, so a failure
-     * leaves any sub-classifier not yet built as null.
+     * file and one shared co-occurrence map; the overridden methods use the ALL one, and the
+     * methods taking a TableMmulType pick the row or column one. Exceptions are printed, not
+     * rethrown, so a failure leaves any sub-classifier not yet built as null.
      */
     public TableMmulClassifier(Boolean enableLM, Properties mmulConfig){
         try {
@@ -61,6 +62,7 @@ public class TableMmulClassifier extends MMULClassifier {
             rowMMULClassifier = new TableRowMMULClassifier(initClassifier("./config/tableMmulFeatures.config", TableMmulType.ROW_MMUL, cooccurrenceProb, enableLM));
             colMMULClassifier = new TableColMMULClassifier(initClassifier("./config/tableMmulFeatures.config", TableMmulType.COLUMN_MMUL, cooccurrenceProb, enableLM));
             allMmulClassifier = new TableAllMmulClassifier(initClassifier("./config/tableMmulFeatures.config", TableMmulType.ALL, cooccurrenceProb, enableLM), mmulConfig);
+            this.type = TableMmulModelType.ALL;
         } catch (IOException e) {
             e.printStackTrace();
         } catch (Exception e) {

@@ -4,9 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 
+import edu.melvatix.websail.el.wikifier.inference.mmul.TableMmulClassifier;
+
 import java.io.File;
+import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Properties;
 
 import mongostandin.MongoStandIn;
 
@@ -44,5 +48,16 @@ public class TableMmulLearnerTest {
 			}
 		}
 		assertEquals(2, correct);
+	}
+
+	@Test
+	public void theClassifierWithAllThreeTypesSavesItsAllModel() throws Exception {
+		Properties config = new Properties();
+		try (FileInputStream in = new FileInputStream("config/mmul.config")) {
+			config.load(in);
+		}
+		File dir = Files.createTempDirectory("mmul").toFile();
+		new TableMmulClassifier(false, config).saveModel(dir.getPath());
+		assertTrue(new File(dir, "ALL--svm.model").exists());
 	}
 }
