@@ -23,6 +23,7 @@ import edu.melvatix.websail.wikiparser.parsers.model.table.WikiTable;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
 import java.util.logging.Logger;
 
@@ -69,6 +70,15 @@ public class TableContextSketchWorker implements Runnable {
 		this.agg = agg;
 		this.tokenizer = tokenizer;
 		
+		// The pair is the [left, right) slice of the link documents of iterationPageIds that are
+		// not test cells, as ParBuildTableContextSummarySketch partitions them.
+		this.linkRevIdxDocs = new ArrayList<LinkRevIdxDoc>();
+		Iterator<LinkRevIdxDoc> linkDoc = TableAdapterSingleton.getInstance().linksRevIdxIterator(iterationPageIds);
+		for (int idx = 0; linkDoc.hasNext() && idx < pair.getRight(); ) {
+			LinkRevIdxDoc doc = linkDoc.next();
+			String key = doc.getSourcePgId() + "\t" + doc.getSourceTableId() + "\t" + doc.getSourceRowId() + "\t" + doc.getSourceColId();
+			if (!testCells.contains(key) && idx++ >= pair.getLeft()) linkRevIdxDocs.add(doc);
+		}
 		this.partitionWise = true;
 		this.threadId = threadId;
 	}

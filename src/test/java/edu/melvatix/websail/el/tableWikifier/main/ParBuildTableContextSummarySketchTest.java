@@ -6,12 +6,19 @@ import static org.junit.Assert.assertTrue;
 
 import edu.melvatix.websail.el.configuration.GlobalSystemConfig;
 import edu.melvatix.websail.el.models.MaxTFSketch;
+import edu.melvatix.websail.el.tableWikifier.sketch.TableContextSketchWorker;
+import edu.melvatix.websail.el.wikifier.text.summary.SketchCache;
 import edu.melvatix.websail.el.wikifier.text.summary.SketchSummaryManager;
+import edu.melvatix.websail.el.wikifier.text.tokenizer.StanfordNLPTokenizer;
+import edu.melvatix.websail.wda.data.index.IndexAggregator;
 
 import java.io.File;
+import java.util.Arrays;
+import java.util.HashSet;
 
 import mongostandin.MongoStandIn;
 
+import org.apache.commons.lang3.tuple.ImmutablePair;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -53,5 +60,21 @@ public class ParBuildTableContextSummarySketchTest {
 		}
 		assertEquals(0, paris.getSketch().query("8"));
 		assertTrue(new File(tmp.getRoot(), "contexts/enTablesEntities").isDirectory());
+	}
+
+	@Test
+	public void aWorkerGivenASliceSketchesTheLinkDocumentsInIt() throws Exception {
+		MongoStandIn.serve(27017, "src/test/resources/mongo");
+		SketchSummaryManager.contextSketchDirectory = new File(tmp.getRoot(), "context").getPath();
+		ContextExtractSave.main(new String[] { "1" });
+
+		SketchCache skCache = new SketchCache("enTablesEntities", SketchSummaryManager.SketchType.CONTEXT, new SketchSummaryManager(), 50);
+		IndexAggregator agg = new IndexAggregator("enTablesEntities", GlobalSystemConfig.stopWordDirectory);
+		agg.setOnlyWhiteSpace(true);
+		agg.initEmptyAggregator(tmp.getRoot().getPath() + "/contexts");
+		HashSet<Integer> paris = new HashSet<Integer>(Arrays.asList(1));
+		new TableContextSketchWorker(0, null, new ImmutablePair<Integer, Integer>(0, 100), paris, skCache, agg,
+				new HashSet<String>(), new StanfordNLPTokenizer()).run();
+		assertTrue(skCache.get(1).getSketch().query("2") > 0);
 	}
 }
