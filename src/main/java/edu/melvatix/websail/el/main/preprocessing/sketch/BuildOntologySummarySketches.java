@@ -348,14 +348,14 @@ public class BuildOntologySummarySketches {
                 if (stats.size() % 10000 == 0) {
                     System.out.print("Merging " + stats.size() +
                                      " stats ... ");
-                    mergedStat = mergeStats(mergedStat, stats);
+                    mergedStat = mergeStats(mergedStat, stats, num + 1);
                     stats.clear();
                     System.out.print("DONE");
                 }
                 num++;
                 ProgressMonitor.loopInfo(num, 1000);
             }
-            mergedStat = mergeStats(mergedStat, stats);
+            mergedStat = mergeStats(mergedStat, stats, num);
             System.out.println("Got stats for all " + ids.size() +
                                " instances and batch merged all");
             return mergedStat;
@@ -431,11 +431,11 @@ public class BuildOntologySummarySketches {
         /**
          * Folds every map in stats into mergedStat, creating a TermMeasureStat the first time a
          * term appears. It then recomputes the measures of every entry in mergedStat, including
-         * terms from earlier batches.
+         * terms from earlier batches, over numDocs, the documents of all batches merged so far.
          */
         private HashMap<String, TermMeasureStat>
         mergeStats(HashMap<String, TermMeasureStat> mergedStat,
-                   ArrayList<HashMap<String, TermMeasureStat>> stats) {
+                   ArrayList<HashMap<String, TermMeasureStat>> stats, int numDocs) {
 
             System.out.print(name + " - Merging stats ");
             for (HashMap<String, TermMeasureStat> stat : stats) {
@@ -450,10 +450,10 @@ public class BuildOntologySummarySketches {
                 }
             }
             for (Map.Entry<String, TermMeasureStat> entry : mergedStat.entrySet()) {
-                // Measures are computed with stats.size() + 1 as the document count. For example,
-                // 4 input maps give 5.
+                // Measures are computed with numDocs + 1 as the document count. For example,
+                // 4 documents merged so far give 5.
                 Measurement.computeAllMeasures(entry.getValue(),
-                                               stats.size() + 1);
+                                               numDocs + 1);
             }
             System.out.print(name + " - Merging stats DONE");
             return mergedStat;
@@ -476,8 +476,8 @@ public class BuildOntologySummarySketches {
                     t.updateDF(p.getValue().getTf());
                 }
             }
-            // Measures are computed with stats.size() + 1 as the document count, the same as in
-            // the batch overload above.
+            // Measures are computed with stats.size() + 1 as the document count, as the batch
+            // overload above does with the documents merged so far.
             for (Map.Entry<String, TermMeasureStat> entry : mergedStat.entrySet()) {
                 Measurement.computeAllMeasures(entry.getValue(),
                                                stats.size() + 1);
