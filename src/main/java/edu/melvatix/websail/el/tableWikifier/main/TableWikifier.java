@@ -279,13 +279,15 @@ public class TableWikifier {
                 }
                 String correctTitle = parts[5];
                 String wrongTitle = parts[8];
-                if(adapter.getPaths(correctTitle).isEmpty() || adapter.getPaths(wrongTitle).isEmpty()) {
+                ArrayList<ArrayList<String>> correctPaths = adapter.getPaths(correctTitle);
+                ArrayList<ArrayList<String>> wrongPaths = adapter.getPaths(wrongTitle);
+                if(correctPaths.isEmpty() || wrongPaths.isEmpty()) {
                     continue;
                 }
                 // Only the first path returned for each title is compared. Column 5 holds the
                 // correct title and column 8 the wrong one.
-                ArrayList<String> correctPath = adapter.getPaths(correctTitle).get(0);
-                ArrayList<String> wrongPath = adapter.getPaths(wrongTitle).get(0);
+                ArrayList<String> correctPath = correctPaths.get(0);
+                ArrayList<String> wrongPath = wrongPaths.get(0);
                 double pathMatchPerc = pathMatch(correctPath, wrongPath);
                 System.out.println(correctPath + "\t" + wrongPath + "\t" + pathMatchPerc);
                 total += pathMatchPerc;
