@@ -16,7 +16,7 @@ public class InMemoryOntoCorpusStatAdapter extends OntoCorpusStatAdapter {
 	
 	
 	@Override
-	public synchronized CorpusStat getCorpusStat(String language,String id) {
+	public CorpusStat getCorpusStat(String language,String id) {
 		synchronized (InMemoryOntoCorpusStatAdapter.class) {
 		if(!corpusStatHashMap.containsKey(language)){
 			corpusStatHashMap.put(language, new HashMap<String, CorpusStat>());
