@@ -73,7 +73,8 @@ public class ParBuildTableContextSummarySketch {
 		// file containing the page ids of the linked entities of the tables
 		HashSet<String> listOfEntities = (HashSet<String>) FileReadUtils.getFileLinesAsSet(tableWikifierConfig.getProperty("baseDir") + tableWikifierConfig.getProperty("linkedEntitiesList"));
 		// Each line has the form pgId, tableId, row, col, separated by tabs, matching the key
-		// built in getPartitions. Link documents for these cells are left out of the sketches.
+		// built in TableContextSketchWorker.nonTestLinkDocs. Link documents for these cells are
+		// left out of the sketches.
 		HashSet<String> testCells = (HashSet<String>) FileReadUtils.getFileLinesAsSet(tableWikifierConfig.getProperty("baseDir") + tableWikifierConfig.getProperty("testCellsFile"));
 		// HashSet order is unspecified, so which page ids end up in the same batch is not fixed.
 		Iterator<String> it = listOfEntities.iterator();
@@ -102,13 +103,7 @@ public class ParBuildTableContextSummarySketch {
 		ArrayList<ArrayList<LinkRevIdxDoc>> partitions = new ArrayList<ArrayList<LinkRevIdxDoc>>();
 		TableAdapter tableAdapter = new TableAdapter();
 
-		Iterator<LinkRevIdxDoc> linkDoc = tableAdapter.linksRevIdxIterator(iterationPageIds);
-		List<LinkRevIdxDoc> tablesList = new ArrayList<LinkRevIdxDoc>();
-		while (linkDoc.hasNext()) {
-			LinkRevIdxDoc doc = linkDoc.next();
-            String key = doc.getSourcePgId() + "\t" + doc.getSourceTableId() + "\t" + doc.getSourceRowId() + "\t" + doc.getSourceColId();
-			if(!testCells.contains(key)) tablesList.add(doc);
-		}
+		List<LinkRevIdxDoc> tablesList = TableContextSketchWorker.nonTestLinkDocs(tableAdapter, iterationPageIds, testCells);
 		int count = tablesList.size();
 
 		// extracting indexes

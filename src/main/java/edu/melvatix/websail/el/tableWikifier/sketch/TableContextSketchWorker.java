@@ -72,13 +72,8 @@ public class TableContextSketchWorker implements Runnable {
 		
 		// The pair is the [left, right) slice of the link documents of iterationPageIds that are
 		// not test cells, as ParBuildTableContextSummarySketch partitions them.
-		this.linkRevIdxDocs = new ArrayList<LinkRevIdxDoc>();
-		Iterator<LinkRevIdxDoc> linkDoc = TableAdapterSingleton.getInstance().linksRevIdxIterator(iterationPageIds);
-		for (int idx = 0; linkDoc.hasNext() && idx < pair.getRight(); ) {
-			LinkRevIdxDoc doc = linkDoc.next();
-			String key = doc.getSourcePgId() + "\t" + doc.getSourceTableId() + "\t" + doc.getSourceRowId() + "\t" + doc.getSourceColId();
-			if (!testCells.contains(key) && idx++ >= pair.getLeft()) linkRevIdxDocs.add(doc);
-		}
+		ArrayList<LinkRevIdxDoc> docs = nonTestLinkDocs(TableAdapterSingleton.getInstance(), iterationPageIds, testCells);
+		this.linkRevIdxDocs = new ArrayList<LinkRevIdxDoc>(docs.subList(Math.min(pair.getLeft(), docs.size()), Math.min(pair.getRight(), docs.size())));
 		this.partitionWise = true;
 		this.threadId = threadId;
 	}
@@ -94,6 +89,21 @@ public class TableContextSketchWorker implements Runnable {
 		this.threadId = threadId;
 	}
 	
+	/**
+	 * The link documents of the given pages, in the adapter's order, without those whose source
+	 * cell (pgId, tableId, row, col joined by tabs) is one of the test cells.
+	 */
+	public static ArrayList<LinkRevIdxDoc> nonTestLinkDocs(TableAdapter tableAdapter, HashSet<Integer> iterationPageIds, HashSet<String> testCells) {
+		ArrayList<LinkRevIdxDoc> docs = new ArrayList<LinkRevIdxDoc>();
+		Iterator<LinkRevIdxDoc> linkDoc = tableAdapter.linksRevIdxIterator(iterationPageIds);
+		while (linkDoc.hasNext()) {
+			LinkRevIdxDoc doc = linkDoc.next();
+			String key = doc.getSourcePgId() + "\t" + doc.getSourceTableId() + "\t" + doc.getSourceRowId() + "\t" + doc.getSourceColId();
+			if (!testCells.contains(key)) docs.add(doc);
+		}
+		return docs;
+	}
+
 	@Override
 	public void run() {
 		// Only the partition-wise constructors set this flag; a worker built with the first
